@@ -1,0 +1,36 @@
+package zenvizo.jms.server.http;
+
+import Acme.Serve.servlet.ServletException;
+import Acme.Serve.servlet.http.Cookie;
+import Acme.Serve.servlet.http.HttpServletRequest;
+import Acme.Serve.servlet.http.HttpServletResponse;
+
+import java.io.IOException;
+
+/**
+ * Exit from the HTTP server of the service Admin
+ */
+public class Logoff extends zenvizo.jms.server.http.JeefsServlet {
+	
+	public Logoff(HttpServer http) {
+		super(http);
+	}
+
+	/**
+	 * Returns a string containing information about the servlet.
+	 */
+	public String getServletInfo() {
+		return "Logoff";
+	}
+
+	public void service(HttpServletRequest req, HttpServletResponse res) throws IOException, ServletException {
+		// removes the cookie from the browser
+		Cookie cookie = new Cookie("JEEFSUSER", ""+System.currentTimeMillis());
+		cookie.setPath("/");
+		cookie.setMaxAge(0);
+		cookie.setComment("JeeFS Admin cookie");
+		res.addCookie(cookie);
+		
+		forward(req,res,"jeefsSignon.jsp");
+	}
+}
