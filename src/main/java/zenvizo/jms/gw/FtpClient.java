@@ -1739,7 +1739,7 @@ public class FtpClient extends AbstractClient
 				if (ne.getState(2003)==2)
 				{
 					MessageControl mc=ne.getControl();
-					Properties p=mc.getProperties();
+					java.util.TreeMap p=mc.getProperties();
 					File file=new File(ne.getFile().getAbsolutePath());
 					TxFile tx=new TxFile(file.getName());
 					boolean twice=false;					

@@ -38,7 +38,7 @@ public class AdminRem implements Admin
     throws RemoteException
   {
     this.broker = broker;
-    UnicastRemoteObject.exportObject( this );
+    UnicastRemoteObject.exportObject( this, 0 );
   }
 
   public void authenticate( String user, String pass )

@@ -127,6 +127,7 @@ public class FSBroker {
 
 
     FSSessionFactoryRem fssessionfactoryrem;
+    Superviser superviser;
 
     public void configure() throws Exception {
         serverConfig = (JmsServer) FastObjectLoader.load(configFile);
@@ -305,6 +306,8 @@ public class FSBroker {
     }
 
     public void shutdown() {
+        if (superviser != null)
+            superviser.mustStop();
         synchronized (gateways) {
             Iterator it = gateways.values().iterator();
             while (it.hasNext()) {
@@ -475,6 +478,9 @@ public class FSBroker {
                 System.err.println("Bound rmi:" + names[j]);
 
             reconfigure();
+            gatewayStart();
+            superviser = new Superviser(this);
+            superviser.start();
             if (logWriter != null && logRecord.fill("start", "jeefs.start")) {
                 logRecord.addField("url", registryUrl);
                 logRecord.addField("name", instanceName);

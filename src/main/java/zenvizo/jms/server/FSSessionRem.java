@@ -129,7 +129,7 @@ public class FSSessionRem implements FSSession, SessionListener, SessionMaintain
 	temporary = new java.util.HashMap();
 	streamMessages = Collections.synchronizedMap(new HashMap());
 	transacted = tx;
-	UnicastRemoteObject.exportObject(this);
+	UnicastRemoteObject.exportObject(this, 0);
     }
 
     public String initialize(String cliId, String instId, FSExceptionListener lst) 
@@ -976,7 +976,7 @@ public class FSSessionRem implements FSSession, SessionListener, SessionMaintain
 	FSBroker.remoteSessions.remove(this);
 	if (hasActiveListeners()) {
 	    try {
-		UnicastRemoteObject.exportObject(this);
+		UnicastRemoteObject.exportObject(this, 0);
 		return;
 	    }catch(java.rmi.RemoteException x) {
 	    }
