@@ -1,8 +1,8 @@
 /*
  * Stand-in for the hosting application server, which hands its services to the hosted broker
  * and gateways. Where the standalone broker has the thing asked for (its log writer, its
- * principals, its role maps), this hands out the running broker's; otherwise it is a plain host
- * with no mail resource, whose JDBC resources are given by system properties.
+ * principals), this hands out the running broker's; otherwise it is a plain host with no mail
+ * resource and no sign-in service, whose JDBC resources are given by system properties.
  */
 package zenvizo.server;
 
@@ -11,14 +11,10 @@ import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
-import java.util.ArrayList;
 
 import zenvizo.jms.server.FSBroker;
-import zenvizo.jms.server.conf.JmsServer;
 import zenvizo.server.deploy.runtime.Principals;
-import zenvizo.server.deploy.runtime.RoleMap;
 import zenvizo.server.deploy.runtime.Smtp;
-import zenvizo.server.deploy.runtime.User;
 import zenvizo.server.deploy.runtime.ZenvizoServer;
 import zenvizo.util.LogRecord;
 
@@ -134,52 +130,19 @@ public class Manager
 	}
 
 	/**
-	 * The host's security service, which checks logins against the running broker's principals
-	 * and takes roles from its role maps.
+	 * The host's sign-in service. The standalone broker checks its own principals and never
+	 * asks it; this plain stand-in knows no user.
 	 */
 	public static class SecurityAccess
 	{
-		/**
-		 * @param user user name
-		 * @param password clear password (null is taken as "")
-		 * @return whether the user exists and the password is his
-		 */
 		public boolean login(String user, String password)
 		{
-			Principals principals = FSBroker.getPrincipals();
-			if (principals == null)
-				return false;
-			User u = principals.getUser(user);
-			if (u == null)
-				return false;
-			String clear = u.getEncryptedPassword();
-			if (clear != null)
-				clear = u.decrypt(clear);
-			else
-				clear = u.getPassword();
-			if (clear == null)
-				clear = "";
-			return clear.equals(password == null ? "" : password);
+			return false;
 		}
 
-		/**
-		 * @param user user name
-		 * @return the names of the broker's role maps that hold the user
-		 */
 		public String[] getRoles(String user)
 		{
-			ArrayList l = new ArrayList();
-			JmsServer conf = FSBroker.getServerConfig();
-			RoleMap[] rm = conf == null ? null : conf.getRoleMap();
-			if (rm != null)
-			{
-				for (int i = 0; i < rm.length; i++)
-				{
-					if (conf.isUserInRole(user, rm[i].getRoleName()))
-						l.add(rm[i].getRoleName());
-				}
-			}
-			return (String[]) l.toArray(new String[l.size()]);
+			return new String[0];
 		}
 	}
 
