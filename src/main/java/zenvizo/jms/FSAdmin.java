@@ -498,16 +498,17 @@ public class FSAdmin {
     }
 
     /**
-     * Looks up FSBrokerAdmin under url and logs in. The stub is stored before authenticate runs,
-     * so a failed login still leaves admin set, and later calls skip the login.
+     * Looks up FSBrokerAdmin under url and logs in. The stub is stored only once the login
+     * succeeded, so a failed login is tried again on the next call.
      */
     private Admin getAdmin() throws JMSException {
         StringBuffer sb = new StringBuffer(url);
         if (!url.endsWith("/")) sb.append('/');
         sb.append("FSBrokerAdmin");
         try {
-            admin = (Admin) Naming.lookup(sb.toString());
-            admin.authenticate(user, password);
+            Admin adm = (Admin) Naming.lookup(sb.toString());
+            adm.authenticate(user, password);
+            admin = adm;
             return admin;
         } catch (JMSException x) {
             throw x;

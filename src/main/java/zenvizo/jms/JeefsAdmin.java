@@ -481,7 +481,7 @@ public class JeefsAdmin
 		System.out.println("Polling: "+dd.getPollInterval());
 		if (dd.getStableCondition() != null)
 			System.out.println("Stable Cond: "+dd.getStableCondition());
-		System.out.println("On ACK: "+dd.getOnExpiration());
+		System.out.println("On ACK: "+dd.getOnAcknowledge());
 		if (dd.getWriteComplete() != null)
 			System.out.println("On Write: "+dd.getWriteComplete().getListenerClass());
 	}

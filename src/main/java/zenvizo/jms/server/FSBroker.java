@@ -640,7 +640,7 @@ public class FSBroker {
                     userPassword = userDef.getPassword();
                 else
                     userPassword = userDef.decrypt(userDef.getEncryptedPassword());
-                ok = pass.equals(userPassword);
+                ok = ok || pass.equals(userPassword);
             }
             if (ok) {
                 if (System.getProperty("zenvizo.connector.standalone") == null)
@@ -677,7 +677,7 @@ public class FSBroker {
                 userPassword = userDef.getPassword();
             else
                 userPassword = userDef.decrypt(userDef.getEncryptedPassword());
-            ok = pass.equals(userPassword);
+            ok = ok || pass.equals(userPassword);
         }
         if (ok) {
             if (System.getProperty("zenvizo.connector.standalone") == null)
@@ -751,6 +751,7 @@ public class FSBroker {
      * Returns the Destination definition from the server configuration.
      * The broker tries first to find a queue definition,
      * and if it fails it searches for a topic definition.
+     * A temporary destination, which is not in the configuration, gives the definition it runs with.
      *
      * @param name the destination name
      * @return the destination definition
@@ -760,6 +761,13 @@ public class FSBroker {
         Object obj = getServerConfig().getQueueDefinition(name);
         if (obj == null)
             obj = getServerConfig().getTopicDefinition(name);
+        if (obj == null && DestinationManager.destinations != null) {
+            Interaction inter = (Interaction) DestinationManager.destinations.get(Delegate.createQueue(name));
+            if (inter == null)
+                inter = (Interaction) DestinationManager.destinations.get(Delegate.createTopic(name));
+            if (inter != null && inter.getDefinition().getTemporary())
+                obj = inter.getDefinition();
+        }
         return (zenvizo.jms.server.conf.DestinationDefinition) obj;
     }
 
@@ -946,6 +954,7 @@ public class FSBroker {
     public void addRoleMap(RoleMap rm) throws JMSException {
         try {
             getServerConfig().addRoleMap(rm);
+            getServerConfig().save();
         } catch (Exception x) {
             logUpdate("addRoleMap", rm, x);
             throw new JMSException(x.toString());
@@ -960,7 +969,13 @@ public class FSBroker {
      */
 
     public void removeRoleMap(String name) throws JMSException {
-        getServerConfig().removeRoleMap(name);
+        try {
+            getServerConfig().removeRoleMap(name);
+            getServerConfig().save();
+        } catch (Exception x) {
+            logUpdate("removeRoleMap", name, x);
+            throw new JMSException(x.toString());
+        }
         logUpdate("removeRoleMap", name, null);
     }
 
@@ -998,6 +1013,7 @@ public class FSBroker {
     public void addActionPermissions(ActionPermission ap) throws JMSException {
         try {
             getServerConfig().addActionPermission(ap);
+            getServerConfig().save();
         } catch (Exception x) {
             logUpdate("addActionPermissions", ap, x);
             throw new JMSException(x.toString());
@@ -1012,7 +1028,13 @@ public class FSBroker {
      */
 
     public void removeActionPermissions(String type) throws JMSException {
-        getServerConfig().removeActionPermission(type);
+        try {
+            getServerConfig().removeActionPermission(type);
+            getServerConfig().save();
+        } catch (Exception x) {
+            logUpdate("removeActionPermissions", type, x);
+            throw new JMSException(x.toString());
+        }
         logUpdate("removeActionPermissions", type, null);
     }
 
