@@ -21,7 +21,12 @@ public class TestBroker {
 
     /** Writes conf/jeefs.xml into dir with its registry and console ports and all paths moved into dir. */
     public static File config(File dir, int port, int httpPort) throws Exception {
-        String xml = new String(Files.readAllBytes(new File("conf/jeefs.xml").toPath()), StandardCharsets.ISO_8859_1);
+        return config("conf/jeefs.xml", dir, port, httpPort);
+    }
+
+    /** The same for another shipped broker configuration (registry on 1099, console on 4003). */
+    public static File config(String conf, File dir, int port, int httpPort) throws Exception {
+        String xml = new String(Files.readAllBytes(new File(conf).toPath()), StandardCharsets.ISO_8859_1);
         String base = dir.getAbsolutePath().replace('\\', '/') + "/";
         xml = xml.replace("localhost:1099", "localhost:" + port)
                 .replace("<http-port>4003", "<http-port>" + httpPort)
@@ -34,13 +39,54 @@ public class TestBroker {
         return file;
     }
 
-    /** Configures and starts a broker in this JVM. */
-    public static FSBroker start(File dir, int port, int httpPort) throws Exception {
+    /** Starts a broker in this JVM from conf/jeefs-11099.xml (registry on 11099), paths moved into dir, no console. */
+    public static FSBroker start11099(File dir) throws Exception {
+        String base = dir.getAbsolutePath().replace('\\', '/') + "/";
+        String xml = new String(Files.readAllBytes(new File("conf/jeefs-11099.xml").toPath()), StandardCharsets.ISO_8859_1)
+                .replace("<http-port>4004", "<http-port>0")
+                .replace("file:work", "file:" + base + "work")
+                .replace(">dest11099/", ">" + base + "dest11099/")
+                .replace(">logs/", ">" + base + "logs/")
+                .replace(">conf/principals.xml", ">" + new File("conf/principals.xml").getAbsolutePath());
+        File file = new File(dir, "jeefs-11099.xml");
+        Files.write(file.toPath(), xml.getBytes(StandardCharsets.ISO_8859_1));
         FSBroker broker = new FSBroker();
-        broker.setConfigFile(config(dir, port, httpPort).getPath());
+        broker.setConfigFile(file.getPath());
         broker.configure();
         broker.startup();
         return broker;
+    }
+
+    /** Configures and starts a broker in this JVM. */
+    public static FSBroker start(File dir, int port, int httpPort) throws Exception {
+        return start(config(dir, port, httpPort));
+    }
+
+    /** Starts a broker in this JVM from a configuration file written by config. */
+    public static FSBroker start(File conf) throws Exception {
+        FSBroker broker = new FSBroker();
+        broker.setConfigFile(conf.getPath());
+        broker.configure();
+        broker.startup();
+        return broker;
+    }
+
+    /**
+     * Lets this broker start temporary destinations (FSSessionRem.createTemporary goes through
+     * DestinationManager.add and its licence request): a test licence client that grants every request.
+     */
+    public static void grantTemporaries(FSBroker broker) {
+        broker.licenseClient = new zenvizo.license.client.LicenseClientImpl("", "jeefs.srv", 0, false) {
+            @Override
+            public String request(int amount) {
+                return "test-" + amount;
+            }
+        };
+    }
+
+    /** Stops and removes a started destination (DestinationManager.remove); its files stay. */
+    public static void stopDestination(FSBroker broker, String name) {
+        broker.getDestinationManager().remove(name);
     }
 
     /** DestinationManager.add for a configured destination, minus the licence request. */
