@@ -31,6 +31,7 @@ public class FSQueueBrowser extends StateListener implements QueueBrowser {
         session = ( FSQueueSession )sessionProxy.getRemote();
         if( ms != null ) selector = new String( ms );
         enumerations = new HashMap();
+        started = sessionProxy.isConnectionStarted();
     }
     
     /** Get the queue associated with this queue browser.

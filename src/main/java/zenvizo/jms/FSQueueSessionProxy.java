@@ -34,7 +34,7 @@ public class FSQueueSessionProxy
       if(el != null)
 	el.export(true);
       // Exports the exception listener before initialize so the server can call back at once. The
-      // returned transaction ID later tags sent messages as JMSXProducerID.
+      // returned transaction ID later tags sent messages as JMSXProducerTXID.
       txId = sess.initialize(getClientID(),instanceID,el);
       connection.setClientIdUsed();
       return sess;

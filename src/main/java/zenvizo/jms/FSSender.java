@@ -160,7 +160,7 @@ public class FSSender extends StateListener implements MessageProducer {
       fsmsg.setPropertiesAccess(3);
       msg.setStringProperty("JMSXUserID",sessionProxy.getUserID());
       if(sessionProxy.txId != null)
-	msg.setStringProperty("JMSXProducerID",sessionProxy.getTxID());
+	msg.setStringProperty("JMSXProducerTXID",sessionProxy.getTxID());
     }
     // Stream messages send their header first; the content is then sent under the returned ID.
     // streamMessage stays set during the send so close() can abort it.

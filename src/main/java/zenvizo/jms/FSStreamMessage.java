@@ -12,6 +12,7 @@ import java.io.OutputStream;
 
 import javax.jms.JMSException;
 import javax.jms.MessageEOFException;
+import javax.jms.MessageFormatException;
 import javax.jms.StreamMessage;
 
 /**
@@ -367,7 +368,13 @@ public class FSStreamMessage extends StreamMessageBase
       }
    }
                                                                                
+   /**
+    * Only the STREAM_TYPES that readObject accepts can be written; any other class throws
+    * MessageFormatException.
+    */
    public synchronized void writeObject(Object value) throws JMSException {
+      if (value != null && !isStreamType(value.getClass().getName()))
+         throw new MessageFormatException(value.getClass().getName());
       prepareWrite();
       try {
          oout.writeObject(value);

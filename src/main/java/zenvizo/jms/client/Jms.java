@@ -8,6 +8,7 @@ import java.util.Enumeration;
 
 import javax.jms.BytesMessage;
 import javax.jms.MapMessage;
+import javax.jms.MessageEOFException;
 import javax.jms.Message;
 import javax.jms.ObjectMessage;
 import javax.jms.StreamMessage;
@@ -73,9 +74,13 @@ public class Jms {
         } else if (msg instanceof StreamMessage) {
             StreamMessage mess = (StreamMessage) msg;
             Object o = null;
-            // Reads stop at the first null value, so a stream holding a null stops printing early.
-            while ((o = mess.readObject()) != null) {
-                out.println(o);
+            // Reads stop at the end of the stream or at the first null value, so a stream holding a
+            // null stops printing early.
+            try {
+                while ((o = mess.readObject()) != null) {
+                    out.println(o);
+                }
+            } catch (MessageEOFException x) {
             }
             out.println();
         }

@@ -44,7 +44,7 @@ public class JmsQRcv implements MessageListener {
 	    // Synchronous receiving (with a 10 sec delay) :
 	    jmsMessage = rcv.receive(10000);
 	    // Print the received message :
-	    Jms.printMessage(jmsMessage, fileName);
+	    System.out.println(Jms.printMessage(jmsMessage, fileName));
             if(jmsMessage!=null) {
 	        // Holds the message for five seconds before acknowledging, so the gap can be seen from
 	        // another client.
@@ -71,7 +71,7 @@ public class JmsQRcv implements MessageListener {
     public void onMessage(Message msg) {
         try {
 	    // Print the received message :
-            Jms.printMessage(msg, fileName);
+            System.out.println(Jms.printMessage(msg, fileName));
         } catch(Exception x) {
             x.printStackTrace();
         }

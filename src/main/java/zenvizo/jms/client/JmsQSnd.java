@@ -81,7 +81,7 @@ public class JmsQSnd {
              } else if("M".equals(type)) {
                 MapMessage bm = ses.createMapMessage();
                 // Sets a property, not a map entry; the printer shows it among the properties.
-                bm.setStringProperty("name-value-separator", "\t");
+                bm.setStringProperty("NameValueSeparator", "\t");
                 bm.setString("message", "Map Hello World!");
                 bm.setInt("loop", i+1);
                 o=bm;
@@ -90,7 +90,7 @@ public class JmsQSnd {
                 o=bm;
             } else if("S".equals(type)) {
                 StreamMessage bm = ses.createStreamMessage();
-                bm.writeObject(new Date());
+                bm.writeObject(new Date().toString());
                 o=bm;
             }
 

@@ -91,7 +91,7 @@ public class JmsQTmp implements ExceptionListener {
                 o=bm;
              } else if("M".equals(type)) {
                 MapMessage bm = ses.createMapMessage();
-                bm.setStringProperty("name-value-separator", "\t");
+                bm.setStringProperty("NameValueSeparator", "\t");
                 bm.setString("message", "Map Hello World!");
                 bm.setInt("loop", i+1);
                 o=bm;
@@ -100,7 +100,7 @@ public class JmsQTmp implements ExceptionListener {
                 o=bm;
             } else if("S".equals(type)) {
                 StreamMessage bm = ses.createStreamMessage();
-                bm.writeObject(new Date());
+                bm.writeObject(new Date().toString());
                 o=bm;
             }
 
@@ -125,7 +125,7 @@ public class JmsQTmp implements ExceptionListener {
         Message jmsMessage = rcv.receive(10000);
         System.err.println("APRES RECEIVE");
         // Print the received message :
-        Jms.printMessage(jmsMessage, fileName);
+        System.out.println(Jms.printMessage(jmsMessage, fileName));
         // Ack
         jmsMessage.acknowledge();
 
@@ -137,7 +137,7 @@ public class JmsQTmp implements ExceptionListener {
         jmsMessage = rcv.receive(10000);
         System.err.println("APRES 2 RECEIVE");
         // Print the received message :
-        Jms.printMessage(jmsMessage, fileName);
+        System.out.println(Jms.printMessage(jmsMessage, fileName));
         // Ack
         jmsMessage.acknowledge();
 
@@ -153,7 +153,7 @@ public class JmsQTmp implements ExceptionListener {
     public void onMessage(Message msg) {
         try {
 	    // Print the received message :
-            Jms.printMessage(msg, fileName);
+            System.out.println(Jms.printMessage(msg, fileName));
         } catch(Exception x) {
             x.printStackTrace();
         }

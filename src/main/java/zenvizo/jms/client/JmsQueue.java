@@ -256,7 +256,7 @@ public class JmsQueue {
 	try {
 		while( en.hasMoreElements() ) {
 		    Message msg = (Message) en.nextElement();
-		    Jms.printMessage( msg, fileName );
+		    System.out.println( Jms.printMessage( msg, fileName ) );
 		    i++;
 		}
 	} catch( Exception x ) {
@@ -316,7 +316,7 @@ public class JmsQueue {
       if( params != null ) {
         file = params[0];
       }
-      Jms.printMessage( msg, file );    
+      System.out.println( Jms.printMessage( msg, file ) );    
       // Kept under the receiver id so that a later ack action can acknowledge it.
       messages.put( act.getLink(), msg );
   	} else {
@@ -410,7 +410,7 @@ public class JmsQueue {
       o = bm;
     } else if( "M".equals( type ) ) {
       MapMessage bm = sess.createMapMessage();
-      bm.setStringProperty( "name-value-separator", "\t" );
+      bm.setStringProperty( "NameValueSeparator", "\t" );
       bm.setString( "message", "Map Hello World!" );
       bm.setInt( "loop", count++ );
       o = bm;
@@ -419,7 +419,7 @@ public class JmsQueue {
       o = bm;
     } else if( "S".equals( type ) ) {
       StreamMessage bm = sess.createStreamMessage();
-      bm.writeObject( new Date() );
+      bm.writeObject( new Date().toString() );
       o = bm;
     }
 

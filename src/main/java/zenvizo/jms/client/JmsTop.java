@@ -278,7 +278,7 @@ public class JmsTop {
       if( params != null ) {
         file = params[0];
       }
-      Jms.printMessage( msg, file );    
+      System.out.println( Jms.printMessage( msg, file ) );    
       messages.put( act.getLink(), msg );
   	} else {
       String file = null;
@@ -368,7 +368,7 @@ public class JmsTop {
       o = bm;
     } else if( "M".equals( type ) ) {
       MapMessage bm = sess.createMapMessage();
-      bm.setStringProperty( "name-value-separator", "\t" );
+      bm.setStringProperty( "NameValueSeparator", "\t" );
       bm.setString( "message", "Map Hello World!" );
       bm.setInt( "loop", count++ );
       o = bm;
@@ -377,7 +377,7 @@ public class JmsTop {
       o = bm;
     } else if( "S".equals( type ) ) {
       StreamMessage bm = sess.createStreamMessage();
-      bm.writeObject( new Date() );
+      bm.writeObject( new Date().toString() );
       o = bm;
     }
 

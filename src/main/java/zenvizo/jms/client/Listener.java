@@ -28,7 +28,7 @@ public class Listener implements MessageListener {
   public void onMessage( Message msg ) {
     System.err.println( "LISTENER:" + ident );
     try {
-      Jms.printMessage( msg, fileName );
+      System.out.println( Jms.printMessage( msg, fileName ) );
     } catch( Exception x ) {
   	  x.printStackTrace();
     }

@@ -11,6 +11,8 @@ import javax.jms.Destination;
 import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
 import javax.jms.Queue;
+import javax.jms.TemporaryQueue;
+import javax.jms.TemporaryTopic;
 import javax.jms.Topic;
 
 import zenvizo.jms.Delegate;
@@ -204,6 +206,11 @@ public class DestinationManager {
 			throws JMSException {
         if (dest == null)
             throw new InvalidDestinationException("null");
+        // temporary destinations are kept under their plain queue or topic
+        if (dest instanceof TemporaryQueue)
+            dest = Delegate.createQueue(((Queue) dest).getQueueName());
+        else if (dest instanceof TemporaryTopic)
+            dest = Delegate.createTopic(((Topic) dest).getTopicName());
         Interaction inter;
         synchronized (destinations) {
             inter = (Interaction) destinations.get(dest);

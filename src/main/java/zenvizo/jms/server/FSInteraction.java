@@ -1441,6 +1441,7 @@ public abstract class FSInteraction extends Thread implements Interaction
     }
     if(!ctrl.isCommited()) 
     {
+      ctrl.setNotReady(false);	// saved by commitSend
       NamedEntry ent = new NamedEntry(msg, ctrl, destName);
       ent.setDebug(destDefinition.getDebug());
       ent.setDebugWriter(debugWriter);

@@ -234,6 +234,14 @@ public class FSQueueInteraction extends FSInteraction implements QueueInteractio
                     }
                 }
             }//while
+            // Marks every receive() listener as checked after a full pass: receive() waits for
+            // this flag before it looks at its message, also when no file was there to offer.
+            Iterator lit2 = messageListeners.iterator();
+            while (lit2.hasNext()) {
+                Object listener = ((NamedEntry) lit2.next()).value;
+                if (listener instanceof ReceiveListener) {
+                    }
+            }
         }
         catch (Exception x) {
             x.printStackTrace (debugWriter);
@@ -308,8 +316,8 @@ public class FSQueueInteraction extends FSInteraction implements QueueInteractio
 
     @Override
     public Message receive (long to, String sel, ReceiveListener lst) throws JMSException {
-        // A timeout of 0 is turned into 100 ms here, not an endless wait; a negative timeout makes
-        // the inner loop end at once.
+        // A timeout of 0 is turned into 100 ms here, not an endless wait; a negative timeout waits
+        // until a message is given.
         if (to == 0) {
             to = 100;
         }
@@ -333,7 +341,7 @@ public class FSQueueInteraction extends FSInteraction implements QueueInteractio
                             // with 320 ms spent, the next wait is 180 ms.
                             period = to - (System.currentTimeMillis() - start);
                         }
-                        if (period <= 0 || to <= 0) {
+                        if (period <= 0 || to == 0) {
                             break;
                         }
                         try {

@@ -48,11 +48,11 @@ public class FSQueueSessionRem extends FSSessionRem implements FSQueueSession, R
             enumerations.put (id, files);
         }
         Message msg = inter.nextMessage (sel, files);
-        // Stream messages are kept by message id, together with their queue, for later calls on
-        // this session.
+        // Stream messages are kept under the key receiveBlock looks up (queue, message id and this
+        // session's client id), for the content transfer that follows.
         if (msg != null && msg instanceof StreamMessageBase) {
             MessageContainer mc = new MessageContainer(q, msg);
-            streamMessages.put (msg.getJMSMessageID(), mc);
+            streamMessages.put (MessageContainer.toString(q, msg.getJMSMessageID(), clientId), mc);
         }//if
         return msg;
     }//nextMessage

@@ -215,6 +215,8 @@ public class FSSessionRem implements FSSession, SessionListener, SessionMaintain
 	Destination dest=null;
 	if (this instanceof FSQueueSession) {
 	    dest=Delegate.createQueue(name);
+	} else {
+	    dest=Delegate.createTopic(name);
 	}
 	temporary.remove(name);
 	destinationManager.remove(dest);
@@ -259,7 +261,7 @@ public class FSSessionRem implements FSSession, SessionListener, SessionMaintain
 	    remoteListeners.clear();
 	    it = streamMessages.values().iterator();
 	    while (it.hasNext()) {
-		Message msg = (Message) it.next();
+		Message msg = ((MessageContainer) it.next()).getMessage();
 		Delegate.setContent(msg, null);
 	    }
 	    try {

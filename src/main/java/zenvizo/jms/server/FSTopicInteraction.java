@@ -103,9 +103,9 @@ public class FSTopicInteraction extends FSInteraction implements
 						+ " file " + candidate + " has consumers "
 						+ ctrl.values[12]);
 			}
-			// A control that already lists consumers is left as it is. Returns false because
-			// nothing was added.
-			return false;
+			// A control that already lists consumers (e.g. one still pending for a durable
+			// subscription from an earlier run) is left as it is, and stays to be delivered.
+			return true;
 		}
 		boolean ret = false;
 

@@ -450,8 +450,8 @@ public class MessageControl {
 	String dt = st.nextToken();
 	String tmp = st.nextToken();
 	if ("true".equals(tmp)) {
-	  // The fourth field is the key stored in tempSessions by setControlHeader.
-	  FSSession se = (FSSession)tempSessions.get(st.nextToken());
+	  // The rest, ':' included, is the key stored in tempSessions by setControlHeader.
+	  FSSession se = (FSSession)tempSessions.get(values[REPLY_TO].substring(dn.length() + dt.length() + tmp.length() + 3));
 	  if ("queue".equals(dt))
 	    msg.setJMSReplyTo(Delegate.createTemporaryQueue(dn, se));
 	  else

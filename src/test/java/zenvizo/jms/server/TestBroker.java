@@ -72,16 +72,23 @@ public class TestBroker {
     }
 
     /**
-     * Lets this broker start temporary destinations (FSSessionRem.createTemporary goes through
-     * DestinationManager.add and its licence request): a test licence client that grants every request.
+     * Lets this broker's sessions start temporary destinations behind the licence check:
+     * FSSessionRem.createTemporary then goes through a DestinationManager whose add starts the
+     * destination the way startDestination does, without the licence request.
      */
-    public static void grantTemporaries(FSBroker broker) {
-        broker.licenseClient = new zenvizo.license.client.LicenseClientImpl("", "jeefs.srv", 0, false) {
-            @Override
-            public String request(int amount) {
-                return "test-" + amount;
+    public static void startTemporaries(final FSBroker broker) {
+        DestinationManager manager = new DestinationManager() {
+            void add(DestinationDefinition q) {
+                try {
+                    start(broker, q);
+                } catch (Exception x) {
+                    throw new IllegalStateException(x);
+                }
             }
         };
+        manager.broker = broker;
+        manager.errorListener = FSBroker.manager.errorListener;
+        FSBroker.manager = manager;
     }
 
     /** Stops and removes a started destination (DestinationManager.remove); its files stay. */
@@ -91,7 +98,11 @@ public class TestBroker {
 
     /** DestinationManager.add for a configured destination, minus the licence request. */
     public static void startDestination(FSBroker broker, String name) throws Exception {
-        DestinationDefinition q = FSBroker.getDestinationDefinition(name);
+        start(broker, FSBroker.getDestinationDefinition(name));
+    }
+
+    static void start(FSBroker broker, DestinationDefinition q) throws Exception {
+        String name = q.getName();
         DestinationManager manager = broker.getDestinationManager();
         synchronized (DestinationManager.destinations) {
             Destination dest;
