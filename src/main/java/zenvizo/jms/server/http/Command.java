@@ -144,7 +144,7 @@ public class Command extends JeefsServlet {
                                 break;
                             }
                         }
-                        if (found) HttpGwUtil.setWebapp(l);
+                        if (found) HttpGwUtil.setHttpEndpoint(l);
                     } else {
                         adm.removeGatewayDefinition(from);
                     }

@@ -189,8 +189,9 @@ public class EditGW extends JeefsServlet{
 						if ((s != null) && (s.length() == 0)) s = null;
 						ftp.setPostCommand (s);
 
-						s = request.getParameter("FILTER_" + i);
+						s = request.getParameter("FTP_FILTER_COND_0");
 						if ((s != null) && (s.length() == 0)) s = null;
+						if (s != null) s = s + "=" + request.getParameter("FTP_FILTER_VAL_0");
 						String[]	filters = null;
 						if (s != null){
 							filters = new String[1];
@@ -220,22 +221,23 @@ public class EditGW extends JeefsServlet{
 					}
 					else if ("smb".equals(s)) {
 						SmbEndpointDefinition smb = new SmbEndpointDefinition();
-						s = request.getParameter("DOMAIN");
+						s = request.getParameter("DOMAIN_" + i);
 						smb.setDomain(s);
-						s = request.getParameter("DELRD_" + i);
+						s = request.getParameter("SMB_DELRD_" + i);
 						try { smb.setDeleteOnRead (new Boolean(s).booleanValue()); }
 						catch (Exception ex) { smb.setDeleteOnRead (true); }
 
-						s = request.getParameter("STB_MESS_" + i);
+						s = request.getParameter("SMB_STB_MESS_" + i);
 						if ((s != null) && (s.length() == 0)) s = null;
 						smb.setStableMessage (s);
 
-						s = request.getParameter("POSTCMD_" + i);
+						s = request.getParameter("SMB_POSTCMD_" + i);
 						if ((s != null) && (s.length() == 0)) s = null;
 						smb.setPostCommand (s);
 
-						s = request.getParameter("FILTER_" + i);
+						s = request.getParameter("SMB_FILTER_COND_0");
 						if ((s != null) && (s.length() == 0)) s = null;
+						if (s != null) s = s + "=" + request.getParameter("SMB_FILTER_VAL_0");
 						String[]	filters = null;
 						if (s != null){
 							filters = new String[1];
@@ -243,10 +245,10 @@ public class EditGW extends JeefsServlet{
 						}
 						smb.setFilter(filters);
 
-						s = request.getParameter("MESS_TYPE_" + i);
+						s = request.getParameter("SMB_MESS_TYPE_" + i);
 						smb.setMessageType(s);
 
-						s = request.getParameter("FLD_SEP_" + i);
+						s = request.getParameter("SMB_FLD_SEP_" + i);
 						if (s.length() == 0) s = null;
 						smb.setFieldSeparator(s);
 
@@ -2200,7 +2202,7 @@ public class EditGW extends JeefsServlet{
 							out.print(escapeHtml(ep.getWriteComplete().getConfigProperty()[i].getConfigPropertyValue().toString()));
 							out.println("\"></td>");
 							out.print("<td>");
-							displayCFType (out, "WC_TYPE_" + i,  ep.getWriteComplete().getConfigProperty()[i].getConfigPropertyValue());
+							displayCFType (out, "WC_TYPE_" + i,  ep.getWriteComplete().getConfigProperty()[i].getConfigPropertyType());
 							out.println("</td></tr>");
 							idx++;
 						}
