@@ -988,13 +988,18 @@ public class FtpClient extends AbstractClient
 		t1=System.currentTimeMillis();
 		printDebug("FTP GW send in peer starting...");
 		boolean sendDone=false;
-		f.getProperties().put("Url",((FtpEndpointDefinition)config).getUrl());
-		f.getProperties().put("Host",((FtpEndpointDefinition)config).getHost());
-		f.getProperties().put("Port",((FtpEndpointDefinition)config).getPort());
-		f.getProperties().put("User",((FtpEndpointDefinition)config).getUser());
-		f.getProperties().put("Password",((FtpEndpointDefinition)config).getPassword());		
-		if (((FtpEndpointDefinition)config).getRemoteDirectory()!=null)
-			f.getProperties().put("Directory",((FtpEndpointDefinition)config).getRemoteDirectory());		
+		// The source endpoint travels on only in JMS messages: an FTP, SMB or HTTP writer takes
+		// these properties as overrides of its own target.
+		if (peer instanceof JmsClient)
+		{
+			f.getProperties().put("Url",((FtpEndpointDefinition)config).getUrl());
+			f.getProperties().put("Host",((FtpEndpointDefinition)config).getHost());
+			f.getProperties().put("Port",String.valueOf(((FtpEndpointDefinition)config).getPort()));
+			f.getProperties().put("User",((FtpEndpointDefinition)config).getUser());
+			f.getProperties().put("Password",((FtpEndpointDefinition)config).getPassword());		
+			if (((FtpEndpointDefinition)config).getRemoteDirectory()!=null)
+				f.getProperties().put("Directory",((FtpEndpointDefinition)config).getRemoteDirectory());		
+		}
 		if (ramObject)
 			sendDone=peer.sendMessage(ftpContent,f);
 		else
@@ -1543,7 +1548,20 @@ public class FtpClient extends AbstractClient
 
 	AbstractClient getClone()
 	{
-		return(null);
+		try
+		{
+			FtpClient o=new FtpClient(srvConfig,way);
+			o.setLogTransfert(logTransfert);
+			o.setLogWriter(logWriter);
+			o.setDebugWriter(debugWriter);
+			o.setDebug(_debug_);
+			o.jmsServer=jmsServer;
+			return(o);
+		}
+		catch (FatalException e)
+		{
+			return(null);
+		}
 	}
 
 	/**

@@ -349,5 +349,18 @@ public class HttpClient extends AbstractClient
   boolean connect(TxFile f) { return true ; }
   void flush() {}
   boolean isSelfAcknowledge() { return false ; }
-  AbstractClient getClone() { return null ; }
+  AbstractClient getClone()
+    {
+    try
+      {
+      HttpClient o = new HttpClient(srvConfig, JmsGateway.TO) ;
+      o.setLogTransfert(logTransfert) ;
+      o.setLogWriter(logWriter) ;
+      o.setDebugWriter(debugWriter) ;
+      o.setDebug(_debug_) ;
+      o.jmsServer = jmsServer ;
+      return o ;
+      }
+    catch (FatalException e) { return null ; }
+    }
   }

@@ -681,9 +681,9 @@ public class SmbClient extends AbstractClient {
 				}
 				boolean ignore= false;
 				if  ( ramObject ) {
-					match(content);
+					ignore= !match(content);
 				} else {
-					match(smbFile);
+					ignore= !match(smbFile);
 				}
 				if ( ignore ) {
 					if ( !ramObject ) smbFile.delete();
@@ -702,11 +702,15 @@ public class SmbClient extends AbstractClient {
 		if ( _debug_ ) debugWriter.println("SMB GW send in peer "+currentThread().getName()+" starting for file "+f.getName() );
 		boolean sendDone= false;
 
-		((TxFile)f).getProperties().put("Url", ((SmbEndpointDefinition)config).getUrl());
-		((TxFile)f).getProperties().put("User", ((SmbEndpointDefinition)config).getUser());
-		((TxFile)f).getProperties().put("Password", ((SmbEndpointDefinition)config).getPassword());
-		if ( ((SmbEndpointDefinition)config).getDomain()!=null ) {
-			((TxFile)f).getProperties().put("Domain", ((SmbEndpointDefinition)config).getDomain());
+		// The source endpoint travels on only in JMS messages: an FTP, SMB or HTTP writer takes
+		// these properties as overrides of its own target.
+		if ( peer instanceof JmsClient ) {
+			((TxFile)f).getProperties().put("Url", ((SmbEndpointDefinition)config).getUrl());
+			((TxFile)f).getProperties().put("User", ((SmbEndpointDefinition)config).getUser());
+			((TxFile)f).getProperties().put("Password", ((SmbEndpointDefinition)config).getPassword());
+			if ( ((SmbEndpointDefinition)config).getDomain()!=null ) {
+				((TxFile)f).getProperties().put("Domain", ((SmbEndpointDefinition)config).getDomain());
+			}
 		}
 		if ( ramObject ) {
 			sendDone= peer.sendMessage( smbContent , f );
@@ -773,11 +777,11 @@ public class SmbClient extends AbstractClient {
 					StringTokenizer st= new StringTokenizer(s.substring(7));
 					String from= st.nextToken();
 					int pos;
-					while ( (pos=from.indexOf("%f"))>0 ) {
+					while ( (pos=from.indexOf("%f"))>=0 ) {
 						from= from.substring(0, pos)+ f.getName()+ from.substring(pos+2);
 					}
 					String to= st.nextToken();
-					while ( (pos=to.indexOf("%f"))>0 ) {
+					while ( (pos=to.indexOf("%f"))>=0 ) {
 						to= to.substring(0, pos)+ f.getName()+ to.substring(pos+2);
 					}
 					SmbFile fromFile= new SmbFile(smb, from);
@@ -788,7 +792,7 @@ public class SmbClient extends AbstractClient {
 					while ( st.hasMoreTokens() ) {
 						String todel= st.nextToken();
 						int pos;
-						while ( (pos=todel.indexOf("%f"))>0 ) {
+						while ( (pos=todel.indexOf("%f"))>=0 ) {
 							todel= todel.substring(0, pos)+ f.getName()+ todel.substring(pos+2);
 						}
 						SmbFile toDelete= new SmbFile(smb, todel);
@@ -801,7 +805,7 @@ public class SmbClient extends AbstractClient {
 					if ( dot!=-1 ) fichierVide= fichierVide.substring(0, dot);
 					String emptyFile= st.nextToken();
 					int pos;
-					while ( (pos=emptyFile.indexOf("%f"))>0 ) {
+					while ( (pos=emptyFile.indexOf("%f"))>=0 ) {
 						emptyFile= emptyFile.substring(0, pos)+ fichierVide+ emptyFile.substring(pos+2);
 					}
 					SmbFile empty= new SmbFile(smb, emptyFile);
@@ -837,7 +841,7 @@ public class SmbClient extends AbstractClient {
 					wc.readCompleted(smb, f.getName());
 				} else {
 					int pos;
-					while ( (pos=s.indexOf("%f"))>0 ) {
+					while ( (pos=s.indexOf("%f"))>=0 ) {
 						s= s.substring(0, pos)+ f.getName()+ s.substring(pos+2);
 					}
 					site(smb, s);
@@ -932,11 +936,11 @@ public class SmbClient extends AbstractClient {
 					StringTokenizer st= new StringTokenizer(s.substring(7));
 					String from= st.nextToken();
 					int pos;
-					while ( (pos=from.indexOf("%f"))>0 ) {
+					while ( (pos=from.indexOf("%f"))>=0 ) {
 						from= from.substring(0, pos)+ f.getName()+ from.substring(pos+2);
 					}
 					String to= st.nextToken();
-					while ( (pos=to.indexOf("%f"))>0 ) {
+					while ( (pos=to.indexOf("%f"))>=0 ) {
 						to= to.substring(0, pos)+ f.getName()+ to.substring(pos+2);
 					}
 					SmbFile fromFile= new SmbFile(f, from);
@@ -947,7 +951,7 @@ public class SmbClient extends AbstractClient {
 					while ( st.hasMoreTokens() ) {
 						String todel= st.nextToken();
 						int pos;
-						while ( (pos=todel.indexOf("%f"))>0 ) {
+						while ( (pos=todel.indexOf("%f"))>=0 ) {
 							todel= todel.substring(0, pos)+ f.getName()+ todel.substring(pos+2);
 						}
 						SmbFile toDelete= new SmbFile(f, todel);
@@ -960,7 +964,7 @@ public class SmbClient extends AbstractClient {
 					if ( dot!=-1 ) fichierVide= fichierVide.substring(0, dot);
 					String emptyFile= st.nextToken();
 					int pos;
-					while ( (pos=emptyFile.indexOf("%f"))>0 ) {
+					while ( (pos=emptyFile.indexOf("%f"))>=0 ) {
 						emptyFile= emptyFile.substring(0, pos)+ fichierVide+ emptyFile.substring(pos+2);
 					}
 					SmbFile empty= new SmbFile(f, emptyFile);
@@ -996,7 +1000,7 @@ public class SmbClient extends AbstractClient {
 					wc.writeCompleted(f, f.getName());
 				} else {
 					int pos;
-					while ( (pos=s.indexOf("%f"))>0 ) {
+					while ( (pos=s.indexOf("%f"))>=0 ) {
 						s= s.substring(0, pos)+ f.getName()+ s.substring(pos+2);
 					}
 					site(f, s);
@@ -1158,7 +1162,17 @@ public class SmbClient extends AbstractClient {
 	}
 
 	AbstractClient getClone() {
-		return null;
+		try {
+			SmbClient o= new SmbClient(srvConfig, way);
+			o.setLogTransfert( logTransfert );
+			o.setLogWriter( logWriter );
+			o.setDebugWriter( debugWriter );
+			o.setDebug( _debug_ );
+			o.jmsServer= jmsServer;
+			return o;
+		} catch (FatalException e) {
+			return null;
+		}
 	}
 
 
