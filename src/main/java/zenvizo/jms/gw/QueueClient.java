@@ -507,7 +507,7 @@ public class QueueClient extends JmsClient implements ExceptionListener {
                 String separator=(srvConfig.getReadFrom() instanceof SmbEndpointDefinition)
                         ?((SmbEndpointDefinition)srvConfig.getReadFrom()).getFieldSeparator()
                         :((FtpEndpointDefinition)srvConfig.getReadFrom()).getFieldSeparator();
-                o1.setStringProperty("name-value-separator",separator);
+                o1.setStringProperty("NameValueSeparator",separator);
                 Delegate.setBodyString(o1,new String(ftpContent,srvConfig.getCharSet()));
             }
             else if ("zenvizo.jms.FSObjectMessage".equals(type)) {

@@ -432,10 +432,10 @@ public class TopicClient extends JmsClient implements ExceptionListener {
       } else if ("zenvizo.jms.FSMapMessage".equals(type)) {
         message = this.ses.createMapMessage();
         if (((GatewayDefinition)this.srvConfig).getReadFrom() instanceof FtpEndpointDefinition)
-          message.setStringProperty("name-value-separator",
+          message.setStringProperty("NameValueSeparator",
               ((FtpEndpointDefinition)((GatewayDefinition)this.srvConfig).getReadFrom()).getFieldSeparator());
         else if (((GatewayDefinition)this.srvConfig).getReadFrom() instanceof SmbEndpointDefinition)
-          message.setStringProperty("name-value-separator",
+          message.setStringProperty("NameValueSeparator",
               ((SmbEndpointDefinition)((GatewayDefinition)this.srvConfig).getReadFrom()).getFieldSeparator());
         Delegate.setBodyString(message, new String(ftpContent, this.srvConfig.getCharSet()));
       } else if ("zenvizo.jms.FSObjectMessage".equals(type)) {

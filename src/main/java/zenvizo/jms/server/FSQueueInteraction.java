@@ -240,7 +240,8 @@ public class FSQueueInteraction extends FSInteraction implements QueueInteractio
             while (lit2.hasNext()) {
                 Object listener = ((NamedEntry) lit2.next()).value;
                 if (listener instanceof ReceiveListener) {
-                    }
+                    ((ReceiveListener)listener).setChecked(true);
+                }
             }
         }
         catch (Exception x) {
