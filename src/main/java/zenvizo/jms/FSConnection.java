@@ -77,7 +77,9 @@ public class FSConnection extends StateListener implements Connection, Serializa
    * @throws javax.jms.JMSException
    * @throws javax.jms.IllegalStateException if the connection is closed
    */
-  public synchronized String getClientID() throws JMSException {
+  public String getClientID() throws JMSException {
+    // Not synchronized, like getFSExceptionListener: a session creating its remote session asks
+    // for it holding its own lock.
     if (closed)
       throw new javax.jms.IllegalStateException("closed");
 
@@ -133,9 +135,10 @@ public class FSConnection extends StateListener implements Connection, Serializa
 
   /**
    * Returns the wrapper rather than the client's listener, so sessions can hand the exported
-   * remote object on.
+   * remote object on. Not synchronized: a session asks for it holding its own lock, while close
+   * holds the connection's lock and waits for the sessions.
    */
-  synchronized FSExceptionListenerImpl getFSExceptionListener() {
+  FSExceptionListenerImpl getFSExceptionListener() {
     return exceptionListener;
   }
 

@@ -61,7 +61,7 @@ public class JeefsAdminTest {
             gd.setAutoEnable(false);
             gd.setWorkPath(new File(dir, "gwwork").getPath());
             QueueEndpointDefinition from = new QueueEndpointDefinition();
-            from.setUrl("rmi://localhost:24101/jeefs/FSQueueConnectionFactory");
+            from.setUrl("rmi://localhost:24101/jeefs/");
             from.setQueueName("QUEUE1");
             from.setUser("guest");
             from.setPassword("guest");
@@ -82,7 +82,7 @@ public class JeefsAdminTest {
             String view = admin(24101, "-o", "view", "-t", "queue", "-n", "EMISSION")[0];
             assertTrue(view, view.startsWith("Name: EMISSION\n") && view.contains("On ACK: keep\n"));
             assertTrue(admin(24101, "-o", "view", "-t", "gw", "-n", "GW1")[0]
-                    .contains("ReadFrom:    rmi://localhost:24101/jeefs/FSQueueConnectionFactory queue: QUEUE1\n"));
+                    .contains("ReadFrom:    rmi://localhost:24101/jeefs/ queue: QUEUE1\n"));
 
             String st = admin(24101, "-o", "status", "-t", "queue", "-n", "QUEUE1")[0];
             assertTrue(st, st.startsWith("Destination 'QUEUE1' is running\nStatus: 1.") && st.contains("  StartTime: "));

@@ -64,7 +64,7 @@ public class HttpGateway extends HttpServlet {
 
   String destinationType = "queue"; // "topic"
   String destinationName;
-  String messageType = "text"; // TextMessage, BytesMessage, StreamMessage, ObjectMessage
+  String messageType = "TextMessage"; // TextMessage, BytesMessage, StreamMessage, ObjectMessage
 
   // File name attributes
   String fileName = "File";

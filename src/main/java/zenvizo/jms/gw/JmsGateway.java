@@ -304,7 +304,7 @@ protected int checkConfig(String cfgFile, GatewayDefinition cfg, boolean rt)
 	{
 		this.setName("JeefsMailGateway-" + cfg.getName() + "-" +
 			getThreadCount());
-		snd = new MailClient(cfg, op);
+		snd = new MailClient(cfg, JmsGateway.TO);
 		op = JmsGateway.FROM_JMS_TO_MAIL;
 	}
 

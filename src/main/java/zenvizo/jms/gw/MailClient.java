@@ -140,7 +140,20 @@ public class MailClient extends AbstractClient
 	@Override
 	String getType () { return "mail"; }
 	@Override
-	AbstractClient getClone () { return null;}
+	AbstractClient getClone ()
+	{
+		try
+		{
+			MailClient o = new MailClient (srvConfig, JmsGateway.TO);
+			o.setLogTransfert (logTransfert);
+			o.setLogWriter (logWriter);
+			o.setDebugWriter (debugWriter);
+			o.setDebug (_debug_);
+			o.jmsServer = jmsServer;
+			return o;
+		}
+		catch (FatalException e) { return null; }
+	}
 	@Override
 	void reconfigure (GatewayDefinition cfg) throws FatalException {}
 	
@@ -260,8 +273,9 @@ public class MailClient extends AbstractClient
 				errorCause = null;
 			}
 			// Acknowledged only after the send, so on failure the message remains to be processed
-			// again.
-			f.getMsg ().acknowledge ();
+			// again. File readers (FTP, SMB) pass no message.
+			if (f.getMsg () != null)
+				f.getMsg ().acknowledge ();
 			return true;
 		}
 		catch (Exception e)
@@ -664,7 +678,9 @@ public class MailClient extends AbstractClient
 		GatewayDefinition cfg = (GatewayDefinition) FastObjectLoader.load (args[0]);
 		MailClient mc =  new MailClient (cfg, dir); // reading
 		mc._debug_ = true;
-		mc.debugWriter = new PrintWriter (System.err);
+		mc.debugWriter = new PrintWriter (System.err, true);
+		mc.logRecord = Manager.getInstance ().getLogRecord ();
+		mc.setLogWriter (Manager.getInstance ().getLogWriter ());
 		if (dir == 1)
 			mc.receive ();
 	}

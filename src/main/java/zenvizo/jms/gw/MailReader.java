@@ -330,19 +330,19 @@ public class MailReader extends Thread {
                   dir.mkdirs();
                }
                File fp = new File(dir, emailAddress+".lst");
-               // A missing list file is only created for SpamWars accounts. The UIDLs go into the
-               // database, and the file holds a single marker line that makes fp.exists() true on
-               // the next pass.
+               // A missing list file is created empty when there is no MailAccounts class, so
+               // the UIDLs of the forwarded mails are kept in it. For SpamWars accounts the UIDLs
+               // go into the database, and the file holds a single marker line that makes
+               // fp.exists() true on the next pass.
                if (!fp.exists() && (keepMailsAfterRead || ma.isWebmailMode())) {
                   try {
                      boolean dbg = _debug_;
                      if (!dbg && debugLevel > 0) {
                         dbg = true;
                      }
-                     // mailAccounts is not null-checked here. Any exception from it is caught
-                     // below and only logged, after which fp stays absent and the list step is
-                     // skipped.
-                     if (mailAccounts.isSpamWars()) {
+                     if (mailAccounts == null) {
+                        new FileOutputStream(fp).close();
+                     } else if (mailAccounts.isSpamWars()) {
                         mailAccounts.createReadMailList(ma, "24h", dbg);
                         PrintWriter pw=new PrintWriter(new FileOutputStream(fp), true);
                         pw.println("UIDLS_ARE_STORED_IN_DATABASE");
@@ -360,8 +360,9 @@ public class MailReader extends Thread {
                         dbg = true;
                      }
                      // On the JavaMail path, a temporary PopClient is opened only to compute the
-                     // list of new mails. It is closed again right after process(), and the actual
-                     // reading is done by JavaMail.
+                     // list of new mails. Its POP session ends right after process(), and the
+                     // actual reading is done by JavaMail; the client stays open to record the
+                     // UIDLs of the forwarded mails and is closed in the finally block.
                      if (popClient == null) {
                         popClient = new PopClient(mailAccounts, ma,
                                                   fp.getAbsolutePath(), dbg, debugWriter);
@@ -376,7 +377,7 @@ public class MailReader extends Thread {
                      mailsToRead = popClient.process();
                      if (!useSpamWarsPopClient) {
                         popClient.maintenance();
-                        popClient.close();
+                        popClient.sendCommand("QUIT");
                      }
                   } catch(IllegalStateException ise) {
                      log4j.error("PopClient ISE error", ise);

@@ -346,10 +346,10 @@ public class Pop3Client {
         // read positive ack received or throw IOException otherwise.
         String s = sendCommand("RETR "+num);
         StringTokenizer st = new StringTokenizer(s);
-        // Skips "+OK"; the next token is the size the server announced, used only in the debug
-        // log, so it must be present or nextToken throws.
+        // Skips "+OK"; the next token, when the server announces one, is the size, used only in
+        // the debug log.
         st.nextToken();
-        String sizeOfMessage=st.nextToken();
+        String sizeOfMessage=st.hasMoreTokens()?st.nextToken():"?";
         // start to read all lines and to write them to a local file.
         File file = new File(dir,name);
         // Overwrites any existing file; lines go out with the platform line separator, not CRLF.
