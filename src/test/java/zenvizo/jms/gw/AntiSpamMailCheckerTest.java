@@ -11,7 +11,6 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import javax.jms.ObjectMessage;
 import javax.jms.QueueConnection;
@@ -19,8 +18,6 @@ import javax.jms.QueueConnectionFactory;
 import javax.jms.QueueReceiver;
 import javax.jms.QueueSession;
 import javax.jms.Session;
-import javax.mail.Folder;
-import javax.mail.Store;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -76,16 +73,6 @@ public class AntiSpamMailCheckerTest {
         GreenMailUtil.sendTextEmail("gw@localhost", from, subject, "text of " + subject, new ServerSetup(27302, "127.0.0.1", "smtp"));
     }
 
-    static int onServer() throws Exception {
-        Store st = javax.mail.Session.getInstance(new Properties()).getStore("pop3");
-        st.connect("127.0.0.1", 27301, "gw", "secret");
-        Folder f = st.getFolder("INBOX");
-        f.open(Folder.READ_ONLY);
-        int n = f.getMessageCount();
-        f.close(false);
-        st.close();
-        return n;
-    }
 
     /** KO for this recipient or for any ('*') drops the mail; OK and unknown senders pass. */
     @Test
@@ -110,7 +97,7 @@ public class AntiSpamMailCheckerTest {
             got.add(((MailMessage) ((ObjectMessage) r.receive(20000)).getObject()).getSubject());
             assertEquals("[friendly, unknown]", got.toString());
             // the dropped mails are deleted as well, and nothing else was forwarded
-            await("all mails off the server", () -> onServer() == 0);
+            await("all mails off the server", () -> MailGatewayTest.onServer(27301) == 0);
             assertEquals(0, new File(tmp.getRoot(), "broker/dest/QUEUE1").list().length);
             ResultSet rs = db.createStatement().executeQuery("select LAST_SENT from AS_SENDER where FROM_ADDR='spam@bad.example'");
             assertTrue(rs.next());

@@ -137,8 +137,13 @@ public class MailGatewayTest {
 
     /** The number of mails in gw@localhost's POP3 mailbox. */
     static int onServer() throws Exception {
+        return onServer(27102);
+    }
+
+    /** The number of mails in gw@localhost's mailbox on the POP3 server at that port. */
+    static int onServer(int port) throws Exception {
         Store st = javax.mail.Session.getInstance(new Properties()).getStore("pop3");
-        st.connect("127.0.0.1", 27102, "gw", "secret");
+        st.connect("127.0.0.1", port, "gw", "secret");
         Folder f = st.getFolder("INBOX");
         f.open(Folder.READ_ONLY);
         int n = f.getMessageCount();

@@ -7,13 +7,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.mail.Folder;
-import javax.mail.Store;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -74,16 +71,6 @@ public class PopToolsTest {
         return a;
     }
 
-    static int onServer() throws Exception {
-        Store st = javax.mail.Session.getInstance(new Properties()).getStore("pop3");
-        st.connect("127.0.0.1", 27401, "gw", "secret");
-        Folder f = st.getFolder("INBOX");
-        f.open(Folder.READ_ONLY);
-        int n = f.getMessageCount();
-        f.close(false);
-        st.close();
-        return n;
-    }
 
     @Test
     public void toolsListCheckAndReadTheAccount() throws Exception {
@@ -124,7 +111,7 @@ public class PopToolsTest {
         out = run(new String[] { "-Dzenvizo.base=" + tmp.newFolder("base") }, "zenvizo.jms.gw.MailClient", gw.getPath());
         assertTrue(out, out.contains("--> 15 messages on server") && out.contains("<subject>mail 1</subject>")
                 && out.contains("text 15"));
-        assertEquals(15, onServer());
+        assertEquals(15, MailGatewayTest.onServer(27401));
     }
 
     @Test
