@@ -83,7 +83,7 @@ public class GatewayStartTest {
         admin.startGateway("ftp-dir");
         assertTrue(admin.isGatewayRunning("ftp-dir"));
         await("second.txt copied after the restart", () -> "after restart".equals(text(new File(out, "second.txt"))));
-        assertFalse(new File(home, "in/second.txt").exists());
+        await("second.txt deleted", () -> !new File(home, "in/second.txt").exists());
     }
 
     @Test
