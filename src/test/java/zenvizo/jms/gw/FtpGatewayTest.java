@@ -160,8 +160,8 @@ public class FtpGatewayTest {
             o.setStringProperty("FileName", "o.txt");
             o.setStringProperty("Directory", "q-other");
             sender.send(o);
-            await("t.txt, big.bin and q-other/o.txt on the FTP server", () -> new File(out, "t.txt").exists()
-                    && new File(out, "big.bin").length() == 10000 && new File(other, "o.txt").exists());
+            await("t.txt, big.bin and q-other/o.txt on the FTP server", () -> "text to ftp".equals(text(new File(out, "t.txt")))
+                    && new File(out, "big.bin").length() == 10000 && "elsewhere".equals(text(new File(other, "o.txt"))));
             assertEquals("text to ftp", text(new File(out, "t.txt")));
             assertArrayEquals(bytes(10000), Files.readAllBytes(new File(out, "big.bin").toPath()));
             assertEquals("elsewhere", text(new File(other, "o.txt")));

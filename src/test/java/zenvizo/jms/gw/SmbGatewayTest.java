@@ -141,7 +141,7 @@ public class SmbGatewayTest {
             b.setStringProperty("FileName", "big.bin");
             sender.send(b);
             await("t.txt and big.bin on the share",
-                    () -> new File(out, "t.txt").exists() && new File(out, "big.bin").length() == 10000);
+                    () -> "text to smb".equals(text(new File(out, "t.txt"))) && new File(out, "big.bin").length() == 10000);
             assertEquals("text to smb", text(new File(out, "t.txt")));
             assertArrayEquals(bytes(10000), Files.readAllBytes(new File(out, "big.bin").toPath()));
         } finally {
