@@ -13,9 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import zenvizo.jms.gw.FSEndpointDefinition;
 import zenvizo.jms.gw.GatewayDefinition;
-import zenvizo.jms.gw.QueueEndpointDefinition;
 import zenvizo.jms.server.FSBroker;
 import zenvizo.jms.server.TestBroker;
 import zenvizo.jms.server.conf.ActionPermission;
@@ -84,20 +82,7 @@ public class AdminTest {
             assertTrue(read(new File(dir, "logs/jeefs.log")).contains("jeefs.dest.start-error queue=\"QUEUE1\""));
             TestBroker.startDestination(broker, "QUEUE1");
 
-            GatewayDefinition gd = new GatewayDefinition();
-            gd.setName("GW1");
-            gd.setAutoEnable(false);
-            gd.setWorkPath(new File(dir, "gwwork").getPath());
-            QueueEndpointDefinition from = new QueueEndpointDefinition();
-            from.setUrl("rmi://localhost:24111/jeefs/FSQueueConnectionFactory");
-            from.setQueueName("QUEUE1");
-            from.setUser("guest");
-            from.setPassword("guest");
-            FSEndpointDefinition to = new FSEndpointDefinition();
-            to.setUrl("file:" + new File(dir, "gwout").getPath());
-            to.setDirectory(new File(dir, "gwout").getPath());
-            gd.setReadFrom(from);
-            gd.setWriteTo(to);
+            GatewayDefinition gd = TestBroker.queueToDirectory(dir, "rmi://localhost:24111/jeefs/FSQueueConnectionFactory");
             adm.addGatewayDefinition(gd);
             assertTrue(read(conf).contains("<name>GW1</name>"));
             assertEquals("GW1", adm.listGatewayDefinition()[0].getName());

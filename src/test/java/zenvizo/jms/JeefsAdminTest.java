@@ -12,9 +12,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import zenvizo.jms.gw.FSEndpointDefinition;
-import zenvizo.jms.gw.GatewayDefinition;
-import zenvizo.jms.gw.QueueEndpointDefinition;
 import zenvizo.jms.server.FSBroker;
 import zenvizo.jms.server.TestBroker;
 import zenvizo.jms.server.conf.DestinationDefinition;
@@ -56,21 +53,7 @@ public class JeefsAdminTest {
             DestinationDefinition em = fsadm.getDestinationDefinition("EMISSION");
             em.setOnAcknowledge("keep");
             fsadm.setDestinationDefinition(em);
-            GatewayDefinition gd = new GatewayDefinition();
-            gd.setName("GW1");
-            gd.setAutoEnable(false);
-            gd.setWorkPath(new File(dir, "gwwork").getPath());
-            QueueEndpointDefinition from = new QueueEndpointDefinition();
-            from.setUrl("rmi://localhost:24101/jeefs/");
-            from.setQueueName("QUEUE1");
-            from.setUser("guest");
-            from.setPassword("guest");
-            FSEndpointDefinition to = new FSEndpointDefinition();
-            to.setUrl("file:" + new File(dir, "gwout").getPath());
-            to.setDirectory(new File(dir, "gwout").getPath());
-            gd.setReadFrom(from);
-            gd.setWriteTo(to);
-            fsadm.addGatewayDefinition(gd);
+            fsadm.addGatewayDefinition(TestBroker.queueToDirectory(dir, "rmi://localhost:24101/jeefs/"));
 
             assertEquals("JeeFS server rmi://localhost:24101 is up and running\n", admin(24101)[0]);
             assertEquals("JeeFS server rmi://localhost:24101 is up and running\n", admin(24101, "-o", "status", "-t", "server")[0]);

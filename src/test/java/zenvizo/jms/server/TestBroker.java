@@ -8,6 +8,9 @@ import java.rmi.Remote;
 import javax.jms.Destination;
 
 import zenvizo.jms.Delegate;
+import zenvizo.jms.gw.FSEndpointDefinition;
+import zenvizo.jms.gw.GatewayDefinition;
+import zenvizo.jms.gw.QueueEndpointDefinition;
 import zenvizo.jms.server.conf.DelegateConf;
 import zenvizo.jms.server.conf.DestinationDefinition;
 import zenvizo.jms.server.conf.QueueDefinition;
@@ -121,5 +124,24 @@ public class TestBroker {
             DelegateConf.setRunning(q, true);
             broker.bind(name, (Remote) dest);
         }
+    }
+
+    /** Gateway GW1, not enabled at start: QUEUE1 read as guest from url, written into dir/gwout. */
+    public static GatewayDefinition queueToDirectory(File dir, String url) {
+        GatewayDefinition gd = new GatewayDefinition();
+        gd.setName("GW1");
+        gd.setAutoEnable(false);
+        gd.setWorkPath(new File(dir, "gwwork").getPath());
+        QueueEndpointDefinition from = new QueueEndpointDefinition();
+        from.setUrl(url);
+        from.setQueueName("QUEUE1");
+        from.setUser("guest");
+        from.setPassword("guest");
+        FSEndpointDefinition to = new FSEndpointDefinition();
+        to.setUrl("file:" + new File(dir, "gwout").getPath());
+        to.setDirectory(new File(dir, "gwout").getPath());
+        gd.setReadFrom(from);
+        gd.setWriteTo(to);
+        return gd;
     }
 }
