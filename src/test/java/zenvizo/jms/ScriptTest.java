@@ -23,10 +23,15 @@ public class ScriptTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** The shipped script with its registry port moved and its output file put into dir. */
+    /**
+     * The shipped script with its registry port moved and its output file put into dir. Its 3 s
+     * receive-async is made longer than a poll interval (10 s) plus the stable delay (2 s), the most a
+     * loaded machine may take to hand a queued message to a new listener.
+     */
     static String script(String name, File dir, int port) throws Exception {
         String xml = new String(Files.readAllBytes(new File("conf/" + name).toPath()), StandardCharsets.ISO_8859_1)
                 .replace("localhost:1099", "localhost:" + port)
+                .replace("<timeout>3000</timeout>", "<timeout>15000</timeout>")
                 .replace(">received.bin<", ">" + new File(dir, "received.bin").getPath() + "<");
         File file = new File(dir, name);
         Files.write(file.toPath(), xml.getBytes(StandardCharsets.ISO_8859_1));
