@@ -104,7 +104,7 @@ public class AntiSpamMailCheckerTest {
             assertTrue(rs.getLong(1) > 0);
         } finally {
             c.close();
-            gw.close();
+            stopAndWait(gw);
         }
     }
 }

@@ -108,7 +108,7 @@ public class FtpGatewayTest {
             await("a.txt deleted from the FTP directory", () -> !new File(in, "a.txt").exists());
         } finally {
             c.close();
-            gw.close();
+            stopAndWait(gw);
         }
     }
 
@@ -135,7 +135,7 @@ public class FtpGatewayTest {
         } finally {
             c.close();
             if (gw != null)
-                gw.close();
+                stopAndWait(gw);
         }
     }
 
@@ -168,7 +168,7 @@ public class FtpGatewayTest {
             assertFalse(new File(out, "o.txt").exists());
         } finally {
             c.close();
-            gw.close();
+            stopAndWait(gw);
         }
     }
 
@@ -181,7 +181,7 @@ public class FtpGatewayTest {
             await("c.txt in the directory", () -> "to a directory".equals(text(new File(dir, "c.txt"))));
             await("c.txt deleted from the FTP directory", () -> !new File(in, "c.txt").exists());
         } finally {
-            gw.close();
+            stopAndWait(gw);
         }
     }
 
@@ -196,7 +196,7 @@ public class FtpGatewayTest {
             assertArrayEquals(bytes(10000), posted.get("POST big.txt"));
             await("both files deleted", () -> in.list().length == 0);
         } finally {
-            gw.close();
+            stopAndWait(gw);
         }
     }
 }

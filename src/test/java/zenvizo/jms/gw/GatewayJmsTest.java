@@ -127,7 +127,7 @@ public class GatewayJmsTest {
             assertText(m, "relay.txt", "relayed");
             assertEquals("test", m.getStringProperty("Origin"));
         } finally {
-            gw.close();
+            stopAndWait(gw);
         }
     }
 
@@ -139,7 +139,7 @@ public class GatewayJmsTest {
             send("EMISSION", "pub.txt", "published");
             assertText(sub.receive(20000), "pub.txt", "published");
         } finally {
-            gw.close();
+            stopAndWait(gw);
         }
     }
 
@@ -153,7 +153,7 @@ public class GatewayJmsTest {
             publish("first.txt", "first");
             assertText(r.receive(20000), "first.txt", "first");
         } finally {
-            gw.close();
+            stopAndWait(gw);
         }
         publish("second.txt", "while stopped");
         JmsGateway again = gateway("gw-topic-queue.xml");
@@ -173,7 +173,7 @@ public class GatewayJmsTest {
             await("data.ok beside data.txt", () -> new File(dir, "data.ok").exists());
             assertEquals("to a directory", text(new File(dir, "data.txt")));
         } finally {
-            gw.close();
+            stopAndWait(gw);
         }
     }
 
@@ -188,7 +188,7 @@ public class GatewayJmsTest {
                 if (!"GET".equals(method))
                     assertEquals("<rec><name>" + method + "</name><text>a b&amp;c</text></rec>", new String(got.get(key), "ISO-8859-1"));
             } finally {
-                gw.close();
+                stopAndWait(gw);
             }
         }
     }

@@ -162,6 +162,15 @@ public class GatewayServers {
         return file;
     }
 
+    /**
+     * Closes a gateway and waits for its thread to end: a receive under way when it closes may still
+     * take a message, and the next test's message must not be that one.
+     */
+    public static void stopAndWait(JmsGateway gw) throws InterruptedException {
+        gw.close();
+        gw.join(30000);
+    }
+
     /** Waits up to 20 s for done to be true. */
     public static void await(String what, Callable<Boolean> done) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100))

@@ -184,7 +184,7 @@ public class MailGatewayTest {
             assertEquals("attached text", new String(mm.getAttachment(0), "ISO-8859-1"));
             await("the mail deleted from the server", () -> onServer() == 0);
         } finally {
-            gw.close();
+            stopAndWait(gw);
         }
     }
 
@@ -210,7 +210,7 @@ public class MailGatewayTest {
         } finally {
             tc.close();
             if (gw != null)
-                gw.close();
+                stopAndWait(gw);
         }
     }
 
@@ -226,7 +226,7 @@ public class MailGatewayTest {
             assertTrue(bytes(r.receive(20000)).contains("Subject: raw two"));
             assertEquals(2, onServer());
         } finally {
-            gw.close();
+            stopAndWait(gw);
         }
     }
 
@@ -262,7 +262,7 @@ public class MailGatewayTest {
             // acknowledged: nothing left in the queue
             await("EMISSION emptied", () -> new File(tmp.getRoot(), "broker/dest/EMISSION").list().length == 0);
         } finally {
-            gw.close();
+            stopAndWait(gw);
         }
     }
 
@@ -286,7 +286,7 @@ public class MailGatewayTest {
             assertEquals("bytes in the body", m.getContent());
         } finally {
             tc.close();
-            gw.close();
+            stopAndWait(gw);
         }
     }
 
@@ -309,7 +309,7 @@ public class MailGatewayTest {
             }
             assertEquals("{one.txt=first file, two.txt=second file}", got.toString());
         } finally {
-            gw.close();
+            stopAndWait(gw);
         }
     }
 }

@@ -73,7 +73,7 @@ public class MailSmbGatewayTest {
             }
             assertEquals("{a.txt=first smb file, b.txt=second smb file}", got.toString());
         } finally {
-            gw.close();
+            stopAndWait(gw);
         }
     }
 }

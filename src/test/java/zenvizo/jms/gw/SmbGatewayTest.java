@@ -121,7 +121,7 @@ public class SmbGatewayTest {
             await("a.txt deleted from the share", () -> !new File(in, "a.txt").exists());
         } finally {
             c.close();
-            gw.close();
+            stopAndWait(gw);
         }
     }
 
@@ -146,7 +146,7 @@ public class SmbGatewayTest {
             assertArrayEquals(bytes(10000), Files.readAllBytes(new File(out, "big.bin").toPath()));
         } finally {
             c.close();
-            gw.close();
+            stopAndWait(gw);
         }
     }
 
@@ -159,7 +159,7 @@ public class SmbGatewayTest {
             await("c.txt in the directory", () -> "to a directory".equals(text(new File(out, "c.txt"))));
             await("c.txt deleted from the share", () -> !new File(in, "c.txt").exists());
         } finally {
-            gw.close();
+            stopAndWait(gw);
         }
     }
 
@@ -173,7 +173,7 @@ public class SmbGatewayTest {
             assertEquals("small one", new String(put.get("PUT small.txt"), "ISO-8859-1"));
             assertArrayEquals(bytes(10000), put.get("PUT big.txt"));
         } finally {
-            gw.close();
+            stopAndWait(gw);
         }
     }
 
@@ -189,7 +189,7 @@ public class SmbGatewayTest {
             assertEquals(big(), text(new File(out, "big.txt")));
             await("both files deleted from the FTP directory", () -> in.list().length == 0);
         } finally {
-            gw.close();
+            stopAndWait(gw);
         }
     }
 
@@ -205,7 +205,7 @@ public class SmbGatewayTest {
             assertEquals(big(), text(new File(out, "big.txt")));
             await("both files deleted from the share", () -> in.list().length == 0);
         } finally {
-            gw.close();
+            stopAndWait(gw);
         }
     }
 
@@ -228,7 +228,7 @@ public class SmbGatewayTest {
             assertFalse(new File(out, "ko.txt").exists());
             assertTrue(new File(in, "ko.txt").exists());
         } finally {
-            gw.close();
+            stopAndWait(gw);
         }
     }
 }
