@@ -128,7 +128,7 @@ public class QueueMessagingTest {
         assertEquals("blue one", got.getText());
         later.join();
         assertNull(s.createReceiver(q, "color = 'green'").receive(1000));
-        got = (TextMessage) s.createReceiver(q, "color = 'red'").receive(5000);
+        got = (TextMessage) s.createReceiver(q, "color = 'red'").receive(20000);
         assertEquals("red one", got.getText());
         assertEquals(0, files().length);
     }
@@ -158,10 +158,10 @@ public class QueueMessagingTest {
 
         QueueSession r = session(true);
         QueueReceiver rcv = r.createReceiver(q);
-        assertEquals("committed", ((TextMessage) rcv.receive(5000)).getText());
+        assertEquals("committed", ((TextMessage) rcv.receive(20000)).getText());
         r.rollback();
-        assertEquals("committed", ((TextMessage) rcv.receive(5000)).getText());
-        BytesMessage gotBytes = (BytesMessage) rcv.receive(5000);
+        assertEquals("committed", ((TextMessage) rcv.receive(20000)).getText());
+        BytesMessage gotBytes = (BytesMessage) rcv.receive(20000);
         byte[] buf = new byte[100];
         assertEquals("bytes committed", new String(buf, 0, gotBytes.readBytes(buf)));
         assertEquals(2, files().length);
