@@ -12,6 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import zenvizo.jms.gw.JmsGateway;
 import zenvizo.jms.server.FSBroker;
 import zenvizo.jms.server.TestBroker;
 import zenvizo.jms.server.conf.DestinationDefinition;
@@ -73,6 +74,9 @@ public class JeefsAdminTest {
             st = admin(24101, "-o", "status", "-t", "gw", "-n", "GW1")[0];
             assertTrue(st, st.startsWith("Gateway 'GW1' is running\n") && st.contains("  ReadFrom OK\n  WriteTo OK\n"));
             admin(24101, "-o", "stop", "-t", "gw", "-n", "GW1");
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                if (t instanceof JmsGateway)
+                    t.join(30000); // its "GW GW1 stopped" must not land in a later command's output
             assertEquals("Gateway 'GW1' is not running\n", admin(24101, "-o", "status", "-t", "gw", "-n", "GW1")[0]);
             admin(24101, "-o", "stop", "-t", "queue", "-n", "QUEUE1");
             assertEquals("Destination 'QUEUE1' is not running\n", admin(24101, "-o", "status", "-t", "queue", "-n", "QUEUE1")[0]);
