@@ -117,6 +117,8 @@ public class XMLJava
 		factory.setNamespaceAware(false);
 		factory.setValidating(false);
 		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		DocumentBuilder builder = factory.newDocumentBuilder();
 		// errors are thrown, not printed
 		builder.setErrorHandler(new ErrorHandler()
