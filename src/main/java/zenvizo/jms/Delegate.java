@@ -42,7 +42,8 @@ public class Delegate {
      */
     static String lock = new String();
    	/**
-   	 * Eight bytes shared by every id from this VM: four local address bytes followed by four bytes
+   	 * Eight bytes shared by every id from this VM: four local address bytes (zeros when the local
+   	 * host lookup fails) followed by four bytes
    	 * taken from the first field of a java.rmi.server.UID. They are computed once, when the class
    	 * loads.
    	 */
@@ -354,7 +355,8 @@ public class Delegate {
 		}catch(Exception e){}
 		  
 		
-		  System.arraycopy(addr.getAddress(),0,id,0,4); // 4 address bytes
+		  if(addr != null)
+		      System.arraycopy(addr.getAddress(),0,id,0,4); // 4 address bytes
 		  int off = 4; 	
 		  
 		  StringTokenizer tok = new 
