@@ -382,7 +382,7 @@ public class FSBytesMessage extends StreamMessageBase implements BytesMessage {
     }
 
     /**
-     * Handles only the boxed types listed below. Long and Character are not among them and get
+     * Handles only the boxed types listed below; any other type gets
      * MessageFormatException. A byte[] is written without a length, so the reader must know its
      * size.
      */
@@ -409,7 +409,11 @@ public class FSBytesMessage extends StreamMessageBase implements BytesMessage {
                                     else
                                         if (o instanceof Boolean) writeBoolean(((Boolean) o).booleanValue());
                                         else
-                                            throw new MessageFormatException(o.getClass().getName());
+                                            if (o instanceof Long) writeLong(((Long) o).longValue());
+                                            else
+                                                if (o instanceof Character) writeChar(((Character) o).charValue());
+                                                else
+                                                    throw new MessageFormatException(o.getClass().getName());
     }
 
     public long getBodyLength() throws JMSException {
