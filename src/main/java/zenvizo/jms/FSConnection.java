@@ -292,12 +292,14 @@ public class FSConnection extends StateListener implements Connection, Serializa
 
 
   /**
-   * The size is read once, so a session that removes itself during the loop can shift the list and
-   * cause an index error.
+   * Iterates over a copy of the list, so a session that removes itself during the loop does not
+   * shift the sessions still to be notified.
    */
   synchronized void fire(StateChangedEvent evt) throws JMSException {
-    for (int i = 0, sz = sessions.size(); i < sz; i++) {
-      StateListener listener = (StateListener)sessions.get(i);
+    Object[] ls = sessions.toArray();
+
+    for (int i = 0; i < ls.length; i++) {
+      StateListener listener = (StateListener)ls[i];
 
       listener.stateChanged(evt);
     }
