@@ -217,8 +217,14 @@ public class FSConsumer extends StateListener implements MessageConsumer {
         if (sessionProxy.isConnectionStarted())
           session.addMessageListener(listener, dest, selector, subName, noLocal, consumerID);
       }
-      else
+      else {
         session.removeMessageListener(dest, selector, consumerID);
+        // Unexported here, as close no longer sees it once the field is cleared.
+        FSMessageListenerImpl old = listener;
+        listener = null;
+        if (old != null)
+          old.export(false);
+      }
     }
    catch (RemoteException x) {
       throw new JMSException(x.toString());
