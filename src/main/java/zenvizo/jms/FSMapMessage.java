@@ -459,6 +459,7 @@ public class FSMapMessage
 		}
 	    }
 
+	    out.flush();
 	    return sw.toString();
 	}
 	catch (IOException x)
@@ -505,14 +506,14 @@ public class FSMapMessage
 		// "a==b" gives name "a" and value "b", and any text after a second delimiter is dropped.
 		StringTokenizer st = new StringTokenizer( line, sep );
 		String name = st.nextToken();
-		String val = st.nextToken();
+		String val = st.hasMoreTokens() ? st.nextToken() : "";
 		// Entries merge into the existing tables without clearing them first.
 		cur.put( name, val );
 	    }
 	}
 	catch (NoSuchElementException x)
 	{
-	    // A line with only one token cannot be split into name and value, so the whole read fails
+	    // A line made only of separator characters has no name, so the whole read fails
 	    // with the separator as the message.
 	    throw new InvalidObjectException( sep );
 	}
@@ -565,7 +566,7 @@ public class FSMapMessage
 
 		StringTokenizer st = new StringTokenizer( line, sep );
 		String name = st.nextToken();
-		String val = st.nextToken();
+		String val = st.hasMoreTokens() ? st.nextToken() : "";
 		cur.put( name, val );
 	    }
 	}
