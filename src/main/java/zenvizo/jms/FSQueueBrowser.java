@@ -103,7 +103,7 @@ public class FSQueueBrowser extends StateListener implements QueueBrowser {
     // Fetches the next message of the enumeration, reading the content of
     // stream messages.
 
-    synchronized Message nextMessage( String enumId, String sel, Queue q ) throws JMSException {
+    Message nextMessage( String enumId, String sel, Queue q ) throws JMSException {
 
         synchronized( sessionProxy ) {
             if( closed ) throw new javax.jms.IllegalStateException( "closed" );
@@ -147,8 +147,12 @@ public class FSQueueBrowser extends StateListener implements QueueBrowser {
      * internal error.
      */
 
-    public synchronized void close() throws JMSException {
-        
+    public void close() throws JMSException {
+
+      // The session's lock first, then this browser's: the order the session takes them when it
+      // closes or passes on a start or stop, and the order of hasMoreMessages and nextMessage.
+      synchronized( sessionProxy ) {
+        synchronized( this ) {
         if( closed ) return;
         closed = true;
 
@@ -165,6 +169,8 @@ public class FSQueueBrowser extends StateListener implements QueueBrowser {
         sessionProxy.stateChanged( evt );
 
         closeEnumerations();
+        }
+      }
     }
 
     //**********************************************************************
