@@ -130,6 +130,7 @@ public abstract class FSSessionProxy extends StateListener
       // Set before anything else so that state callbacks raised during shutdown, and a repeated
       // close, return early.
       closed = true;
+      notifyAll();
       int sz = receivers.size();
       Object r;
       for(int i = 0; i < sz; i++) {
@@ -263,7 +264,8 @@ public abstract class FSSessionProxy extends StateListener
    }
 
    /**
-    * Blocks until setMessageProcessed is called, waking at least every 10 seconds to recheck;
+    * Blocks until setMessageProcessed is called or the session closes, waking at least every 10
+    * seconds to recheck;
     * interrupts are swallowed and do not end the wait.
     */
    public synchronized void run() {
@@ -274,7 +276,7 @@ public abstract class FSSessionProxy extends StateListener
          }
          catch(Exception x) {}
 
-      } while(!messageProcessed);
+      } while(!messageProcessed && !closed);
       // Resets the flag so the next run waits for a new message.
       messageProcessed = false;
    }
