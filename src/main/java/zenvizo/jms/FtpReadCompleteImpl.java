@@ -39,8 +39,9 @@ public class FtpReadCompleteImpl extends GatewayCompleteImpl implements
 			FTPClient ftpClient = (FTPClient) client;
 
 			String newName = renameFile(fileName);
-			// Rename happens only when renameFile yields a different name; on failure the old name
-			// is kept for the control file.
+			String origName = fileName;
+			// Rename happens only when renameFile yields a different name; the original name
+			// is always used for the control file.
 			if (!newName.equals(fileName)) {
 
 				// rename DataFile
@@ -55,8 +56,8 @@ public class FtpReadCompleteImpl extends GatewayCompleteImpl implements
 				}
 			}
 
-			// Control name is derived from the final file name, renamed or not.
-			String ctrlFileName = createControlFileName(fileName);
+			// Control name is derived from the original file name, renamed or not.
+			String ctrlFileName = createControlFileName(origName);
 
 			if (ctrlFileName != null) {
 				// delete CtrlFile
