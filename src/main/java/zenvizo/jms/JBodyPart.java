@@ -3,6 +3,7 @@ package zenvizo.jms;
 import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.UUID;
 
 import zenvizo.util.FileUtility;
 
@@ -138,9 +139,10 @@ public class JBodyPart implements Serializable
       if (!dir.exists ()) dir.mkdirs ();
       
       File src  = new File (this.file);
-      // Only the base name is kept, so attachments with the same name from different directories
-      // overwrite each other in the shared directory.
-      File dest = new File (dir, src.getName ());
+      // Each copy gets its own subdirectory, so copies keep the base name without sharing a path.
+      File sub = new File (dir, UUID.randomUUID ().toString ());
+      sub.mkdirs ();
+      File dest = new File (sub, src.getName ());
       
       try {
         FileUtility.CopyFile (src,dest,true);
@@ -258,11 +260,20 @@ public class JBodyPart implements Serializable
     contentEncoding = value;
   }
 
+  // Deletes the file; a copy made by clone() also takes its own subdirectory of var/attachments.
+  static void deleteCopy (String path)
+  {
+    FileUtility.DeleteFile (path);
+    File sub = new File (path).getAbsoluteFile ().getParentFile ();
+    File dir = new File (System.getProperty ("zenvizo.base") + File.separator + "var" + File.separator + "attachments").getAbsoluteFile ();
+    if (sub != null && dir.equals (sub.getParentFile ())) sub.delete ();
+  }
+
   public void removeAttachments ()
   {
     // Deletes the file on disk that this part refers to. A clone made by clone() refers to its own
     // copy, so removing it leaves the source file.
-    if (this.file!=null) FileUtility.DeleteFile (this.file);
+    if (this.file!=null) deleteCopy (this.file);
     
     if (this.multiPart != null) {
       for (int i = 0; i < this.multiPart.size (); i++) {
