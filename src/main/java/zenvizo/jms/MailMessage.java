@@ -2975,9 +2975,9 @@ public class MailMessage implements Serializable
 					mp.addBodyPart(mbp);
 				}
 
-				// A slot cleared by removeAttachment has a null file here, so it reaches
-				// FileDataSource with null.
+				// A slot cleared by removeAttachment has a null file here and is skipped.
 				for (int i=0;i<mm.getAttachmentCount();i++) {
+					if (mm.getAttachmentFile()[i] == null) continue;
 					MimeBodyPart mbp = new MimeBodyPart();
 
 					ContentType ct = null;
