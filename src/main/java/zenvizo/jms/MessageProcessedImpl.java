@@ -64,12 +64,14 @@ public class MessageProcessedImpl implements MessageProcessed
 			{
 				File backupDir = new File(backup);
 				backupDir.mkdirs();
-				// Backup and zip failures are swallowed so the file is still deleted afterwards,
-				// even if it was not copied.
+				// A backup or zip failure is printed and the file is still deleted afterwards: the
+				// message has been delivered, and a file left in the directory would be taken again as
+				// a new message.
 				FileUtility.CopyFile(file,backupDir); 
 			}
 			catch(Exception e)
 			{
+				e.printStackTrace();
 			}
 
 		}
@@ -81,14 +83,15 @@ public class MessageProcessedImpl implements MessageProcessed
 			{
 				File zip = new File(zipFile);
 				File dir = zip.getParentFile();
-				// getParentFile is null for a bare file name, which throws here and skips the zip
-				// step silently.
-				if (!dir.exists())
+				// getParentFile is null for a bare file name, which then needs no directory
+				// to be created.
+				if (dir != null && !dir.exists())
 					dir.mkdirs();
 				ZipUtility.AddToZip(file,null,zip,false);
 			}
 			catch(Exception e)
 			{
+				e.printStackTrace();
 			}
 		}
 		if ("true".equals(delete)) // means remove file
