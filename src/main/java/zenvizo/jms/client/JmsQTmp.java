@@ -127,7 +127,9 @@ public class JmsQTmp implements ExceptionListener {
         // Print the received message :
         System.out.println(Jms.printMessage(jmsMessage, fileName));
         // Ack
-        jmsMessage.acknowledge();
+        if(jmsMessage!=null) {
+            jmsMessage.acknowledge();
+        }
 
 	// delete the queue
 	myQueue.delete();
@@ -139,7 +141,9 @@ public class JmsQTmp implements ExceptionListener {
         // Print the received message :
         System.out.println(Jms.printMessage(jmsMessage, fileName));
         // Ack
-        jmsMessage.acknowledge();
+        if(jmsMessage!=null) {
+            jmsMessage.acknowledge();
+        }
 
 	//--- END RECEIVE ---
 
