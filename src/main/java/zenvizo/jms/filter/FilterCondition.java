@@ -28,7 +28,7 @@ public class FilterCondition {
 	 * Characters escaped outside a class; '*', '?' and '[' are left out because toRegex translates
 	 * them itself.
 	 */
-	public final static String escOut = "\\.{}+^&";
+	public final static String escOut = "\\.{}+^&()|$";
 		
 	int type;
 	
