@@ -12,6 +12,7 @@ import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CoderResult;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -94,7 +95,8 @@ public class MessageFilter {
 
 		case FilterCondition.LINE_MATCH:
 			Pattern pattern = cond.getPattern();
-			// The pattern string length is used as the overlap between consecutive windows.
+			// The pattern string length is used as the overlap between the windows of a line longer
+			// than one window.
 			int patLen = cond.getPatternString().length();
 			int lineNum = cond.getLineNumber();
 			
@@ -107,32 +109,30 @@ public class MessageFilter {
 				fis = new FileInputStream(file);	
 				fc = fis.getChannel();
 				int lines = 0;
+				boolean cont = false;
 				int pos = 0;
 				// The size is cast to int, so file positions are treated as int values. An empty
 				// file skips the loop and yields null.
 				int fsz = (int)fc.size();
 				while(pos < fsz)
 				{	
-					// Each new window starts patLen bytes back so that a match straddling the
-					// boundary can still be found. With a 100000-byte file and patLen 5, the first
-					// window is 0..65536 and the second starts at 65531 with a length of 34469,
-					// ending at 100000.
-					int sz = fsz - pos;
-					if(sz < MAX_MEMORY_MAP){
-						if(pos > 0){
-							pos -= patLen;
-							sz += patLen;
-						}
-					}
-					else{
-						if(pos > 0)
-							pos -= patLen;
-						sz = MAX_MEMORY_MAP;
-					}					
+					// Each new window starts where the line cut by the previous window begins or,
+					// when that line filled the whole window, patLen characters back, so that a
+					// match straddling the boundary can still be found.
+					int sz = Math.min(fsz - pos, MAX_MEMORY_MAP);
+					boolean last = pos + sz == fsz;
 					MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 
 						pos, sz);
 					// The decoder comes from the charset argument, which defaults to ISO-8859-1.
-					CharBuffer cb = decoder.decode(bb);		 			
+					// Bytes of a character cut by the window end are left for the next window.
+					CharBuffer cb = CharBuffer.allocate((int)(sz * decoder.maxCharsPerByte()) + 1);
+					decoder.reset();
+					CoderResult cr = decoder.decode(bb, cb, last);
+					if(!cr.isError() && last)
+						cr = decoder.flush(cb);
+					if(cr.isError())
+						cr.throwException();
+					cb.flip();
 					// We limit the line length with a pattern and use regex also for
 					// the line parsering.
 					Matcher lm = linePat.matcher(cb);
@@ -140,6 +140,8 @@ public class MessageFilter {
 					CharSequence cs = null;
 					int end = 0;
 					boolean noMore = false;
+					if(cont)
+						lines --;
 					while(!noMore) 
 					{
 						boolean matched = lm.find();
@@ -150,8 +152,9 @@ public class MessageFilter {
 						}
 						else{
 							// The text after the last terminator is treated as one more line,
-							// unless the window ends exactly on a terminator.
-							if(end == cb.limit())
+							// unless the window ends exactly on a terminator or the next window
+							// starts at that line.
+							if(end == cb.limit() || (end > 0 && !last))
 								break;
 							else{
 								noMore = true;
@@ -178,7 +181,18 @@ public class MessageFilter {
 								break;
 						}
 					}
-					pos += sz;
+					if(last)
+						pos = fsz;
+					else{
+						// Decoding again up to the cut gives its byte offset, whatever the charset; the
+						// decoder stops before a character that does not fit, so a pair is never split.
+						CharBuffer upTo = CharBuffer.allocate(end > 0 ? end : Math.max(0, cb.limit() - patLen));
+						bb.rewind();
+						decoder.reset();
+						decoder.decode(bb, upTo, false);
+						pos += bb.position();
+					}
+					cont = !last && end == 0;
 					// Only once the whole file has been consumed is the last line seen, cs,
 					// tested.
 					if(pos == fsz && lineNum == Integer.MAX_VALUE){
