@@ -41,9 +41,9 @@ public class AntiSpamMailChecker implements MailChecker {
 			String status = null;
 			String from = getEmailAddress(msg.getFrom()[0].toString());
 			int at = from.indexOf('@');
-			// This takes the part before '@'. An address with no '@' gives -1 and throws, and the
-			// mail is accepted.
-			String fromDomain = from.substring(0, at);
+			// This takes the part after '@'. An address with no '@' gives -1 and the whole
+			// address is used.
+			String fromDomain = from.substring(at + 1);
 			ps1.setString(1, from);
 			ps1.setString(2, to);
 			ResultSet rs = ps1.executeQuery();
