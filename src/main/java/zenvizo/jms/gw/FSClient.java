@@ -221,8 +221,8 @@ public class FSClient extends AbstractClient {
 	}
 
 	/**
-	 * Only directory and policy are taken over. A null policy on either side throws
-	 * NullPointerException.
+	 * Only directory and policy are taken over. A null policy on either side is
+	 * compared like any other value.
 	 */
 	void reconfigure(GatewayDefinition cfg) throws FatalException {
 		FSEndpointDefinition dirC2 = (FSEndpointDefinition) (way == 1 ? cfg
@@ -231,7 +231,8 @@ public class FSClient extends AbstractClient {
 		if (!config.getDirectory().equals(dirC2.getDirectory())) {
 			config.setDirectory(dirC2.getDirectory());
 		}
-		if (!config.getPolicy().equals(dirC2.getPolicy())) {
+		if (config.getPolicy() == null ? dirC2.getPolicy() != null
+				: !config.getPolicy().equals(dirC2.getPolicy())) {
 			config.setPolicy(dirC2.getPolicy());
 		}
 	}
