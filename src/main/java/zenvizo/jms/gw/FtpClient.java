@@ -216,15 +216,20 @@ public class FtpClient extends AbstractClient
 
 	public void run()
 	{
+		if (curFile==null) return;
 		try
 		{
-			if (curFile==null) return;
 			ftpGet(curFile,true);
-			disconnect();
 		}
 		catch (Exception e)
 		{
 			printDebug("ERROR in TX "+curFile.getName(),e);
+			synchronized (list)
+			{ list.remove(curFile.getName()); }
+		}
+		finally
+		{
+			disconnect();
 		}
 	}
 
@@ -522,8 +527,7 @@ public class FtpClient extends AbstractClient
 						if (_debug_) printDebug("##> File "+f.getName()+" : date="+dd);
 					} 						 
 				}
-				else
-					f.setSize(size);
+				f.setSize(size);
 				if (dd==null)
 					f.setRemoteDate(0);
 				else
@@ -701,7 +705,7 @@ public class FtpClient extends AbstractClient
 					f.setTmpSize(f.getSize());
 					process=true;
 				}
-				else if (!old.isProcessed && sm.getType()==2 && f.getSize()==sm.getLongValue())
+				else if (!old.isProcessed && sm.getType()==2 && f.getSize()==sm.getLongValue() && old.getTmpSize()!=f.getSize())
 					process=true;			
 				if (process)
 				{
@@ -1621,11 +1625,25 @@ public class FtpClient extends AbstractClient
 		{
 			((FtpEndpointDefinition)config).setDeleteOnRead(ftpC2.getDeleteOnRead());
 		}
+		// rebuild filter and stable message rules
+		sm=new StableMessage();
+		gwsm=null;
+		filterCondition=null;
+		checkContentNeeded=contentNeeded=false;
+		checkConfig((FtpEndpointDefinition)config,true);
 		// reset FTPClient
 		if (resetFtp)
 		{
-			disconnect();
-			connect();
+			synchronized (this)
+			{
+				connected=false;
+				if (ftpClient!=null)
+				{
+					try { ftpClient.quit(); } catch (Exception x) { }
+					ftpClient=null;
+				}
+				connect();
+			}
 		}
 	}
 
