@@ -2,6 +2,7 @@ package zenvizo.jms.gw;
 
 import java.io.Serializable;
 import java.net.MalformedURLException;
+import java.util.Arrays;
 
 import zenvizo.jms.server.conf.WriteComplete;
 import zenvizo.server.deploy.ConfigProperty;
@@ -202,9 +203,9 @@ public class FtpEndpointDefinition extends EndpointDefinition implements Seriali
             return false;
         if ( deleteOnRead != c.getDeleteOnRead() )
             return false;
-		// filter is compared with its own equals, so two distinct arrays with the same contents
-		// are not equal unless equals is overridden for that type.
-		if ( filter==null ? c.getFilter() != null : !filter.equals(c.getFilter()))
+		// filter is compared entry by entry, so two distinct arrays with the same contents
+		// are equal.
+		if ( !Arrays.equals(filter, c.getFilter()) )
 			return false;
 		if ( connectMode==null ? c.getConnectMode() != null : !connectMode.equals(c.getConnectMode()))
 			return false;
