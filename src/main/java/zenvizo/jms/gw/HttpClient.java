@@ -11,6 +11,7 @@ import java.io.PrintWriter;
 import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -130,9 +131,9 @@ public class HttpClient extends AbstractClient
     String name = f.getName() ;
     URLConnection conn ;
 
-    // The match is case-sensitive here, unlike the checks below, so "get" in lower case skips the
-    // query-string build and goes straight to connectClient.
-    if ("GET".equals(config.getMethod())) {
+    // The match ignores case, like the checks below, so "get" in lower case also builds the
+    // query string.
+    if ("GET".equalsIgnoreCase(config.getMethod())) {
        // If the payload cannot be parsed into a record, the request is sent to the plain URL
        // without a query string.
        try { conn = connectGetClient(f, buff) ; }
@@ -179,7 +180,7 @@ public class HttpClient extends AbstractClient
     URLConnection conn ;
 
     // The whole file is read into memory here so it can be turned into query parameters.
-    if ("GET".equals(config.getMethod())) {
+    if ("GET".equalsIgnoreCase(config.getMethod())) {
       try { conn = connectGetClient(f, FileContent.getContent(file)) ; }
       catch (IllegalArgumentException iae) { conn = connectClient(f) ; }
     }
@@ -242,10 +243,8 @@ public class HttpClient extends AbstractClient
     try { http = new URL(url) ; }
     catch (MalformedURLException e) { throw new IOException(e.getMessage()) ; }
 
-    // Sets a JVM-wide default authenticator, which affects every URL connection in the process and
-    // stays in place for later messages that have no user.
-    if (user != null && user.length() > 0) Authenticator.setDefault(new HttpAuthenticator(user, pass)) ;
-
+    // The credentials answer only this thread's requests, and only to this URL's host.
+    HostAuthenticator.CURRENT.set(user != null && user.length() > 0 ? new HostAuthenticator(http.getHost(), user, pass) : null) ;
     URLConnection conn = http.openConnection();
     // Output is enabled for every method, including GET.
     conn.setDoOutput(true) ;
@@ -293,8 +292,7 @@ public class HttpClient extends AbstractClient
     try { http = new URL(url) ; }
     catch (MalformedURLException e) { System.err.println("URL ["+url+"]") ; e.printStackTrace() ; throw new IOException(e.getMessage()) ; }
 
-    if (user != null && user.length() > 0) Authenticator.setDefault(new HttpAuthenticator(user, pass)) ;
-
+    HostAuthenticator.CURRENT.set(user != null && user.length() > 0 ? new HostAuthenticator(http.getHost(), user, pass) : null) ;
     URLConnection conn = http.openConnection();
     conn.setDoOutput(true) ;
     ((HttpURLConnection) conn).setRequestMethod(config.getMethod().toUpperCase()) ;
@@ -338,6 +336,22 @@ public class HttpClient extends AbstractClient
     logWriter.print(logRecord);
     logWriter.flush();
   }
+  /**
+   * Installed once as the JVM default: answers with the credentials the current thread set for its
+   * request, and only when the request goes to that host.
+   */
+  static class HostAuthenticator extends HttpAuthenticator {
+    static final ThreadLocal<HostAuthenticator> CURRENT = new ThreadLocal<HostAuthenticator>() ;
+    static { Authenticator.setDefault(new HostAuthenticator(null, null, null)) ; }
+    final String host ;
+    HostAuthenticator(String host, String user, String pass) { super(user, pass) ; this.host = host ; }
+    protected PasswordAuthentication getPasswordAuthentication() {
+      HostAuthenticator a = CURRENT.get() ;
+      return a != null && a.host.equalsIgnoreCase(getRequestingHost()) ? a.fixed() : null ;
+    }
+    PasswordAuthentication fixed() { return super.getPasswordAuthentication() ; }
+  }
+
   public boolean sendMessage(MailMessage mm, Properties p) throws JMSException, FatalException { return true ; }
   String getType() { return "http"; }
   void reconfigure(GatewayDefinition cfg) throws FatalException { }

@@ -8,7 +8,7 @@ import zenvizo.util.URLParser;
 
 /**
  * Settings for an HTTP gateway endpoint. The method defaults to "put" and is matched
- * case-insensitively by the client, except for the GET query-string path.
+ * case-insensitively by the client.
  */
 public class HttpEndpointDefinition extends EndpointDefinition implements Serializable
   {
