@@ -208,7 +208,7 @@ public class HttpGateway extends HttpServlet {
       ex.printStackTrace();
     }
     sb.append("</").append(rootName).append(">\r\n");
-    ByteArrayInputStream bais = new ByteArrayInputStream(sb.toString().getBytes());
+    ByteArrayInputStream bais = new ByteArrayInputStream(sb.toString().getBytes(encoding));
     execute(request, response, bais);
   }
 
@@ -253,10 +253,10 @@ public class HttpGateway extends HttpServlet {
     // file name for the message
     String fn = fileName;
 
+    Object connection = null;
+    Session sess = null;
     try {
       String url = "rmi://" + host + ":" + port + "/jeefs/";
-      Object connection = null;
-      Session sess = null;
       QueueSender sender = null;
       TopicPublisher publisher = null;
       if ("queue".equals(destinationType) || destinationType == null) {
@@ -304,7 +304,7 @@ public class HttpGateway extends HttpServlet {
           size += len;
           baos.write(buffer, 0, len);
         }
-        String content = new String(baos.toByteArray());
+        String content = new String(baos.toByteArray(), encoding);
         ((TextMessage) message).setText(content);
       } else if ("BytesMessage".equals(messageType)) {
         // create a byte messages
@@ -382,8 +382,6 @@ public class HttpGateway extends HttpServlet {
           msg = msg.replaceAll("%f", Matcher.quoteReplacement(String.valueOf(fn)));
         }
       }
-      sess.close();
-      ((Connection) connection).close();
     } catch (Exception e) {
 
       e.printStackTrace();
@@ -397,6 +395,15 @@ public class HttpGateway extends HttpServlet {
         msg = msg.replaceAll("%e", Matcher.quoteReplacement(e.toString()));
         msg = msg.replaceAll("%m", Matcher.quoteReplacement(String.valueOf(e.getMessage())));
       }
+    } finally {
+      try {
+        if (sess != null) sess.close();
+      } catch (Exception ignore) {
+      }
+      try {
+        if (connection != null) ((Connection) connection).close();
+      } catch (Exception ignore) {
+      }
     }
 
     PrintWriter out = response.getWriter();
@@ -409,7 +416,7 @@ public class HttpGateway extends HttpServlet {
   /**
    * Get the next number file, saving in a named file
    */
-  private String incNumber() throws IOException {
+  private synchronized String incNumber() throws IOException {
     File dir = new File(contextPath);
     File fp = new File(dir, servletName + ".dat");
     int num = 0;
