@@ -425,9 +425,10 @@ public class MailClient extends AbstractClient
 				if (ma != null && ma.length != 0)
 				{
 					// Threads are used only when there is more than one account and the thread
-					// limit is not 1. With 5 accounts and a limit of 2, two readers are made,
+					// limit is above 1 (a limit below 1 counts as 1, as setMaxMailreaderThread
+					// clamps it). With 5 accounts and a limit of 2, two readers are made,
 					// getting accounts 0,2,4 and 1,3.
-					if (ma.length != 1 && (mepd.getMaxMailreaderThread () != 1))
+					if (ma.length != 1 && (mepd.getMaxMailreaderThread () > 1))
 					{
 						MailReader readerThread[] 
 		           		  = new MailReader [Math.min (ma.length, mepd.getMaxMailreaderThread ())];
