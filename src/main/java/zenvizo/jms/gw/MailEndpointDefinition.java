@@ -343,6 +343,7 @@ implements Serializable {
     }
     ed.setMailAccountClass(mailAccountClass);
     ed.setUseRfc822(this.isUseRfc822());
+    ed.maxMailreaderThread = this.maxMailreaderThread;
     return ed;
   }
 
