@@ -252,6 +252,7 @@ public class MailReader extends Thread {
       File popTrace=null;
       FileOutputStream osTrace=null;
       Session session=null;
+      Store store=null;
       try {
          // The thread is renamed for the duration of the read, and the finally block restores
          // oldName.
@@ -399,7 +400,6 @@ public class MailReader extends Thread {
             }
          }
          log4j.debug("keepMailsAfterRead="+keepMailsAfterRead);
-         Store store=null;
          Folder folder=null;
          FetchProfile fetchProfile=null;
          if (!useSpamWarsPopClient) {
@@ -514,7 +514,7 @@ public class MailReader extends Thread {
          }
          // For IMAP accounts kept on the server, "<email>.lst" holds one "uid index" line per mail
          // already forwarded. Only mails whose UID is not listed are kept, and their lines are
-         // appended at once, before they are sent.
+         // appended once the queue has accepted them.
          if ("imap".equals(ma.getProto()) && mailClient != null &&
              (keepMailsAfterRead || ma.isWebmailMode())) {
             HashMap<String,String> map=new HashMap<String,String>();
@@ -542,7 +542,6 @@ public class MailReader extends Thread {
                if (map.get(uid) == null) {
                   list.add(messIdx[i]);
                   listUid.add(uid);
-                  outFile.println(uid+" "+messIdx[i]);
                }
             }
             outFile.flush();
@@ -784,6 +783,14 @@ public class MailReader extends Thread {
                      // A kept mail is recorded under its UIDL so that the next process() does not
                      // offer it again.
                      popClient.update(ma.getEmail(), messUid[i]);
+                  }
+                  if (msgSentInQueue && "imap".equals(ma.getProto()) && mailClient != null &&
+                      (keepMailsAfterRead || ma.isWebmailMode())) {
+                     PrintWriter uidFile = new PrintWriter(new FileOutputStream(
+                        new File(mailClient.msgReadDir, emailAddress+".lst"), true));
+                     uidFile.println(messUid[i]+" "+messIdx[i]);
+                     uidFile.flush();
+                     uidFile.close();
                   }
                } else {
                   // Standalone use without a MailClient and without a peer dumps each mail to
@@ -1082,6 +1089,9 @@ public class MailReader extends Thread {
                popClient.maintenance();
                popClient.close();
             }
+         } catch(Exception ignore) {}
+         try {
+            if (store != null) store.close();
          } catch(Exception ignore) {}
          try {
             Thread.currentThread().setName(oldName);
