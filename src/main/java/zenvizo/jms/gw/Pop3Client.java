@@ -25,6 +25,8 @@ import java.util.Map;
 import java.util.StringTokenizer;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import zenvizo.util.HexaBytes;
@@ -157,7 +159,11 @@ public class Pop3Client {
         log4j.debug("connecting to "+ma.getHost()+","+ma.getPort());
         if (ma.isSsl()){
             SocketFactory socketFactory= SSLSocketFactory.getDefault();
-            socket=socketFactory.createSocket(ma.getHost(),ma.getPort());
+            SSLSocket sslSocket=(SSLSocket)socketFactory.createSocket(ma.getHost(),ma.getPort());
+            SSLParameters sslParams=sslSocket.getSSLParameters();
+            sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+            sslSocket.setSSLParameters(sslParams);
+            socket=sslSocket;
         } else {
             socket = new Socket(ma.getHost(), ma.getPort());
         }
@@ -360,6 +366,7 @@ public class Pop3Client {
         // read lines until "." is reached.
         while((s=read())!= null) {
             if (".".equals(s)) break;
+            if (s.startsWith(".")) s=s.substring(1);
             // write line
             output.println(s);
             // Counts 1 byte for each line ending, so a 10-character line adds 11; with CRLF on the
