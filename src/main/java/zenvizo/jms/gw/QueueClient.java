@@ -276,6 +276,7 @@ public class QueueClient extends JmsClient implements ExceptionListener {
                 if (qpass==null)
                     qpass=usr.getPassword() ;
             }
+            close() ;
             if (quser==null)
                 connection=factory.createQueueConnection();
             else {
@@ -657,9 +658,8 @@ public class QueueClient extends JmsClient implements ExceptionListener {
                     ConfigProperty[] cp=wc.getConfigProperty() ;
                     if (cp!=null)
                         ConfigProperty.configure(wcl,cp);
-                    // The event carries fileName, which this path never sets, so it names the last
-                    // file sent by another path.
-                    WriteCompletedEvent evt=new WriteCompletedEvent(fileName) ;
+                    // The event carries the name of the mail just sent.
+                    WriteCompletedEvent evt=new WriteCompletedEvent(mm.getName()) ;
                     wcl.writeCompleted(evt) ;
                 }
                 catch (Throwable th) {
@@ -747,7 +747,7 @@ public class QueueClient extends JmsClient implements ExceptionListener {
                     ConfigProperty[] cp=wc.getConfigProperty() ;
                     if (cp!=null)
                         ConfigProperty.configure(wcl,cp);
-                    WriteCompletedEvent evt=new WriteCompletedEvent(fileName) ;
+                    WriteCompletedEvent evt=new WriteCompletedEvent(file.getName()) ;
                     wcl.writeCompleted(evt) ;
                 }
                 catch (Throwable th) {
@@ -941,13 +941,13 @@ public class QueueClient extends JmsClient implements ExceptionListener {
     }
     /**
      * Copies only url, user, password and queue name from the new config, and reconnects only when
-     * one of them changed. Selector and alternates are not updated. A null url in the current
-     * config throws here.
+     * one of them changed. Selector and alternates are not updated. A null url is compared like
+     * any other value.
      */
     void reconfigure(GatewayDefinition cfg) throws FatalException {
         boolean resetJms=false;
         QueueEndpointDefinition jmsC2=(way==1)?(QueueEndpointDefinition)cfg.getReadFrom():(QueueEndpointDefinition)cfg.getWriteTo();
-        if (!config.getUrl().equals(jmsC2.getUrl())) {
+        if (config.getUrl()==null ? jmsC2.getUrl()!=null : !config.getUrl().equals(jmsC2.getUrl())) {
             config.setUrl(jmsC2.getUrl());
             resetJms=true;
         }
