@@ -154,15 +154,16 @@ public class SmbClient extends AbstractClient {
 			}
 		}
 		if ( cfg.getFilter()!=null ) {
-			filterCondition= new FilterCondition[cfg.getFilter().length];
+			FilterCondition[] fcs= new FilterCondition[cfg.getFilter().length];
 			for ( int i=0; i<cfg.getFilter().length; i++ ) {
 				try {
 					FilterCondition fc= new FilterCondition( cfg.getFilter()[i] );
-					if ( rt ) filterCondition[i]= fc;
+					fcs[i]= fc;
 				} catch (Exception e) {
 					throw new FatalException("FilterCondition: "+ e.getMessage());
 				}
 			}
+			if ( rt ) filterCondition= fcs;
 			// Pads the sufficient flags to one per filter; the new slots default to false.
 			if ( cfg.getSufficient()==null ) {
 				cfg.setSufficient( new boolean[cfg.getFilter().length] );
@@ -176,8 +177,8 @@ public class SmbClient extends AbstractClient {
 		if ( cfg.getUser()==null ) throw new FatalException("smb: no User defined");
 		if ( cfg.getPassword()==null ) throw new FatalException("smb: no Password defined");
 		// These two values override the field defaults of 4096 and 50.
-		minSize= cfg.getMinSizeBeforeLaunchThread();
-		maxTxThread= cfg.getMaxTxThread();
+		if ( rt ) minSize= cfg.getMinSizeBeforeLaunchThread();
+		if ( rt ) maxTxThread= cfg.getMaxTxThread();
 	}
 
 	void setDebug(boolean b){
@@ -196,10 +197,13 @@ public class SmbClient extends AbstractClient {
 			smbGet( curFile, true );
 			disconnect();
 		} catch (Exception e ) {
+			synchronized(list) { list.remove( curFile.getName() ); }
+			log("smb", e, "get", curFile.getName());
 			if ( _debug_ ) {
 				debugWriter.println("ERROR in TX "+ curFile.getName() +":");
 				e.printStackTrace(debugWriter);
 			}
+			disconnect();
 		}
 	}
 
@@ -506,7 +510,7 @@ public class SmbClient extends AbstractClient {
 					f.setTmpSize(f.getSize());
 					process= true;
 				} else if ( !old.isProcessed && sm.getType()==2 &&
-										f.getSize()==sm.getLongValue() ) {
+										f.getSize()==sm.getLongValue() && old.getTmpSize()!=f.getSize() ) {
 					process= true;
 				}
 				if ( process ) {
@@ -1219,7 +1223,7 @@ public class SmbClient extends AbstractClient {
 			((SmbEndpointDefinition)config).setDeleteOnRead( smbC2.getDeleteOnRead() );
 		}
 		if ( resetSmb ) {
-			disconnect();
+			smbClient= null;
 			connect();
 		}
 	}
