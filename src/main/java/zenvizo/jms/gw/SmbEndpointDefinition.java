@@ -60,8 +60,8 @@ public class SmbEndpointDefinition extends EndpointDefinition implements Seriali
     public int getPort(){
         try {
             URLParser parsed=new URLParser(url);
-            // When the URL has no port, 137 is returned.
-            if (parsed.getPort()==-1)return 137;
+            // When the URL has no port, 445 is returned.
+            if (parsed.getPort()==-1)return 445;
             return parsed.getPort();
         } catch (MalformedURLException x){
             throw new IllegalArgumentException(url);
