@@ -47,6 +47,7 @@ public class TopicClient extends JmsClient implements ExceptionListener {
   TopicSubscriber subscriber;
   TopicPublisher publisher;
   String fileName;
+  String factoryUrl;
 
   String activeUrl;
   String activeUser;
@@ -190,11 +191,12 @@ public class TopicClient extends JmsClient implements ExceptionListener {
     // a valid url must end with a "/"
     if (!turl.endsWith("/")) turl += "/";
 
-    // The factory is looked up once and kept across reconnects; onException clears it so the next
-    // connect looks it up again from the current URL.
-    if (this.factory == null) {
+    // The factory is kept across reconnects to the same URL; onException clears it, and a
+    // different URL looks it up again.
+    if ((this.factory == null) || !turl.equals(this.factoryUrl)) {
       // Get a reference to broker
       this.factory = (TopicConnectionFactory)Naming.lookup((turl + "FSTopicConnectionFactory"));
+      this.factoryUrl = turl;
     }
     // Unless standalone, connect with the credentials of the first "system" group member
     if (System.getProperty("zenvizo.connector.standalone") == null) {
@@ -212,6 +214,8 @@ public class TopicClient extends JmsClient implements ExceptionListener {
       }
       if (tpass == null) tpass = usr.getPassword();
     }
+    // A connection left from an earlier connect is closed before a new one replaces it.
+    disconnect();
     if (tuser == null) this.connection = this.factory.createTopicConnection();
     else {
       // Passwords encrypted with the "WL" prefix are decrypted, others are used as is
@@ -547,8 +551,8 @@ public class TopicClient extends JmsClient implements ExceptionListener {
           WriteCompleteListener wcl = (WriteCompleteListener)Class.forName(lc).newInstance();	
           ConfigProperty[] cp = wc.getConfigProperty();
           if (cp != null) ConfigProperty.configure(wcl, cp);
-          // This uses the fileName field from the previous file send, not the mail's own name.
-          WriteCompletedEvent evt = new WriteCompletedEvent(fileName);
+          // The event carries the mail's own name.
+          WriteCompletedEvent evt = new WriteCompletedEvent(mm.getName());
           wcl.writeCompleted(evt);
         } catch (Throwable th) {
           th.printStackTrace();
@@ -619,7 +623,7 @@ public class TopicClient extends JmsClient implements ExceptionListener {
 
   void disconnect() {
     if (_debug_) debugWriter.println("TopicClient.disconnect " + Thread.currentThread().getName() + " (" + fileName + ") ses=" + this.ses + " STARTS HERE...");
-    // Only the session is closed; the connection, subscriber and publisher fields are kept, and
+    // The session and connection are closed; the subscriber and publisher fields are kept, and
     // connect() replaces them.
     if (this.ses != null) {
       try {	
@@ -629,6 +633,15 @@ public class TopicClient extends JmsClient implements ExceptionListener {
         if (_debug_) e.printStackTrace(debugWriter);
       }
       this.ses = null;
+    }
+    if (this.connection != null) {
+      try {
+        this.connection.close();
+      } catch (JMSException e) {
+        // nothing...just trying to be sure to free resources
+        if (_debug_) e.printStackTrace(debugWriter);
+      }
+      this.connection = null;
     }
     if (_debug_) debugWriter.println("TopicClient.disconnect " + Thread.currentThread().getName() + " (" + fileName + ") ses=" + this.ses + " ENDS HERE...");
   }
@@ -701,10 +714,10 @@ public class TopicClient extends JmsClient implements ExceptionListener {
     // Check if we have to reopen jms 
     boolean resetJms = false;
     TopicEndpointDefinition jmsC2 = (TopicEndpointDefinition)((this.way == 1) ? cfg.getReadFrom() : cfg.getWriteTo());
-    // The current URL and topic name are assumed non-null; the other fields are compared
+    // The current topic name is assumed non-null; the other fields are compared
     // null-safely. Selector, alternates and write-complete settings are not compared, so changing
     // them alone does not reconnect.
-    if (!this.config.getUrl().equals(jmsC2.getUrl())) {
+    if ((this.config.getUrl() == null) ? (jmsC2.getUrl() != null) : !this.config.getUrl().equals(jmsC2.getUrl())) {
       this.config.setUrl(jmsC2.getUrl());
       resetJms = true;
     }
@@ -790,8 +803,9 @@ public class TopicClient extends JmsClient implements ExceptionListener {
       debugWriter.println("==> TopicClient: onException(" + ex + ") for host " + this.activeUrl);
       ex.printStackTrace(debugWriter);
     }
-    // After a broker failure the factory, connection and subscriber are cleared but ses is kept,
-    // so nothing reconnects until disconnect() clears the session.
+    // After a broker failure the factory, connection, subscriber and session are cleared,
+    // so the next send or receive reconnects.
+    this.ses = null;
     this.subscriber = null;
     this.connection = null;
     this.factory = null;
