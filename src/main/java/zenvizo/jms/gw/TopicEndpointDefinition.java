@@ -1,6 +1,7 @@
 package zenvizo.jms.gw;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 import zenvizo.jms.server.conf.WriteComplete;
 
@@ -136,6 +137,12 @@ public class TopicEndpointDefinition extends EndpointDefinition
       return false;
 
     if( maxMessages != d.getMaxMessages() )
+      return false;
+
+    if( !Arrays.equals( alternateUrl, d.getAlternateUrl() ) ||
+	!Arrays.equals( alternateUser, d.getAlternateUser() ) ||
+	!Arrays.equals( alternatePassword, d.getAlternatePassword() ) ||
+	!Arrays.equals( alternateTopicName, d.getAlternateTopicName() ) )
       return false;
     
     return true;
