@@ -168,14 +168,15 @@ public class FSBroker {
     static String getTemporaryName() {
         byte buf[] = new byte[10];
         boolean locked = false;
+        short n;
         synchronized (lock) {
             if (count == Short.MAX_VALUE)
                 count = 0;
-            count++;
+            n = ++count;
         }
         int j = 0;
-        buf[j++] = (byte) (count >>> 8);
-        buf[j++] = (byte) (count & 0x0f);
+        buf[j++] = (byte) (n >>> 8);
+        buf[j++] = (byte) (n & 0xff);
         long time_now = System.currentTimeMillis();
         for (int i = 7; i >= 0; i--)
             buf[j++] = (byte) (time_now >>> 8 * i);
@@ -667,7 +668,7 @@ public class FSBroker {
             if (userDef == null)
                 return false;
             if (pass == null) {
-                if (userDef.getPassword() == null)
+                if (userDef.getPassword() == null && userDef.getEncryptedPassword() == null)
                     ok = true;
                 else
                     pass = "";
