@@ -366,7 +366,11 @@ public abstract class FSInteraction extends Thread implements Interaction
         dir = new File(saveAcknowledged);
         // An unusable directory leaves saveAcknowledged null, which makes processAcnowledgedFile()
         // fall back to a plain move with no target.
-        if(dir.exists())
+        if("keep".equals(saveAcknowledged))
+        {
+          // kept in place, its control marked consumed; no directory needed
+        }
+        else if(dir.exists())
         {
           if(! dir.isDirectory() || ! dir.canWrite())
             saveAcknowledged = null;
@@ -568,15 +572,15 @@ public abstract class FSInteraction extends Thread implements Interaction
         // computes if we have to continue waiting or not
     	goOn = true;
         // The wait stops when messages are pending, when the full interval has passed, or when the
-        // backlog is below the jam point. Only a jammed destination with time left goes back to
-        // waiting after a wake-up.
+        // backlog is not above the jam point or no jam point is set. Only a jammed destination with
+        // time left goes back to waiting after a wake-up.
         if(stillHave)
         	goOn = false; //don't continue
         else
         if(waited >= instantPollInterval)
         	goOn = false; // don't continue, wait is over
         else
-        if(usableCount < jam)
+        if(jam <= 0 || usableCount <= jam)
         	goOn = false;
         
       } while(goOn);
@@ -796,14 +800,14 @@ public abstract class FSInteraction extends Thread implements Interaction
     boolean hasUsable = false;
     NamedEntry ent;
     MessageControl ctrl;
-    // Maps file name to list index so each directory entry is matched to its known entry in
+    // Maps file name to its known entry so each directory entry is matched to its known entry in
     // constant time.
     Map known = new HashMap();
     int knownSz = this.files.size();
     for(int i=0; i < knownSz; i++)
     {
       ent = (NamedEntry)this.files.get(i);
-      known.put(ent.getFile().getName(), new Integer(i));
+      known.put(ent.getFile().getName(), ent);
     }
     for(int i=0; i<files.length; i++)
     {
@@ -811,10 +815,8 @@ public abstract class FSInteraction extends Thread implements Interaction
       {
         ctrl = null;
         ent = null;
-        int idx = -1;
-        Integer knownIdx = (Integer)known.get(files[i].getName());
-        if(knownIdx != null) idx = knownIdx.intValue();
-        if(idx == -1)				// new file (usable or not)
+        NamedEntry knownEnt = (NamedEntry)known.get(files[i].getName());
+        if(knownEnt == null)				// new file (usable or not)
         {		
           // A new file takes its control from the received directory; a control older than the
           // file, or none at all, is rebuilt from the file itself.
@@ -875,7 +877,7 @@ public abstract class FSInteraction extends Thread implements Interaction
         }
         else		// known file
         {  	
-          ent = (NamedEntry)this.files.get(idx);
+          ent = knownEnt;
           MessageControl cachedCtrl = ent.getControl();
           boolean load = false;
           if(! cachedCtrl.isConfigured())	// not yet readed
@@ -920,9 +922,9 @@ public abstract class FSInteraction extends Thread implements Interaction
             {
               x.printStackTrace(debugWriter);
             }
-            // Removed by the index from the known map; this works because the map was built before
-            // this scan changed the list.
-            this.files.remove(idx);	// reorder
+            // Removed as an entry, so changes made to the list earlier in this scan do not
+            // matter.
+            this.files.remove(ent);	// reorder
             try 
             {
               fileOper.addOrderedFile(this.files, ent, comparator);
@@ -1523,7 +1525,7 @@ public abstract class FSInteraction extends Thread implements Interaction
         if(txId == null)
         {
           logError("commit-send", new NullPointerException("JMSXProducerTXID"));
-          return;
+          throw new TransactionRolledBackException(x.toString());
         }
         purgeTransactions(txId);			// delete all files created in the same transaction
         logError("commit-send", x);
