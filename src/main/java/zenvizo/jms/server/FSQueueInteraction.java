@@ -562,6 +562,15 @@ public class FSQueueInteraction extends FSInteraction implements QueueInteractio
         if (closed) {
             return;
         }
+        Iterator cit = messageListeners.iterator();
+        while (cit.hasNext()) {
+            Object listener = ((NamedEntry) cit.next()).value;
+            if (listener instanceof ReceiveListener) {
+                ((ReceiveListener)listener).setEnd(true);
+                ((ReceiveListener)listener).setChecked(true);
+            }
+        }
+        notifyAll();
         messageListeners.clear();
         super.close();
     }//close
