@@ -303,6 +303,7 @@ public class FSSessionRem implements FSSession, SessionListener, SessionMaintain
 	touch();
 	if (ids == null) {
 	    acknowledge((String)null, (String)null);
+	    JMSException error = null;
 	    int sz = fromSender.size();
 	    for (int i=0; i<sz; i++) {
 		MessageContainer mc = (MessageContainer) fromSender.get(i);
@@ -310,15 +311,20 @@ public class FSSessionRem implements FSSession, SessionListener, SessionMaintain
 		String id = mc.getJMSMessageID();
 		try {
 		    Interaction inter = destinationManager.getInteraction(q);
-		    inter.commitSend(id);
+		    if (error == null) inter.commitSend(id);
+		    else inter.rollbackSend(id);
 		}catch(Exception x) {
 		    x.printStackTrace();
+		    if (error == null) {
+			error = (x instanceof JMSException) ? (JMSException) x : new JMSException(x.toString());
+		    }
 		}
 	    }
 	    fromSender.clear();
 	    if (transacted) {
 		txId = createTxId();
 	    }
+	    if (error != null) throw error;
 	    return txId;
 	} else {
 	    synchronized (toReceiver) {
@@ -848,7 +854,7 @@ public class FSSessionRem implements FSSession, SessionListener, SessionMaintain
 			if (ml instanceof MessageListenerWrapper) {
 			    // usa metodo para saber se aceita mensagens
 			    MessageListenerWrapper mlw=(MessageListenerWrapper) ml;
-			    if (mlw.getProcessing()>0 || !mlw.testAccept()) {
+			    if (mlw.getProcessing()>0 || mlw.maxMessages <= 0) {
 				alive=true;
 				break;
 			    }
@@ -975,14 +981,15 @@ public class FSSessionRem implements FSSession, SessionListener, SessionMaintain
 
     public void unreferenced() {
 	if (closed) return;
-	FSBroker.remoteSessions.remove(this);
 	if (hasActiveListeners()) {
 	    try {
 		UnicastRemoteObject.exportObject(this, 0);
 		return;
 	    }catch(java.rmi.RemoteException x) {
+		return;
 	    }
 	}
+	FSBroker.remoteSessions.remove(this);
 	if (exceptionListener != null) {
 	    try {
 		javax.jms.JMSException jx = new javax.jms.JMSException("garbage collected");
