@@ -685,6 +685,12 @@ public class FSTopicInteraction extends FSInteraction implements
 						"message not found");
 			}
 			Subscriber sub = (Subscriber) subscribers.get(consId);
+			if (sub == null) {
+				// consumer already closed: its pending deliveries are handled by freeSubscriber
+				debugWriter.println("Subscriber not found for acknowledge : " + id
+						+ " consumer id : " + consId);
+				return;
+			}
 			MessageControl ctrl = ent.getControl();
 			if (debugFire()) {
 				debugWriter.println("JeeFS.F> " + new Date()
