@@ -219,7 +219,7 @@ public class FileOperations {
 			// Text messages use the destination charset, falling back to the server charset.
 			if  (msg instanceof FSTextMessage) {
 				DestinationDefinition dd = FSBroker.getDestinationDefinition(destination);
-				String charSet = dd.getCharset();
+				String charSet = dd != null ? dd.getCharset() : null;
 				if (charSet == null) {
 					charSet = FSBroker.getServerConfig().getCharset();
 				}
@@ -337,6 +337,10 @@ public class FileOperations {
 			i++;
 		} while (to.exists());
 
+		if (!move(from, to)) {
+			return null;
+		}
+
 		// control
 		ctrl.delete();
 		if (toCtrl != null) {
@@ -349,10 +353,6 @@ public class FileOperations {
 				x.printStackTrace();
 				throw x;
 			}
-		}
-
-		if (!move(from, to)) {
-			return null;
 		}
 
 		return ctrl;
