@@ -239,7 +239,7 @@ public class MessageControl {
   }
 
   /**
-   * Each line is split on '='. A value that itself contains '=' is cut at the first one, and a
+   * Each line is split at the first '='. A value may itself contain '=', and a
    * line with no value leaves the field unchanged. Any line, even one with an empty value, whose
    * label matches a known label marks the control as configured.
    */
@@ -252,7 +252,7 @@ public class MessageControl {
       for (int i=0;i<labels.length;i++) {
 	if (labels[i].equals(label)) {
 	  if (st.hasMoreTokens()) {
-	    values[i] = st.nextToken();
+	    values[i] = st.nextToken("\n").substring(1);
 	    configured = true;
 	  }
 	  found = true;
@@ -262,7 +262,7 @@ public class MessageControl {
       if (!found) {
 	String val = null;
 	if (st.hasMoreTokens()) {
-	  val  = st.nextToken();
+	  val  = st.nextToken("\n").substring(1);
 	  String type = null;
 	  // Property lines are "type.name=value". A label without a dot leaves type null, so the line
 	  // is ignored, as are unknown types and values that fail to parse.
