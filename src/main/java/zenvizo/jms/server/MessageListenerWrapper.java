@@ -133,13 +133,14 @@ public class MessageListenerWrapper implements ServerMessageListener
 	
 	void endProcess(Object msg) {
 		if (msg != null) {
+			int now;
 			synchronized(this) {
-				--processing;
+				now = --processing;
 			}
 			if (interact != null) {
 				// Only the transition from full to one free slot notifies, to avoid waking waiters
 				// on every message.
-				if (processing == canProcessLimit) {
+				if (now == canProcessLimit) {
 					synchronized(interact) {
 						interact.notifyAll();
 					}
