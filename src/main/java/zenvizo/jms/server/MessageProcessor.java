@@ -41,11 +41,13 @@ public abstract class MessageProcessor extends Thread {
 		if (className == null) {
 			className = interact.getDefinition().getMessageClass();
 		}
-		// With no class set anywhere, files above 64 KB become bytes messages; smaller ones leave
-		// className null, and the equals call below then throws.
+		// With no class set anywhere, files above 64 KB become bytes messages; smaller ones
+		// become text messages.
 		if (className == null) {
 			if (candidate.length() > 65536L) {
 				className = "zenvizo.jms.FSBytesMessage";
+			} else {
+				className = "zenvizo.jms.FSTextMessage";
 			}
 		}
 
