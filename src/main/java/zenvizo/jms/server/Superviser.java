@@ -181,6 +181,7 @@ public class Superviser extends Thread
                     if (principals.getUser("anonymous") == null)
                     {
                         user = new User();
+                        user.setName("anonymous");
                         user.setPassword("");
                         principals.add(user);
                     }
