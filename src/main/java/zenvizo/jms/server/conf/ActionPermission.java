@@ -52,7 +52,8 @@ public class ActionPermission implements Serializable
 	public Object clone()
 	{
 		ActionPermission a = new ActionPermission();
-		a.setType( type );
+		if (type != null)
+			a.setType( type );
 
 		// A null role list stays null in the copy; otherwise the array is copied so the two
 		// objects don't share it.
