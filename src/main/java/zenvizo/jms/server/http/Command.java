@@ -1611,9 +1611,9 @@ public class Command extends JeefsServlet {
 		server.sendHeader(rep, "JeeFS Admin");
 		ServletOutputStream out = rep.getOutputStream();
 		out.print("<center>");
-		out.print("<h2>"+err+"</h2>");
+		out.print("<h2>"+escapeAttribute(""+err).replace("&lt;br&gt;", "<br>")+"</h2>");
 		out.print("<br>");
-		out.print("<form method=post action="+fromPage+".jsp>");
+		out.print("<form method=post action=\""+escapeAttribute(fromPage.matches("\\w+") ? fromPage : "jeefsIndex")+".jsp\">");
 
 		StringParser sp = new StringParser(query,"&");
 
