@@ -112,11 +112,11 @@ out.print ("<td align=center width=50%>\n\t\t");
 out.print ("<input type=submit name=CONFIRM_DELETE value=\"Delete\">\n\t");
 out.print ("</td>\n");
 out.print ("</form>\n");
-// The cancel target comes from FROMPAGE. It is HTML-escaped but not checked against the four known
-// pages; a null value gives "null.jsp".
+// The cancel target comes from FROMPAGE when it is one of the four known pages; any other or
+// missing value gives the index page.
 out.print ("<form action=\"");
-out.print (fromPage);
-out.print (".jsp\" method=get>\n\t");
+out.print (what.length () > 0 ? fromPage + ".jsp" : back);
+out.print ("\" method=get>\n\t");
 if (owner!=null) {
 out.print ("\n\t\t");
 // On cancel, the owner goes back as FROM and the item as NAME.
