@@ -203,7 +203,7 @@ public class EditGW extends JeefsServlet{
 						ftp.setMessageType(s);
 
 						s = request.getParameter("FLD_SEP_" + i);
-						if (s.length() == 0) s = null;
+						if ((s != null) && (s.length() == 0)) s = null;
 						ftp.setFieldSeparator(s);
 
 						s = request.getParameter("FTP_MINSIZE_"+i);
@@ -249,7 +249,7 @@ public class EditGW extends JeefsServlet{
 						smb.setMessageType(s);
 
 						s = request.getParameter("SMB_FLD_SEP_" + i);
-						if (s.length() == 0) s = null;
+						if ((s != null) && (s.length() == 0)) s = null;
 						smb.setFieldSeparator(s);
 
 						s = request.getParameter("SMB_MINSIZE_"+i);
@@ -2167,7 +2167,7 @@ public class EditGW extends JeefsServlet{
 				out.print(	"<td>&nbsp;");
 				out.println("<select name=\"POLICY_" + ePoint + "\">");
 				out.println("<option value=\"replace\"> Overwrite");
-				out.println("<option value=\"save\"> Backup");
+				out.println("<option value=\"save\"" + ("save".equals(s) ? " selected" : "") + "> Backup");
 				out.println("</select>");
 				out.print(	"</td>\n\t\t\t\t");
 				out.print(	"</tr>");
@@ -2192,6 +2192,7 @@ public class EditGW extends JeefsServlet{
 					out.println("<tr><td colspan=2><table class=xSmall width=100% border>");
 					out.println("<tr class=xSmallinverted><th colspan=3>Config Properties</th></tr>");
 					out.println("<tr class=xSmallinverted><th>Name</th><th>Value</th><th>Type</th></tr>");
+					idx = 0;
 					if (ep != null && ep.getWriteComplete() != null && ep.getWriteComplete().getConfigProperty() != null) {
 						for (int i=0; i<ep.getWriteComplete().getConfigProperty().length; i++) {
 							out.print("<tr>");
