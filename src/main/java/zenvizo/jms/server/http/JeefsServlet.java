@@ -11,7 +11,11 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.security.SecureRandom;
+import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Set;
 
 import zenvizo.jms.server.AdminRem;
 import zenvizo.util.StringParser;
@@ -38,6 +42,9 @@ public abstract class JeefsServlet extends HttpServlet {
 		"zenvizo.jms.FSObjectMessage"
 	};
 	
+	static final Set sessionTokens = Collections.synchronizedSet(new HashSet());
+	private static final SecureRandom tokenRandom = new SecureRandom();
+	
 	HttpServer server;
 	AdminRem adm;
 	String language;
@@ -58,7 +65,7 @@ public abstract class JeefsServlet extends HttpServlet {
 		Cookie cookies[] = req.getCookies();
 		if (cookies != null) {
 			for (int i=0; i<cookies.length; i++) {
-				if ("JEEFSUSER".equals(cookies[i].getName()))
+				if ("JEEFSUSER".equals(cookies[i].getName()) && sessionTokens.contains(cookies[i].getValue()))
 					ret = true;
 			}
 		}
@@ -116,7 +123,9 @@ public abstract class JeefsServlet extends HttpServlet {
 	 * Sets the cookie that marks the browser as signed on.
 	 */
 	void putSessionCookie(HttpServletResponse res) {
-		Cookie cookie = new Cookie("JEEFSUSER", ""+System.currentTimeMillis());
+		String token = Long.toHexString(tokenRandom.nextLong()) + Long.toHexString(tokenRandom.nextLong());
+		sessionTokens.add(token);
+		Cookie cookie = new Cookie("JEEFSUSER", token);
 		cookie.setPath("/");
 		cookie.setMaxAge(Integer.MAX_VALUE);
 		cookie.setComment("JeeFS Admin cookie");

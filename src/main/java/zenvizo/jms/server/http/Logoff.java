@@ -24,7 +24,10 @@ public class Logoff extends zenvizo.jms.server.http.JeefsServlet {
 	}
 
 	public void service(HttpServletRequest req, HttpServletResponse res) throws IOException, ServletException {
-		// removes the cookie from the browser
+		// forgets the browser's session, then removes the cookie from the browser
+		Cookie[] in = req.getCookies();
+		for (int i = 0; in != null && i < in.length; i++)
+			if ("JEEFSUSER".equals(in[i].getName())) sessionTokens.remove(in[i].getValue());
 		Cookie cookie = new Cookie("JEEFSUSER", ""+System.currentTimeMillis());
 		cookie.setPath("/");
 		cookie.setMaxAge(0);
