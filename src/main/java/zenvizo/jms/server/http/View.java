@@ -75,9 +75,9 @@ public class View extends JeefsServlet {
 
          out.print("<p class=serverInfo>");
          if (directory == null)
-            out.print(" Content of "+ name);
+            out.print(" Content of "+ esc(name));
          else
-            out.print(" Content of "+ name + " " + type + " (" + directory + ")");
+            out.print(" Content of "+ esc(name) + " " + esc(type) + " (" + esc(directory) + ")");
          out.println("</p>");
 
          out.print("<br><center>");
@@ -119,7 +119,7 @@ public class View extends JeefsServlet {
          out.println("<table border width=60% class=xSmall>");
          out.println("<form method=post action=\"jeefsView.jsp\">");
          out.println("<input type=hidden name=FROMPAGE value=\"" + fromPage + "\">");
-         out.println("<input type=hidden name=JMS value=\"" + name + "\">");
+         out.println("<input type=hidden name=JMS value=\"" + esc(name) + "\">");
          boolean hasSome = false;
          if (directory == null && !isOutputOnly(name)) {
             out.println("<tr class=\"xSmallinverted\" height=40><th>&nbsp;</th><th>&nbsp;</th><th>Name</th><th>Date</th><th>Size</th><th>State</th><th>Ready</th><th nowrap>Has consumer</th><th>UnAck</th><th nowrap>Redelivered count</th><th>TTL</th><th colspan=3>Actions</th></tr>");
@@ -183,9 +183,9 @@ public class View extends JeefsServlet {
                out.print("<td align=right>" + mc.getRedelivered() + "</td>");
                out.print("<td align=right>" + mc.getTTL() + "</td>");
 
-               out.print("<td><a href=jeefsView.jsp?FROMPAGE=" + fromPage + "&JMS=" + name + "&ACTION=view&NAME=" + ne.getFile().getAbsolutePath() + ">View</a></td>");
-               out.print("<td><a href=jeefsView.jsp?FROMPAGE=" + fromPage + "&JMS=" + name + "&ACTION=get&NAME=" + ne.getFile().getAbsolutePath() + ">Get</a></td>");
-               out.print("<td><a href=jeefsView.jsp?FROMPAGE=" + fromPage + "&JMS=" + name + "&ACTION=delete&NAME=" + ne.getFile().getAbsolutePath() + ">Delete</a></td>");
+               out.print("<td><a href=jeefsView.jsp?FROMPAGE=" + fromPage + "&JMS=" + encode(name) + "&ACTION=view&NAME=" + ne.getFile().getAbsolutePath() + ">View</a></td>");
+               out.print("<td><a href=jeefsView.jsp?FROMPAGE=" + fromPage + "&JMS=" + encode(name) + "&ACTION=get&NAME=" + ne.getFile().getAbsolutePath() + ">Get</a></td>");
+               out.print("<td><a href=jeefsView.jsp?FROMPAGE=" + fromPage + "&JMS=" + encode(name) + "&ACTION=delete&NAME=" + ne.getFile().getAbsolutePath() + ">Delete</a></td>");
                out.println("</tr>");
             }
          }
@@ -204,9 +204,9 @@ public class View extends JeefsServlet {
                   out.print("<td><b>" + list[i].getName() + "</b></td>");
                   out.print("<td nowrap>" + sdf.format(new java.util.Date(list[i].lastModified())) + "</td>");
                   out.print("<td>" + list[i].length() + "</td>");
-                  out.print("<td><a href=jeefsView.jsp?FROMPAGE=" + fromPage + "&JMS=" + name + "&ACTION=view&NAME=" + list[i].getAbsolutePath() + ">View</a></td>");
-                  out.print("<td><a href=jeefsView.jsp?FROMPAGE=" + fromPage + "&JMS=" + name + "&ACTION=get&NAME=" + list[i].getAbsolutePath() + ">Get</a></td>");
-                  out.print("<td><a href=jeefsView.jsp?FROMPAGE=" + fromPage + "&JMS=" + name + "&ACTION=delete&NAME=" + list[i].getAbsolutePath() + ">Delete</a></td>");
+                  out.print("<td><a href=jeefsView.jsp?FROMPAGE=" + fromPage + "&JMS=" + encode(name) + "&ACTION=view&NAME=" + list[i].getAbsolutePath() + ">View</a></td>");
+                  out.print("<td><a href=jeefsView.jsp?FROMPAGE=" + fromPage + "&JMS=" + encode(name) + "&ACTION=get&NAME=" + list[i].getAbsolutePath() + ">Get</a></td>");
+                  out.print("<td><a href=jeefsView.jsp?FROMPAGE=" + fromPage + "&JMS=" + encode(name) + "&ACTION=delete&NAME=" + list[i].getAbsolutePath() + ">Delete</a></td>");
                   out.println("</tr>");
                }
             }
@@ -234,6 +234,11 @@ public class View extends JeefsServlet {
          out.println("<hr><a href=\"jeefsIndex.jsp\" class=darkColor>Back</a>");
 
       server.sendFooter(out);
+   }
+
+   static String esc(Object o) {
+      String s = String.valueOf(o);
+      return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
    }
 
    boolean isOutputOnly(String name) {

@@ -40,7 +40,11 @@ public class ViewDetail extends View {
 
       if (delgrp != null) {
          String del[] = request.getParameterValues("DEL");
+         int deleted = 0;
          for (int i = 0; del != null && i < del.length; i++) {
+            if (!isEntry(jms, del[i]))
+               continue;
+            deleted++;
             File f = new File(del[i]);
    			try {
                Object o = Serialization.readObject(del[i]);
@@ -56,8 +60,8 @@ public class ViewDetail extends View {
          else
             server.sendHeader(response, "JeeFS Admin");
          ServletOutputStream out = response.getOutputStream();
-         out.println("<center><h1>" + (del != null ? del.length : 0) + " JMS Messages deleted</h1></center>");
-         out.println("<br><a href='jeefsInspect.jsp?FROMPAGE=" + fromPage + "&NAME=" + jms + "' class=darkColor>Back</a>");
+         out.println("<center><h1>" + deleted + " JMS Messages deleted</h1></center>");
+         out.println("<br><a href='jeefsInspect.jsp?FROMPAGE=" + esc(fromPage) + "&NAME=" + esc(jms) + "' class=darkColor>Back</a>");
          server.sendFooter(out);
          return;
       }
@@ -73,6 +77,13 @@ public class ViewDetail extends View {
             return;
          }
          else if ("delete".equals(action)) {
+            if (!isEntry(jms, name)) {
+               server.sendHeader(response, "JeeFS Admin");
+               ServletOutputStream out = response.getOutputStream();
+               out.println("<center><h1>" + esc(f.getName()) + " is not a file of " + esc(jms) + "</h1></center>");
+               server.sendFooter(out);
+               return;
+            }
 			try {
                Object o = Serialization.readObject(name);
                if (o instanceof MailMessage)
@@ -83,8 +94,8 @@ public class ViewDetail extends View {
             f.delete();
     		server.sendHeader(response, "JeeFS Admin");
             ServletOutputStream out = response.getOutputStream();
-            out.println("<center><h1>JMS Message " + f.getName() + " deleted</h1></center>");
-            out.println("<br><a href='jeefsInspect.jsp?FROMPAGE=" + fromPage + "&NAME=" + jms + "' class=darkColor>Back</a>");
+            out.println("<center><h1>JMS Message " + esc(f.getName()) + " deleted</h1></center>");
+            out.println("<br><a href='jeefsInspect.jsp?FROMPAGE=" + esc(fromPage) + "&NAME=" + esc(jms) + "' class=darkColor>Back</a>");
             server.sendFooter(out);
             return;
          }
@@ -107,7 +118,7 @@ public class ViewDetail extends View {
                server.sendHeader(response, "JeeFS Admin");
             ServletOutputStream out = response.getOutputStream();
 
-            out.print("<p class=serverInfo>Content of " + name + " in destination " + jms + "</p><br>");
+            out.print("<p class=serverInfo>Content of " + esc(name) + " in destination " + esc(jms) + "</p><br>");
             File file = new File(name);
             ArrayList files = adm.getEntryList(jms);
             for (int i = 0; files != null && i < files.size(); i++) {
@@ -130,7 +141,7 @@ public class ViewDetail extends View {
                   if (clazz.startsWith("java.lang."))
                      clazz = clazz.substring(10);
 
-                  out.println("<tr><td><b>" + label + "</b></td><td>" + val.toString() + "</td><td>" + clazz + "</td></tr>");
+                  out.println("<tr><td><b>" + esc(label) + "</b></td><td>" + esc(val.toString()) + "</td><td>" + esc(clazz) + "</td></tr>");
                }
                if (p.size() > 0)
                   out.println("</table></center><br>");
@@ -138,9 +149,9 @@ public class ViewDetail extends View {
             }
             out.println("Content:<hr>");
             out.println("<pre>");
-            out.println(new String(FileContent.getContent(name)));
+            out.println(esc(new String(FileContent.getContent(name))));
             out.println("</pre>");
-            out.println("<hr><a href='jeefsInspect.jsp?FROMPAGE=" + fromPage + "&NAME=" + jms + "' class=darkColor>Back</a>");
+            out.println("<hr><a href='jeefsInspect.jsp?FROMPAGE=" + esc(fromPage) + "&NAME=" + esc(jms) + "' class=darkColor>Back</a>");
             return;
          }
       }
@@ -153,15 +164,15 @@ public class ViewDetail extends View {
       server.sendHeader(response, "JeeFS Admin");
       ServletOutputStream out = response.getOutputStream();
       out.println("<center><table border class=xSmall width=60%>");
-      out.println("<tr><th colspan=2>Mail message '" + mm.getName() + "'</th></tr>");
-      out.println("<tr><th align=right>Subject</th><td>&nbsp;" + mm.getSubject() + "</td></tr>");
-      out.println("<tr><th align=right>Date</th><td>&nbsp;" + mm.getDate() + "</td></tr>");
-      out.println("<tr><th align=right>From</th><td>&nbsp;" + mm.getFrom()[0] + "</td></tr>");
+      out.println("<tr><th colspan=2>Mail message '" + esc(mm.getName()) + "'</th></tr>");
+      out.println("<tr><th align=right>Subject</th><td>&nbsp;" + esc(mm.getSubject()) + "</td></tr>");
+      out.println("<tr><th align=right>Date</th><td>&nbsp;" + esc(mm.getDate()) + "</td></tr>");
+      out.println("<tr><th align=right>From</th><td>&nbsp;" + esc(mm.getFrom()[0]) + "</td></tr>");
       out.println("<tr><th align=right>To</th><td>&nbsp;");
       for(int i=0; i<mm.getTo().length; i++) {
          if(i>0)
             out.println("<br>&nbsp;");
-         out.println(mm.getTo()[i]);
+         out.println(esc(mm.getTo()[i]));
       }
       out.println("</td></tr>");
       if (mm.getCc() != null) {
@@ -169,7 +180,7 @@ public class ViewDetail extends View {
          for(int i=0; i<mm.getCc().length; i++) {
             if(i>0)
                out.println("<br>&nbsp;");
-            out.println(mm.getCc()[i]);
+            out.println(esc(mm.getCc()[i]));
          }
          out.println("</td></tr>");
       }
@@ -178,19 +189,50 @@ public class ViewDetail extends View {
          for(int i=0; i<mm.getBcc().length; i++) {
             if(i>0)
                out.println("<br>&nbsp;");
-            out.println(mm.getBcc()[i]);
+            out.println(esc(mm.getBcc()[i]));
          }
          out.println("</td></tr>");
       }
-      out.println("<tr><th align=right>Text</th><td>&nbsp;<pre>" + mm.getText() + "</pre></td></tr>");
+      out.println("<tr><th align=right>Text</th><td>&nbsp;<pre>" + esc(mm.getText()) + "</pre></td></tr>");
       if (mm.getAttachmentCount() > 0) {
          out.println("<tr><th align=right>Attachments</th><td>&nbsp;<table class=xSmall>");
          for (int i=0; i<mm.getAttachmentCount(); i++) {
-            out.println("<tr><td><a href=\"jeefsView.jsp?ACTION=view&NAME=" + mm.getAttachmentFile()[i] + "\">" + mm.getAttachmentName()[i] + "</a></td><td>&nbsp;" + mm.getAttachmentFile(i).length() + " bytes</td></tr>");
+            if (mm.getAttachmentFile()[i] == null) continue;
+            out.println("<tr><td><a href=\"jeefsView.jsp?ACTION=view&NAME=" + esc(mm.getAttachmentFile()[i]) + "\">" + esc(mm.getAttachmentName()[i]) + "</a></td><td>&nbsp;" + mm.getAttachmentFile(i).length() + " bytes</td></tr>");
          }
          out.println("</table></td></tr>");
       }
       out.println("</table></center>");
       out.println("<br><a href='javascript:history.go(-1)' class=darkColor>Back</a>");
+   }
+
+   /**
+    * Whether path is a file that the browse page lists for destination jms: a file directly in
+    * its directory or in its acknowledge, expiration or write-complete directory, or one of its
+    * messages.
+    */
+   private boolean isEntry(String jms, String path) {
+      try {
+         if (path == null || jms == null)
+            return false;
+         File file = new File(path).getCanonicalFile();
+         Index index = (Index) server.http.registry.get("/jeefsIndex.jsp");
+         String ack = index.getOnAcknowledge(jms);
+         if (ack != null && ack.startsWith("class="))
+            ack = ack.startsWith("class=zenvizo.jms.MessageProcessedImpl") && ack.indexOf(";backup=") > 0
+               ? ack.substring(ack.indexOf(";backup=") + 8).split(";")[0] : null;
+         String[] dirs = { getPath(jms), ack, index.getOnExpiration(jms), index.getWriteComplete(jms) };
+         for (int i = 0; i < dirs.length; i++)
+            if (dirs[i] != null && !"discard".equalsIgnoreCase(dirs[i]) && !"keep".equalsIgnoreCase(dirs[i])
+                  && file.getParentFile().equals(new File(dirs[i]).getCanonicalFile()))
+               return true;
+         ArrayList files = adm.getEntryList(jms);
+         for (int i = 0; files != null && i < files.size(); i++)
+            if (file.equals(((NamedEntry) files.get(i)).getFile().getCanonicalFile()))
+               return true;
+      }
+      catch (Exception e) {
+      }
+      return false;
    }
 }
