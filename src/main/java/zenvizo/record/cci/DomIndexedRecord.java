@@ -33,6 +33,8 @@ public class DomIndexedRecord extends ArrayList
 		factory.setNamespaceAware(false);
 		factory.setValidating(false);
 		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
 		clear();
 		NodeList children = doc.getDocumentElement().getChildNodes();
