@@ -17,14 +17,14 @@ public class SmbReadCompleteImpl extends GatewayCompleteImpl implements GatewayR
 		SmbFile smbFile = (SmbFile)client;
 
 		String newName = renameFile(fileName);
+		String origName = fileName;
 		// rename
 		if (!newName.equals(fileName))
 		{
 			try
 			{
 				SmbFile newfile = new SmbFile(smbFile,newName);
-				// On success the control file is derived from the new name; if the rename fails,
-				// it is derived from the old one.
+				// The control file keeps the original name, renamed or not.
 				smbFile.renameTo(newfile);
 				fileName = newName;
 			}
@@ -37,7 +37,7 @@ public class SmbReadCompleteImpl extends GatewayCompleteImpl implements GatewayR
 			}
 		}
 
-		String ctrlFileName = createControlFileName(fileName);
+		String ctrlFileName = createControlFileName(origName);
 		// A null control name means no control file is used.
 		if (ctrlFileName != null)
 		{
