@@ -1,6 +1,7 @@
 package zenvizo.jms.gw;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 import zenvizo.jms.server.conf.WriteComplete;
 
@@ -54,8 +55,7 @@ public class QueueEndpointDefinition extends EndpointDefinition implements Seria
     public int getMaxMessages(){return maxMessages;}
     
     /**
-     * listener and the alternate* arrays are not compared, so two definitions that differ only
-     * there count as equal.
+     * listener is not compared, so two definitions that differ only there count as equal.
      */
     @Override public boolean equals(Object o){
         if (o==null || !(o instanceof QueueEndpointDefinition)) return false;
@@ -64,6 +64,9 @@ public class QueueEndpointDefinition extends EndpointDefinition implements Seria
         if (selector==null?c.getSelector()!=null:!selector.equals(c.getSelector())) return false;
         if (queueName==null?c.getQueueName()!=null:!queueName.equals(c.getQueueName())) return false;
         if (this.maxMessages!=c.getMaxMessages()) return false;
+        if (!Arrays.equals(alternateUrl,c.getAlternateUrl()) || !Arrays.equals(alternateUser,c.getAlternateUser())
+                || !Arrays.equals(alternatePassword,c.getAlternatePassword()) || !Arrays.equals(alternateQueueName,c.getAlternateQueueName())
+                || !Arrays.equals(alternateSelector,c.getAlternateSelector())) return false;
         return true;
     }
     
