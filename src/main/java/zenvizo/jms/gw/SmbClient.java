@@ -1182,8 +1182,8 @@ public class SmbClient extends AbstractClient {
 
 	/**
 	 * Changes to the URL, user or password force a reconnect. Changes to the filter, stable
-	 * message and delete-on-read are stored in the config only; the filter and stable-message
-	 * objects built by checkConfig are not rebuilt here.
+	 * message and delete-on-read are stored in the config, and checkConfig rebuilds the filter and
+	 * stable-message objects from it.
 	 */
 	void reconfigure(GatewayDefinition cfg) throws FatalException {
 		boolean resetSmb= false;
@@ -1222,6 +1222,11 @@ public class SmbClient extends AbstractClient {
 		if ( ((SmbEndpointDefinition)config).getDeleteOnRead()!=smbC2.getDeleteOnRead() ) {
 			((SmbEndpointDefinition)config).setDeleteOnRead( smbC2.getDeleteOnRead() );
 		}
+		sm= new StableMessage();
+		gwsm= null;
+		filterCondition= null;
+		checkContentNeeded= contentNeeded= false;
+		checkConfig( (SmbEndpointDefinition)config, true );
 		if ( resetSmb ) {
 			smbClient= null;
 			connect();
