@@ -796,6 +796,15 @@ public class FSTopicInteraction extends FSInteraction implements
 		if (closed) {
 			return;
 		}
+		Iterator cit = subscribers.values().iterator();
+		while (cit.hasNext()) {
+			Object listener = ((Subscriber) cit.next()).getMessageListener();
+			if (listener instanceof ReceiveListener) {
+				((ReceiveListener) listener).setEnd(true);
+				((ReceiveListener) listener).setChecked(true);
+			}
+		}
+		notifyAll();
 		subscribers.clear();
 		super.close();
 	}
