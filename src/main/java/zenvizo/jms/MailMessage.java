@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.UUID;
 
 import javax.activation.DataHandler;
 import javax.activation.FileDataSource;
@@ -1402,8 +1403,9 @@ public class MailMessage implements Serializable
     {
     	TreeMap map = new TreeMap();
     	// attachmentFile and attachmentName must both be non-null and of equal length here.
-    	// Entries cleared by removeAttachment give a null key or a File built from null.
+    	// Entries cleared by removeAttachment are skipped.
     	for (int i=0;i<attachmentFile.length;i++) {
+    		if (attachmentFile[i] == null) continue;
     		map.put(attachmentName[i], new File(attachmentFile[i]));
     	}
     	return(map);
@@ -1557,7 +1559,7 @@ public class MailMessage implements Serializable
 
     	if (attachmentFile != null) {
 	    	for (int i=0;i<attachmentFile.length;i++) {
-	    		FileUtility.DeleteFile(attachmentFile[i]);
+	    		if (attachmentFile[i] != null) JBodyPart.deleteCopy(attachmentFile[i]);
 	    	}
     	}
     	if (bodyPart != null) {
@@ -2306,11 +2308,13 @@ public class MailMessage implements Serializable
             
         	mm.attachmentFile = new String[orig.attachmentFile.length];
         	for (int i=0; i<orig.attachmentFile.length; i++) {
+        		if (orig.attachmentFile[i] == null) continue;
         		File src = new File(orig.attachmentFile[i]);
-                // Destination names keep the source name, so two sources with the same name in
-                // different folders overwrite each other. Copy failures still record the
-                // destination path.
-                File dest = new File(dir,src.getName());
+                // Each copy gets its own subdirectory, so copies keep the source name without
+                // sharing a path. Copy failures still record the destination path.
+                File sub = new File(dir, UUID.randomUUID().toString());
+                sub.mkdirs();
+                File dest = new File(sub,src.getName());
                 try {
                 	FileUtility.CopyFile(src,dest,true);
                 } catch(Exception ignore) {}
