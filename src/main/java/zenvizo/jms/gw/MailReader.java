@@ -268,6 +268,7 @@ public class MailReader extends Thread {
                Security.addProvider(new Provider());
                props.put("mail.pop3.socketFactory.class", SSL_FACTORY);
                props.put("mail.pop3.socketFactory.fallback", "false");
+               props.put("mail.pop3.ssl.checkserveridentity", "true");
                props.put("mail.pop3.port", ""+ma.getPort());
                props.put("mail.pop3.socketFactory.port", ""+ma.getPort());
             }

@@ -25,6 +25,8 @@ import java.util.List;
 import java.util.Map;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import zenvizo.util.HexaBytes;
@@ -121,6 +123,9 @@ public class Pop3Checker {
     if (ma.isSsl()) {
       SocketFactory socketFactory = SSLSocketFactory.getDefault();
       socket = socketFactory.createSocket(ma.getHost(), ma.getPort());
+      SSLParameters sslParams = ((SSLSocket) socket).getSSLParameters();
+      sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+      ((SSLSocket) socket).setSSLParameters(sslParams);
     }
     else {
       socket = new Socket(ma.getHost(), ma.getPort());

@@ -309,7 +309,7 @@ public class Pop3Client {
         ArrayList<String> l=new ArrayList<String>();
         while ((s1 = read()) != null) {
             if (".".equals(s1)) break;
-            l.add(s1);
+            l.add(s1.startsWith(".")?s1.substring(1):s1);
         }
         return l;
     }

@@ -29,6 +29,8 @@ import java.util.StringTokenizer;
 
 import javax.mail.internet.MailDateFormat;
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import zenvizo.util.ClassVersion;
@@ -622,6 +624,13 @@ public class PopClient extends Pop3Checker
             socket.setSoTimeout(timeout);
         }
 
+        if (socket instanceof SSLSocket)
+        {
+            // the server's certificate must name the host
+            SSLParameters sslParams = ((SSLSocket) socket).getSSLParameters();
+            sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+            ((SSLSocket) socket).setSSLParameters(sslParams);
+        }
         // initialize the resources required by the POP dialog
         in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
         out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
@@ -960,6 +969,10 @@ public class PopClient extends Pop3Checker
             if (".".equals(s))
             {
                 break;
+            }
+            if (s.startsWith("."))
+            {
+                s = s.substring(1);
             }
             if (inHeader)
             {
