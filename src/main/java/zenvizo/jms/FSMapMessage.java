@@ -336,7 +336,9 @@ public class FSMapMessage
 	{
 	    // Falls back to "=" when the property is absent; a property holding a non-string throws
 	    // MessageFormatException, which is also caught.
-	    sep = getStringProperty( "NameValueSeparator" );
+	    String own = getStringProperty( "NameValueSeparator" );
+	    if (own != null)
+		sep = own;
 	}
 	catch (JMSException x)
 	{
@@ -412,7 +414,9 @@ public class FSMapMessage
 	
 	try
 	{
-	    sep = getStringProperty( "NameValueSeparator" );
+	    String own = getStringProperty( "NameValueSeparator" );
+	    if (own != null)
+		sep = own;
 	}
 	catch (JMSException x)
 	{
@@ -475,7 +479,9 @@ public class FSMapMessage
 	
 	try
 	{
-	    sep = getStringProperty( "NameValueSeparator" );
+	    String own = getStringProperty( "NameValueSeparator" );
+	    if (own != null)
+		sep = own;
 	}
 	catch (JMSException x)
 	{
@@ -539,7 +545,9 @@ public class FSMapMessage
 	
 	try
 	{
-	    sep = getStringProperty( "NameValueSeparator" );
+	    String own = getStringProperty( "NameValueSeparator" );
+	    if (own != null)
+		sep = own;
 	}
 	catch (JMSException x)
 	{

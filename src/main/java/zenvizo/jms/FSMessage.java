@@ -299,7 +299,7 @@ x.printStackTrace();
 	    throw new MessageFormatException( x.toString() );
 	}
 
-	throw new JMSException( "No such property:" + s );
+	return null;
     }
 
     public synchronized boolean propertyExists(String s)

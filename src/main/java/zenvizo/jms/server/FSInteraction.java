@@ -1352,21 +1352,14 @@ public abstract class FSInteraction extends Thread implements Interaction
       id = Delegate.createUniqueId();
       mess.setJMSMessageID("ID:"+id);
     }
-    // Charset and FileName are filled in only when reading them throws, that is when they are
-    // absent; FileName defaults to the message id.
-    try
-    {
-      mess.getStringProperty("Charset");
-    }
-    catch(JMSException x)
-    {
+    // Charset and FileName are filled in when they are absent or not strings; FileName defaults
+    // to the message id.
+    String cs = null;
+    try { cs = mess.getStringProperty("Charset"); } catch(JMSException x) {}
+    if(cs == null)
       mess.setStringProperty("Charset", charset.displayName());
-    }
-    try
-    {
-      name = mess.getStringProperty("FileName");
-    }
-    catch(JMSException x)
+    try { name = mess.getStringProperty("FileName"); } catch(JMSException x) {}
+    if(name == null)
     {
       mess.setStringProperty("FileName", id);
       name = id;

@@ -229,10 +229,11 @@ public class FileOperations {
 				if (dd != null) {
 					String sep = dd.getNameValueSeparator();
 					if (sep != null) {
-						// getStringProperty failing is taken as "not set"; only then is the
-						// destination separator applied, so a value on the message wins.
+						// An absent property, or one that is not a string, takes the destination
+						// separator, so a value on the message wins.
 						try {
-							msg.getStringProperty("NameValueSeparator");
+							if (msg.getStringProperty("NameValueSeparator") == null)
+								msg.setStringProperty("NameValueSeparator", sep);
 						} catch (Exception x) {
 							try { msg.setStringProperty("NameValueSeparator", sep); } catch (Exception xx) {}
 						}
