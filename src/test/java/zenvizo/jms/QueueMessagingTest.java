@@ -130,6 +130,13 @@ public class QueueMessagingTest {
         assertNull(s.createReceiver(q, "color = 'green'").receive(1000));
         got = (TextMessage) s.createReceiver(q, "color = 'red'").receive(20000);
         assertEquals("red one", got.getText());
+        assertNull(got.getStringProperty("absent"));
+        // a value holding '=' comes back whole from the stored control
+        TextMessage eq = s.createTextMessage("eq one");
+        eq.setStringProperty("color", "a=b");
+        s.createSender(q).send(eq);
+        got = (TextMessage) s.createReceiver(q, "color = 'a=b'").receive(20000);
+        assertEquals("a=b", got.getStringProperty("color"));
         assertEquals(0, files().length);
     }
 
@@ -219,6 +226,32 @@ public class QueueMessagingTest {
     }
 
     @Test
+    public void mapAndBytesBodiesKeepWhatIsWritten() throws Exception {
+        FSMapMessage m = new FSMapMessage();
+        m.setString("a", "1");
+        m.setString("e", "");
+        FSMapMessage back = new FSMapMessage();
+        Delegate.setBodyString(back, Delegate.getBodyString(m));
+        assertEquals("1", back.getString("a"));
+        assertEquals("", back.getString("e"));
+        BytesMessage b = session(false).createBytesMessage();
+        b.writeObject(Long.valueOf(7L));
+        b.writeObject(Character.valueOf('c')); // JMS writes Long and Character too
+    }
+
+    @Test
+    public void runReturnsWhenTheSessionCloses() throws Exception {
+        QueueSession s = session(false);
+        Thread t = new Thread(s);
+        t.setDaemon(true);
+        t.start();
+        Thread.sleep(300);
+        s.close();
+        t.join(5000);
+        assertFalse(t.isAlive());
+    }
+
+    @Test
     public void uncommittedSendsArePurgedWhenTheQueueRestarts() throws Exception {
         QueueSession s = session(true);
         Queue q = s.createQueue("QUEUE1");
@@ -241,9 +274,13 @@ public class QueueMessagingTest {
         User nopass = new User();
         nopass.setName("nopass");
         FSBroker.getPrincipals().add(nopass);
+        User crypted = new User();
+        crypted.setName("crypted");
+        crypted.setEncryptedPassword(java.util.Base64.getEncoder().encodeToString("secret".getBytes("UTF-8")));
+        FSBroker.getPrincipals().add(crypted);
         RoleMap reader = new RoleMap();
         reader.setRoleName("reader");
-        reader.setUser(new String[] { "nopass" });
+        reader.setUser(new String[] { "nopass", "crypted" });
         FSBroker.getServerConfig().addRoleMap(reader);
         System.setProperty("zenvizo.connector.standalone", "true");
         dd.setActionPermission(new ActionPermission[] { checked });
@@ -258,6 +295,14 @@ public class QueueMessagingTest {
             try {
                 ws.createReceiver(ws.createQueue("QUEUE1"));
                 fail("wrong password accepted");
+            } catch (JMSSecurityException expected) {
+            }
+            QueueConnection enc = factory.createQueueConnection("crypted", null);
+            connections.add(enc);
+            QueueSession es = enc.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+            try {
+                es.createReceiver(es.createQueue("QUEUE1"));
+                fail("no password accepted for an encrypted one");
             } catch (JMSSecurityException expected) {
             }
         } finally {

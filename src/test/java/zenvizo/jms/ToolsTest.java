@@ -101,6 +101,29 @@ public class ToolsTest {
         assertNull(MessageFilter.match("line:4=.", f));
         assertEquals("c.txt", MessageFilter.match("unix-name=c.*", f));
         assertNull(MessageFilter.match("unix-name=c.*", new File("cxtxt")));
+        assertEquals("r(1).txt", MessageFilter.match("unix-name=r(1).txt", new File("r(1).txt")));
+        // over 64 KiB: line numbers past the first window, a character cut at a window end, a line longer than a window
+        StringBuilder big = new StringBuilder("head\n");
+        for (int i = 1; i <= 8000; i++)
+            big.append(String.format("\u20ac%05d\r\n", i)); // 10 bytes a line in UTF-8; line 6555's euro sign straddles 64 KiB
+        for (int i = 0; i < 40000; i++)
+            big.append("\ud83d\ude00");
+        File u = new File(tmp.getRoot(), "big.txt");
+        Files.write(u.toPath(), (big + "END").getBytes(StandardCharsets.UTF_8));
+        assertEquals("06554", MessageFilter.match("line:6555=\\d+", u, StandardCharsets.UTF_8));
+        assertEquals("08000", MessageFilter.match("line:8001=\\d+", u, StandardCharsets.UTF_8));
+        assertEquals("\ud83d\ude00END", MessageFilter.match("content=\ud83d\ude00END", u, StandardCharsets.UTF_8));
+        File zip = new File("mp-test.zip"); // a bare name: no parent directory
+        MessageProcessedImpl mp = new MessageProcessedImpl();
+        mp.setZipFile(zip.getPath());
+        File acked = write("acked.txt", "zip me");
+        try {
+            mp.messageProcessed(acked);
+            assertTrue(zip.isFile());
+            assertFalse(acked.exists());
+        } finally {
+            zip.delete();
+        }
         for (String bad : new String[] { "name", "line:0=x", "line:x=y", "size=abc", "name=[", "class=java.lang.String" }) {
             try {
                 MessageFilter.match(bad, f);

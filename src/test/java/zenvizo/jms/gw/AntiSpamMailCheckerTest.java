@@ -74,15 +74,16 @@ public class AntiSpamMailCheckerTest {
     }
 
 
-    /** KO for this recipient or for any ('*') drops the mail; OK and unknown senders pass. */
+    /** KO for this recipient or for any ('*'), by address or by domain, drops the mail; OK and unknown senders pass. */
     @Test
     public void dropsMailFromSendersMarkedKoAndPassesTheRest() throws Exception {
         db.createStatement().execute("insert into AS_SENDER values ('spam@bad.example', 'gw@localhost', 'KO', 0),"
-                + " ('junk@bad.example', '*', 'KO', 0), ('friend@good.example', 'gw@localhost', 'OK', 0)");
+                + " ('junk@bad.example', '*', 'KO', 0), ('friend@good.example', 'gw@localhost', 'OK', 0), ('worse.example', '*', 'KO', 0)");
         deliver("spam@bad.example", "spam");
         deliver("friend@good.example", "friendly");
         deliver("junk@bad.example", "junk");
         deliver("new@other.example", "unknown");
+        deliver("any@worse.example", "domain");
         QueueConnection c = ((QueueConnectionFactory) Naming.lookup("rmi://localhost:27300/jeefs/FSQueueConnectionFactory"))
                 .createQueueConnection("guest", "guest");
         JmsGateway gw = new JmsGateway(conf(tmp.getRoot(), "gw-pop3-antispam.xml", "localhost:1099", "localhost:27300",

@@ -106,6 +106,15 @@ public class FtpGatewayTest {
             assertEquals("hello from ftp", ((TextMessage) m).getText());
             assertEquals("a.txt", m.getStringProperty("FileName"));
             await("a.txt deleted from the FTP directory", () -> !new File(in, "a.txt").exists());
+            // a reload that changes the URL reconnects, and the gateway goes on reading
+            ftpDir("q-in2", "b.txt", "after reload");
+            File cf = new File(gw.configFile);
+            Files.write(cf.toPath(), new String(Files.readAllBytes(cf.toPath()), "ISO-8859-1")
+                    .replace("26101/q-in<", "26101/q-in2<").getBytes("ISO-8859-1"));
+            cf.setLastModified(System.currentTimeMillis() + 2000);
+            Message m2 = s.createReceiver(s.createQueue("QUEUE1")).receive(20000);
+            assertTrue(String.valueOf(m2), m2 instanceof TextMessage);
+            assertEquals("after reload", ((TextMessage) m2).getText());
         } finally {
             c.close();
             stopAndWait(gw);

@@ -126,6 +126,14 @@ public class GatewayJmsTest {
             Message m = r.receive(20000);
             assertText(m, "relay.txt", "relayed");
             assertEquals("test", m.getStringProperty("Origin"));
+            QueueConnection first = ((QueueClient) gw.sender).connection;
+            send("EMISSION", "relay2.txt", "again");
+            assertText(r.receive(20000), "relay2.txt", "again");
+            try {
+                first.getClientID();
+                fail("the writer's earlier connection is still open");
+            } catch (javax.jms.IllegalStateException closed) {
+            }
         } finally {
             stopAndWait(gw);
         }
@@ -138,6 +146,14 @@ public class GatewayJmsTest {
         try {
             send("EMISSION", "pub.txt", "published");
             assertText(sub.receive(20000), "pub.txt", "published");
+            TopicConnection first = ((TopicClient) gw.sender).connection;
+            send("EMISSION", "pub2.txt", "again");
+            assertText(sub.receive(20000), "pub2.txt", "again");
+            try {
+                first.getClientID();
+                fail("the publisher's earlier connection is still open");
+            } catch (javax.jms.IllegalStateException closed) {
+            }
         } finally {
             stopAndWait(gw);
         }
@@ -179,13 +195,13 @@ public class GatewayJmsTest {
 
     @Test
     public void queueToHttpSendsWithPutPostAndGet() throws Exception {
-        for (String method : new String[] { "PUT", "POST", "GET" }) {
+        for (String method : new String[] { "PUT", "POST", "GET", "get" }) {
             JmsGateway gw = gateway("gw-queue-http.xml", "<method>PUT<", "<method>" + method + "<");
             try {
                 send("EMISSION", method + ".xml", "<rec><name>" + method + "</name><text>a b&amp;c</text></rec>");
-                String key = "GET".equals(method) ? "GET name=GET&text=a+b%26c" : method + " " + method + ".xml";
+                String key = "GET".equalsIgnoreCase(method) ? "GET name=" + method + "&text=a+b%26c" : method + " " + method + ".xml";
                 await(key, () -> got.containsKey(key));
-                if (!"GET".equals(method))
+                if (!"GET".equalsIgnoreCase(method))
                     assertEquals("<rec><name>" + method + "</name><text>a b&amp;c</text></rec>", new String(got.get(key), "ISO-8859-1"));
             } finally {
                 stopAndWait(gw);

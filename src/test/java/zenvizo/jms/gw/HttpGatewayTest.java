@@ -98,7 +98,8 @@ public class HttpGatewayTest {
 
     @Test
     public void postedBodyBecomesATextMessageOnTheQueue() throws Exception {
-        assertEquals("Message 'order.xml' (16 bytes) sent in TextMessage destination 'QUEUE1'", post("toQueue", "<order>1</order>", "order.xml"));
+        // one byte per character in the default encoding ISO-8859-1
+        assertEquals("Message 'order.xml' (16 bytes) sent in TextMessage destination 'QUEUE1'", post("toQueue", "<order>\u00e9</order>", "order.xml"));
         QueueConnection c = ((QueueConnectionFactory) Naming.lookup("rmi://localhost:27500/jeefs/FSQueueConnectionFactory"))
                 .createQueueConnection("guest", "guest");
         try {
@@ -106,7 +107,7 @@ public class HttpGatewayTest {
             c.start();
             Message m = s.createReceiver(s.createQueue("QUEUE1")).receive(20000);
             assertTrue(String.valueOf(m), m instanceof TextMessage);
-            assertEquals("<order>1</order>", ((TextMessage) m).getText());
+            assertEquals("<order>\u00e9</order>", ((TextMessage) m).getText());
             assertEquals("order.xml", m.getStringProperty("FileName"));
             assertEquals("http://127.0.0.1:27501/HttpJeefs/servlet/toQueue", m.getStringProperty("Url"));
         } finally {

@@ -216,9 +216,14 @@ public class MailGatewayTest {
 
     @Test
     public void imapToQueueSendsTheMailAsItIsOnce() throws Exception {
-        deliver("dave@example.com", "raw one", "raw body", null);
         JmsGateway gw = gateway("gw-imap-queue.xml", null);
         try {
+            // raw one comes while QUEUE1 is gone: it must not be listed as forwarded, and goes once QUEUE1 is back
+            Thread.sleep(2000);
+            TestBroker.stopDestination(broker, "QUEUE1");
+            deliver("dave@example.com", "raw one", "raw body", null);
+            Thread.sleep(3000);
+            TestBroker.startDestination(broker, "QUEUE1");
             QueueReceiver r = qs.createReceiver(qs.createQueue("QUEUE1"));
             String raw = bytes(r.receive(20000));
             assertTrue(raw, raw.contains("Subject: raw one") && raw.contains("\r\n\r\nraw body"));
@@ -250,6 +255,11 @@ public class MailGatewayTest {
             mm.setText("object text");
             mm.setFromAddress("erin@example.com");
             mm.setToAddress("gw@localhost");
+            File kept = tmp.newFile("kept.bin");
+            Files.write(kept.toPath(), "kept".getBytes("ISO-8859-1"));
+            mm.addAttachment("dropped.bin", tmp.newFile("dropped.bin"), "application/octet-stream");
+            mm.addAttachment("kept.bin", kept, "application/octet-stream");
+            mm.removeAttachment("dropped.bin"); // its slot stays, with no file
             s.send(qs.createObjectMessage(mm));
             MimeMessage[] mails = sent(2);
             Multipart mp = (Multipart) withSubject(mails, "message from EMISSION").getContent();
@@ -258,7 +268,10 @@ public class MailGatewayTest {
             assertEquals("report content", content(mp.getBodyPart(1)));
             MimeMessage o = withSubject(mails, "object subject");
             assertEquals("erin@example.com", o.getFrom()[0].toString());
-            assertEquals("object text", String.valueOf(o.getContent()).trim());
+            Multipart om = (Multipart) o.getContent();
+            assertEquals(2, om.getCount());
+            assertEquals("object text", String.valueOf(om.getBodyPart(0).getContent()).trim());
+            assertEquals("kept.bin", om.getBodyPart(1).getFileName());
             // acknowledged: nothing left in the queue
             await("EMISSION emptied", () -> new File(tmp.getRoot(), "broker/dest/EMISSION").list().length == 0);
         } finally {

@@ -42,7 +42,7 @@ public class PopToolsTest {
         mail.setUser("gw@localhost", "gw", "secret");
         mail.start();
         for (int i = 1; i <= 15; i++)
-            GreenMailUtil.sendTextEmail("gw@localhost", "sender" + i + "@example.com", "mail " + i, "text " + i, smtp);
+            GreenMailUtil.sendTextEmail("gw@localhost", "sender" + i + "@example.com", "mail " + i, (i == 15 ? "." : "") + "text " + i, smtp);
     }
 
     @AfterClass
@@ -104,7 +104,8 @@ public class PopToolsTest {
         out = run(none, "zenvizo.jms.gw.Pop3Client", ACCOUNT);
         assertTrue(out, out.contains("stat: 15 - ") && out.contains("uidl: 15 : " + last));
         String eml = new String(Files.readAllBytes(new File(dir, "popol.eml").toPath()), "ISO-8859-1");
-        assertTrue(eml, eml.contains("Subject: mail 15") && eml.contains("text 15"));
+        // the body line ".text 15" comes as "..text 15" (RFC 1939 byte-stuffing) and is saved unstuffed
+        assertTrue(eml, eml.contains("Subject: mail 15") && eml.contains(".text 15") && !eml.contains("..text 15"));
 
         // MailClient GATEWAY.xml: one read of the mail gateway's account, with no peer: shown, not deleted
         File gw = GatewayServers.conf(tmp.getRoot(), "gw-pop3-queue.xml", "<port>3110<", "<port>27401<");

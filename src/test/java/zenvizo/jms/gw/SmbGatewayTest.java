@@ -119,6 +119,17 @@ public class SmbGatewayTest {
             assertEquals("hello from smb", ((TextMessage) m).getText());
             assertEquals("a.txt", m.getStringProperty("FileName"));
             await("a.txt deleted from the share", () -> !new File(in, "a.txt").exists());
+            // size=N with the file kept on the share: one message, not one per poll
+            dir(share, "k-in", "k.txt", "kept");
+            JmsGateway keep = gateway("gw-smb-queue.xml", "k-in", null, "<name>smb-queue<", "<name>smb-keep<",
+                    "<delete-on-read>true</delete-on-read>", "<delete-on-read>false</delete-on-read><stable-message>size=4</stable-message>");
+            try {
+                javax.jms.QueueReceiver r = s.createReceiver(s.createQueue("QUEUE1"));
+                assertEquals("kept", ((TextMessage) r.receive(20000)).getText());
+                assertNull("k.txt read again on a later poll", r.receive(4000));
+            } finally {
+                stopAndWait(keep);
+            }
         } finally {
             c.close();
             stopAndWait(gw);

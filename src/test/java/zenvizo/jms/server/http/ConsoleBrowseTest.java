@@ -158,5 +158,12 @@ public class ConsoleBrowseTest {
         list = c.get("/" + onack.group(1)).body();
         assertTrue(list, list.contains("<td><b>done</b></td>"));
         assertEquals("consumed", c.get(link(list, "view", "done")).body().replaceAll("(?s).*<pre>\r\n(.*?)\r\n</pre>.*", "$1"));
+
+        // a file outside the destination stays; a message of its backup directory can be deleted
+        File other = tmp.newFile("other.txt");
+        c.get("/jeefsView.jsp?JMS=QUEUE1&ACTION=delete&NAME=" + other.getAbsolutePath());
+        assertTrue(other.exists());
+        assertTrue(c.get(link(list, "delete", "done")).body().contains("JMS Message done deleted"));
+        assertFalse(new File(acked, "done").exists());
     }
 }

@@ -196,6 +196,7 @@ public class ConsoleEditTest {
         assertEquals("fs", f.value("TYPE_1"));
         assertEquals("3", f.value("WC_VALUE_0"));
         assertEquals("java.lang.Integer", f.value("WC_TYPE_0"));
+        assertEquals("save", f.value("POLICY_1"));
         f.set("POLICY_1", "replace").set("POTO", "2000");
         gw = saved(c, f, "QUEUE2DIR");
         assertTrue(gw, gw.contains("<policy>replace</policy>") && gw.contains("<polling-timeout>2000</polling-timeout>"));

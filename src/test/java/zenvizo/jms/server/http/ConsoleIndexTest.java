@@ -73,9 +73,10 @@ public class ConsoleIndexTest {
 
         ConsoleClient.Form f = c.form("SAVE");
         assertEquals("5000", f.value("PI"));
-        f.set("PI", "7000").set("AI", "120000").set("GAT_URL_0", "rmi://otherhost:1099/jeefs").set("GAT_USER_0", "guest");
+        f.set("PI", "7000").set("AI", "120000").set("GAT_URL_0", "rmi://otherhost:1099/jeefs").set("GAT_USER_0", "guest").set("GAT_PASS_0", "pa\"ss");
         f.submit("SAVE");
         index = c.follow().body();
+        assertEquals("pa\"ss", c.form("SAVE").value("GAT_PASS_0"));
         assertTrue(index, index.contains("name=PI value=\"7000\""));
         String xml = config();
         assertTrue(xml, xml.contains("<poll-interval>7000</poll-interval>"));

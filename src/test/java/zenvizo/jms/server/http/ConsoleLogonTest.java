@@ -39,6 +39,7 @@ public class ConsoleLogonTest {
     public void signsOnRefusesWrongPasswordsAndLogsOff() throws Exception {
         ConsoleClient c = new ConsoleClient(25102);
         assertTrue("a page asks to sign on first", signOnForm(c.get("/jeefsIndex.jsp")));
+        assertTrue("a made-up cookie does not sign on", signOnForm(c.get("/jeefsIndex.jsp", "Cookie", "JEEFSUSER=1")));
 
         assertTrue(signOnForm(c.logon("admin", "wrong")));
         assertTrue(signOnForm(c.get("/")));
