@@ -77,7 +77,7 @@ public class FSTopicSessionProxy extends FSSessionProxy implements
 			return null;
 
 		// Permission codes used here: 1 subscribe, 2 publish, 4 temporary topic.
-		checkPermission(4, null, null);
+		checkPermission(FSSession.CREATE_TEMPORARY, null, null);
 
 		return new FSTemporaryTopic((FSTopicSession) session);
 	}
@@ -128,7 +128,7 @@ public class FSTopicSessionProxy extends FSSessionProxy implements
 		if (session == null) // factory null
 			return null;
 
-		checkPermission(1, topic, messageSelector);
+		checkPermission(FSSession.CREATE_RECEIVER, topic, messageSelector);
 
 		// The local subscriber exists first so its consumerID can be sent to the server.
 		FSTopicSubscriber rcv = new FSTopicSubscriber(this, topic, messageSelector, name,
@@ -207,7 +207,7 @@ public class FSTopicSessionProxy extends FSSessionProxy implements
 		if (session == null) // factory null
 			return null;
 
-		checkPermission(2, topic, null);
+		checkPermission(FSSession.CREATE_SENDER, topic, null);
 
 		FSTopicPublisher snd = new FSTopicPublisher(this, topic);
 		senders.add(snd);

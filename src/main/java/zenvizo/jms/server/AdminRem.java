@@ -16,6 +16,7 @@ import javax.jms.JMSSecurityException;
 
 import zenvizo.jms.Admin;
 import zenvizo.jms.FSQueue;
+import zenvizo.jms.FSSession;
 import zenvizo.jms.FSTopic;
 import zenvizo.jms.gw.GatewayDefinition;
 import zenvizo.jms.gw.JmsGateway;
@@ -44,7 +45,7 @@ public class AdminRem implements Admin
   public void authenticate( String user, String pass )
     throws JMSSecurityException, RemoteException
   {
-    if( !broker.checkPermission( 5, user, pass, (Destination)null ) )
+    if( !broker.checkPermission( FSSession.ADMIN, user, pass, (Destination)null ) )
     {
       PrintWriter pw = FSBroker.getLogWriter();
       if( pw != null )
