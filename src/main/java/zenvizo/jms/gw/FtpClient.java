@@ -87,12 +87,12 @@ public class FtpClient extends AbstractClient
 	{
 		super(cfg);
 		this.way=way;
-		if (way==DELETE)
+		if (way==JmsGateway.FROM)
 			config=srvConfig.getReadFrom();
 		else
 			config=srvConfig.getWriteTo();
 		checkConfig((FtpEndpointDefinition)config,true);
-		if (way==DELETE)
+		if (way==JmsGateway.FROM)
 		{
 			processList=new HashMap<Thread,FtpClient>();
 			loadFileList();
@@ -1575,7 +1575,7 @@ public class FtpClient extends AbstractClient
 	{
 		boolean resetFtp=false;
 		FtpEndpointDefinition ftpC2=null;
-		if (way==DELETE)
+		if (way==JmsGateway.FROM)
 			ftpC2=(FtpEndpointDefinition)cfg.getReadFrom();
 		else
 			ftpC2=(FtpEndpointDefinition)cfg.getWriteTo();
