@@ -35,7 +35,7 @@ public class FSClient extends AbstractClient {
 		super(cfg);
 		operation = op;
 		way = w;
-		if (way == 1) {
+		if (way == JmsGateway.FROM) {
 			config = (FSEndpointDefinition) srvConfig.getReadFrom();
 		} else {
 			config = (FSEndpointDefinition) srvConfig.getWriteTo();
@@ -225,7 +225,7 @@ public class FSClient extends AbstractClient {
 	 * compared like any other value.
 	 */
 	void reconfigure(GatewayDefinition cfg) throws FatalException {
-		FSEndpointDefinition dirC2 = (FSEndpointDefinition) (way == 1 ? cfg
+		FSEndpointDefinition dirC2 = (FSEndpointDefinition) (way == JmsGateway.FROM ? cfg
 				.getReadFrom()
 				: cfg.getWriteTo());
 		if (!config.getDirectory().equals(dirC2.getDirectory())) {

@@ -58,7 +58,7 @@ public class MailClient extends AbstractClient
 	{
 		super (cfg);
 		// Mode 1 reads mail into the write endpoint; any other mode sends mail from this client.
-		if (mode == 1)
+		if (mode == JmsGateway.FROM)
 		{
 			this.config = cfg.getReadFrom ();
 			// Attachments go under zenvizo.base/var/jeefsgw/<queue or topic name>/attachments, and
@@ -672,7 +672,7 @@ public class MailClient extends AbstractClient
 	
 	public static void main (String [] args) throws Exception
 	{
-		int dir = 1;
+		int dir = JmsGateway.FROM;
 		FileContent.getContent (args [0]);
 		XMLJava conv = new XMLJava ();
 		conv.setFormat ("package.1=zenvizo.jms.gw");
@@ -682,7 +682,7 @@ public class MailClient extends AbstractClient
 		mc.debugWriter = new PrintWriter (System.err, true);
 		mc.logRecord = Manager.getInstance ().getLogRecord ();
 		mc.setLogWriter (Manager.getInstance ().getLogWriter ());
-		if (dir == 1)
+		if (dir == JmsGateway.FROM)
 			mc.receive ();
 	}
 

@@ -198,7 +198,7 @@ public class MailReader extends Thread {
          long t0 = System.currentTimeMillis();
          // A fresh QueueClient replaces the peer copied from the client, so this thread does not
          // share its queue connection with other readers.
-         peer = new QueueClient(mailClient.srvConfig,10,2);
+         peer = new QueueClient(mailClient.srvConfig,JmsGateway.FROM_MAIL_TO_JMS,JmsGateway.TO);
          peer.setJmsServer(mailClient.jmsServer);
          for(int i=0;i<list.size();i++) {
             try {

@@ -65,7 +65,7 @@ public class QueueClient extends JmsClient implements ExceptionListener {
         way=w;
         // Only the reading side takes the listener flag from config; on the writing side
         // setListener keeps whatever JmsClient set.
-        if (way==1) {
+        if (way==JmsGateway.FROM) {
             config=(QueueEndpointDefinition)srvConfig.getReadFrom();
             setListener=config.getListener();
         }
@@ -84,7 +84,7 @@ public class QueueClient extends JmsClient implements ExceptionListener {
             throw new FatalException("jms: no Queue defined");
         if (cfg.getUser()!=null && cfg.getPassword()==null)
             throw new FatalException("jms: no password defined for user "+cfg.getUser());
-        if (operation==1) {
+        if (operation==JmsGateway.FROM_FTP_TO_JMS) {
             // Operation 1 assumes getReadFrom is an FTP endpoint; any other type fails here with
             // ClassCastException, not FatalException.
             FtpEndpointDefinition ftpd=((FtpEndpointDefinition)srvConfig.getReadFrom());
@@ -104,7 +104,7 @@ public class QueueClient extends JmsClient implements ExceptionListener {
             if (ftpd.getMessageType().equals("zenvizo.jms.FSMapMessage") && ftpd.getFieldSeparator()==null)
                 throw new FatalException("jms: no Field Separator defined for FSMapMessage");
         } else
-        if (operation==7) {
+        if (operation==JmsGateway.FROM_SMB_TO_JMS) {
             // Operation 7 is the same check for an SMB source endpoint.
             SmbEndpointDefinition smbd=((SmbEndpointDefinition)srvConfig.getReadFrom());
             if (smbd.getMessageType()==null)
@@ -296,7 +296,7 @@ public class QueueClient extends JmsClient implements ExceptionListener {
             // session is not transacted.
             ses=connection.createQueueSession(false, QueueSession.CLIENT_ACKNOWLEDGE);
             Queue queue=ses.createQueue(qname) ;
-            if (way==1) {
+            if (way==JmsGateway.FROM) {
                 receiver=ses.createReceiver(queue,qselector);
                 if (_debug_) debugWriter.println("==> '"+getClientName()+"' use listener: "+setListener) ;
                 // Listener mode delivers messages asynchronously through onMessage, and the
@@ -946,7 +946,7 @@ public class QueueClient extends JmsClient implements ExceptionListener {
      */
     void reconfigure(GatewayDefinition cfg) throws FatalException {
         boolean resetJms=false;
-        QueueEndpointDefinition jmsC2=(way==1)?(QueueEndpointDefinition)cfg.getReadFrom():(QueueEndpointDefinition)cfg.getWriteTo();
+        QueueEndpointDefinition jmsC2=(way==JmsGateway.FROM)?(QueueEndpointDefinition)cfg.getReadFrom():(QueueEndpointDefinition)cfg.getWriteTo();
         if (config.getUrl()==null ? jmsC2.getUrl()!=null : !config.getUrl().equals(jmsC2.getUrl())) {
             config.setUrl(jmsC2.getUrl());
             resetJms=true;

@@ -71,13 +71,13 @@ public class SmbClient extends AbstractClient {
 	SmbClient(GatewayDefinition cfg, int w) throws FatalException {
 		super(cfg);
 		way= w;
-		if ( way==1 ) {
+		if ( way==JmsGateway.FROM ) {
 			config= srvConfig.getReadFrom();
 		} else {
 			config= srvConfig.getWriteTo();
 		}
 		checkConfig( ((SmbEndpointDefinition)config), true);
-		if ( way==1 ) {
+		if ( way==JmsGateway.FROM ) {
 			processList= new HashMap<Thread, SmbClient>();
 			loadFileList();
 			smbScanner= true;
@@ -1046,7 +1046,7 @@ public class SmbClient extends AbstractClient {
 		}
 		if ( _debug_ ) debugWriter.println("SmbClient.sendMessage "+currentThread().getName()+" ends here");
 		// A writing endpoint drops its connection after every message.
-		if ( way==2 ) disconnect();
+		if ( way==JmsGateway.TO ) disconnect();
 
 		return true;
 	}
@@ -1188,7 +1188,7 @@ public class SmbClient extends AbstractClient {
 	void reconfigure(GatewayDefinition cfg) throws FatalException {
 		boolean resetSmb= false;
 		SmbEndpointDefinition smbC2= null;
-		if ( way==1 ) {
+		if ( way==JmsGateway.FROM ) {
 			smbC2= (SmbEndpointDefinition)cfg.getReadFrom();
 		} else {
 			smbC2= (SmbEndpointDefinition)cfg.getWriteTo();

@@ -61,7 +61,7 @@ public class TopicClient extends JmsClient implements ExceptionListener {
     super(cfg);
     this.operation = op;
     this.way = w;
-    if (this.way == 1) {
+    if (this.way == JmsGateway.FROM) {
       this.config = (TopicEndpointDefinition)((GatewayDefinition)this.srvConfig).getReadFrom();
     } else {
       this.config = (TopicEndpointDefinition)((GatewayDefinition)this.srvConfig).getWriteTo();
@@ -73,7 +73,7 @@ public class TopicClient extends JmsClient implements ExceptionListener {
   void checkConfig(TopicEndpointDefinition cfg) throws FatalException {
     if (cfg == null) throw new FatalException("jms: no config defined");
     if (cfg.getTopicName() == null) throw new FatalException("jms: no topic name defined");
-    if (this.operation == 1) {
+    if (this.operation == JmsGateway.FROM_FTP_TO_JMS) {
       FtpEndpointDefinition ftpd = (FtpEndpointDefinition)((GatewayDefinition)this.srvConfig).getReadFrom();
       if (ftpd.getMessageType() == null) throw new FatalException("jms: no Type defined");
       boolean found = false;
@@ -90,7 +90,7 @@ public class TopicClient extends JmsClient implements ExceptionListener {
           (ftpd.getFieldSeparator() == null)) {
         throw new FatalException("jms: no Field Separator defined for FSMapMessage");
       }
-    } else if (this.operation == 7) {
+    } else if (this.operation == JmsGateway.FROM_SMB_TO_JMS) {
       SmbEndpointDefinition smbd = (SmbEndpointDefinition)((GatewayDefinition)this.srvConfig).getReadFrom();
       if (smbd.getMessageType() == null) throw new FatalException("jms: no Type defined");
       boolean found = false;
@@ -131,7 +131,7 @@ public class TopicClient extends JmsClient implements ExceptionListener {
       // alternate lists come first, then the JMS server's gateway alternates, and the first
       // success returns. The per-endpoint alternate user, password and topic arrays are indexed in
       // step with the URL array, so they must be at least as long.
-      if ((this.way == 2) && (this.config.getAlternateUrl() != null)) {
+      if ((this.way == JmsGateway.TO) && (this.config.getAlternateUrl() != null)) {
         this.activeUser = this.activeUrl = null;
         log("tryAlternate", null, null, null);
         for (int i = 0; i < this.config.getAlternateUrl().length; i++) {
@@ -155,7 +155,7 @@ public class TopicClient extends JmsClient implements ExceptionListener {
       }
       // Server alternates keep the current activeTopicName, whether from the primary config or
       // from the last endpoint alternate tried.
-      if ((this.way == 2) && (this.jmsServer != null) && (this.jmsServer.getGatewayAlternateConnection() != null)) {
+      if ((this.way == JmsGateway.TO) && (this.jmsServer != null) && (this.jmsServer.getGatewayAlternateConnection() != null)) {
         this.activeUser = this.activeUrl = null;
         log("tryAlternate", null, null, null);
         for (int i = 0; i < this.jmsServer.getGatewayAlternateConnection().length; i++) {
@@ -252,7 +252,7 @@ public class TopicClient extends JmsClient implements ExceptionListener {
    */
   void unsubscribe() throws Exception {
     if (this.ses == null) connectTopic();
-    if ((this.way == 1) && (this.config.getDurableSubscribeName() != null)) {
+    if ((this.way == JmsGateway.FROM) && (this.config.getDurableSubscribeName() != null)) {
       if (this.subscriber != null) this.subscriber.close();
       this.ses.unsubscribe(this.config.getDurableSubscribeName());
     }
@@ -266,7 +266,7 @@ public class TopicClient extends JmsClient implements ExceptionListener {
     try {
       connectTopic();
       Topic topic = this.ses.createTopic(this.activeTopicName);
-      if (this.way == 1) {
+      if (this.way == JmsGateway.FROM) {
         if (this.config.getDurableSubscribeName() == null) {
           // The true flag is noLocal: messages published on this same connection are not delivered
           // to this subscriber.
@@ -713,7 +713,7 @@ public class TopicClient extends JmsClient implements ExceptionListener {
   void reconfigure(GatewayDefinition cfg) throws FatalException {
     // Check if we have to reopen jms 
     boolean resetJms = false;
-    TopicEndpointDefinition jmsC2 = (TopicEndpointDefinition)((this.way == 1) ? cfg.getReadFrom() : cfg.getWriteTo());
+    TopicEndpointDefinition jmsC2 = (TopicEndpointDefinition)((this.way == JmsGateway.FROM) ? cfg.getReadFrom() : cfg.getWriteTo());
     // The current topic name is assumed non-null; the other fields are compared
     // null-safely. Selector, alternates and write-complete settings are not compared, so changing
     // them alone does not reconnect.
