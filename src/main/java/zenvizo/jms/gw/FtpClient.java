@@ -389,7 +389,7 @@ public class FtpClient extends AbstractClient
 			((GatewayCompleteImpl)gwsm).setDebugWriter(debugWriter);
 		}
 		int max=1;
-		if (!setListener && sm.getType()==1)
+		if (!setListener && sm.getType()==StableMessage.TYPE_DELAY)
 		{
 			max=2; // no need to make 2 readings in listener mode
 			if (srvConfig.getPollingTimeout()<sm.getLongValue())
@@ -589,13 +589,13 @@ public class FtpClient extends AbstractClient
 						e.printStackTrace();
 					}
 				}
-				else if (sm.getType()==1)
+				else if (sm.getType()==StableMessage.TYPE_DELAY)
 				{
 					printDebug("	StableMessage.TYPE_DELAY puts "+f.getName()+" in dat file");
 					synchronized (list) // we need to test this file after delay
 					{ list.put(f.getName(),f); }
 				}
-				else if (sm.getType()==2)
+				else if (sm.getType()==StableMessage.TYPE_SIZE)
 				{
 					if (f.getSize()==sm.getLongValue())
 					{
@@ -678,7 +678,7 @@ public class FtpClient extends AbstractClient
 							e.printStackTrace();
 						}
 					}
-					else if (sm.getType()==1)
+					else if (sm.getType()==StableMessage.TYPE_DELAY)
 					{
 						if (sm.getLongValue()<(f.getDate()-old.getDate()))
 						{
@@ -705,7 +705,7 @@ public class FtpClient extends AbstractClient
 					f.setTmpSize(f.getSize());
 					process=true;
 				}
-				else if (!old.isProcessed && sm.getType()==2 && f.getSize()==sm.getLongValue() && old.getTmpSize()!=f.getSize())
+				else if (!old.isProcessed && sm.getType()==StableMessage.TYPE_SIZE && f.getSize()==sm.getLongValue() && old.getTmpSize()!=f.getSize())
 					process=true;			
 				if (process)
 				{

@@ -296,7 +296,7 @@ public class SmbClient extends AbstractClient {
 		// new file can be recorded and checked within one call. The polling interval is raised
 		// above the stability delay, so the second scan comes after the delay has passed; for
 		// example, a 5000 ms delay gives at least 5100 ms.
-		if ( !setListener  && sm.getType()==1 ) {
+		if ( !setListener  && sm.getType()==StableMessage.TYPE_DELAY ) {
 			max=2;
 			if ( srvConfig.getPollingTimeout()<sm.getLongValue() ) {
 				srvConfig.setPollingTimeout( sm.getLongValue()+100 );
@@ -409,11 +409,11 @@ public class SmbClient extends AbstractClient {
 							process= true;
 						}
 					} catch (Exception e) { e.printStackTrace( debugWriter ); }
-				} else if ( sm.getType()==1 ) {
+				} else if ( sm.getType()==StableMessage.TYPE_DELAY ) {
 					// Under the time-based rule, a file seen for the first time is only recorded;
 					// it can be processed on a later scan once its size has held for the delay.
 					synchronized(list) { list.put( f.getName(), f ); }
-				} else if ( sm.getType()==2 ) {
+				} else if ( sm.getType()==StableMessage.TYPE_SIZE ) {
 					// Type 2 accepts a file only when its size equals the configured value
 					// exactly.
 					if ( f.getSize()==sm.getLongValue() ) {
@@ -488,7 +488,7 @@ public class SmbClient extends AbstractClient {
 								process= true;
 							}
 						} catch (Exception e) { e.printStackTrace( debugWriter ); }
-					} else if ( sm.getType()==1 ) {
+					} else if ( sm.getType()==StableMessage.TYPE_DELAY ) {
 						// Time-based stability: enough time must pass since the previous sighting,
 						// and the size must equal the size recorded then. If the size differs, the
 						// new size is recorded and the file waits for the next scan. For example,
@@ -509,7 +509,7 @@ public class SmbClient extends AbstractClient {
 										old.getRemoteDate()==f.getRemoteDate() && old.getTmpSize()==-1 ) {
 					f.setTmpSize(f.getSize());
 					process= true;
-				} else if ( !old.isProcessed && sm.getType()==2 &&
+				} else if ( !old.isProcessed && sm.getType()==StableMessage.TYPE_SIZE &&
 										f.getSize()==sm.getLongValue() && old.getTmpSize()!=f.getSize() ) {
 					process= true;
 				}

@@ -142,11 +142,11 @@ public int getState(int id) {
 			// in ms, type 2 a minimum length in bytes.
 			for ( int i=0; i<sm.length; i++ ) {
 				switch ( sm[i].getType() ) {
-				case 1 : 
+				case StableMessage.TYPE_DELAY : 
 					if (System.currentTimeMillis()-file.lastModified()>sm[i].getLongValue())
 						setState(STABLE);
 					break;
-				case 2 :
+				case StableMessage.TYPE_SIZE :
 					if (file.length()>=sm[i].getLongValue())
 						setState(STABLE);
 					break;
