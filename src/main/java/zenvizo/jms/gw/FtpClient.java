@@ -1772,7 +1772,7 @@ public class FtpClient extends AbstractClient
 			for (int i=0;i<files.size();i++)
 			{
 				NamedEntry ne=(NamedEntry)files.get(i);
-				if (ne.getState(2003)==2)
+				if (ne.getState(2003)==NamedEntry.USABLE)
 				{
 					MessageControl mc=ne.getControl();
 					java.util.TreeMap p=mc.getProperties();

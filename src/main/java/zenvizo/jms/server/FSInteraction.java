@@ -843,7 +843,7 @@ public abstract class FSInteraction extends Thread implements Interaction
           {
             if(debugReception())
               debugWriter.println("JeeFS.R> "+(new Date())+" File from jms-send for : "+destName+" file : "+files[i]);
-            ent.setState(1);
+            ent.setState(NamedEntry.STABLE);
           }
           if(! outputOnly) 
           {
@@ -952,20 +952,20 @@ public abstract class FSInteraction extends Thread implements Interaction
           // A control marked consumed makes the entry state 4, whatever the file announcement
           // says.
           if(ctrl.getConsumed() !=null)
-            ent.setState(4);
+            ent.setState(NamedEntry.CONSUMED);
           else if(toDestination.remove(files[i].getAbsolutePath())) 
-            ent.setState(1);
+            ent.setState(NamedEntry.STABLE);
         }
         
         // check expiration before anything else - if yes, it is removed
-        if(ent.getState(0) != 6)
+        if(ent.getState(0) != NamedEntry.EXPIRED)
         {
           boolean expired = checkExpired(ctrlReceived, files[i], ctrl);
           if(expired && debugReception())
             debugWriter.println("\tJeeFS.R> "+(new Date())+" "+destName+" expired file : "+files[i]);
         }
         
-        if(! outputOnly && ent.getState(0) == 1) 
+        if(! outputOnly && ent.getState(0) == NamedEntry.STABLE) 
         {
           boolean save = false;
           String matchValue = null;
@@ -990,13 +990,13 @@ public abstract class FSInteraction extends Thread implements Interaction
             {
               // For a topic, a successful subscriber add changes the control, so it is saved.
               if(this instanceof TopicInteraction) save = true;		// was for 1st time in topic add subscriber
-              ent.setState(2);
+              ent.setState(NamedEntry.USABLE);
             }
             else
             {
               if(debugReception())
                 debugWriter.println("JeeFS.R> "+(new Date())+" Add subscriber failed for: "+destName+" file : "+files[i]);
-              ent.setState(5);
+              ent.setState(NamedEntry.USELESS);
             }
           }
           else
@@ -1004,7 +1004,7 @@ public abstract class FSInteraction extends Thread implements Interaction
             // not matched
             if(debugReception())
               debugWriter.println("JeeFS.R> "+(new Date())+" No match for: "+destName+" file : "+files[i]+" result : "+matchValue);
-            ent.setState(5);
+            ent.setState(NamedEntry.USELESS);
           }
           if(save) 
           {
@@ -1020,7 +1020,7 @@ public abstract class FSInteraction extends Thread implements Interaction
         }
         if(debugReception())
           debugWriter.println("JeeFS.R> "+(new Date())+" State for: "+destName+" file : "+files[i]+" is : "+NamedEntry.stateNames[ent.getState(0)]+" exists:"+files[i].exists()+" modified "+new Date(files[i].lastModified()));
-        if(ent.getState(0) == 2) 
+        if(ent.getState(0) == NamedEntry.USABLE) 
         {
           usableCount++;
           if(inactive)
@@ -1066,7 +1066,7 @@ public abstract class FSInteraction extends Thread implements Interaction
       jamTime = System.currentTimeMillis();
       jamFile = null;
       for(int i=0; this.files!=null && i<this.files.size(); i++)
-        if(((NamedEntry)this.files.get(i)).getState(0) == 2)
+        if(((NamedEntry)this.files.get(i)).getState(0) == NamedEntry.USABLE)
         {
           jamFile = ((NamedEntry)this.files.get(i)).getFile().getName();
           break;
@@ -1941,7 +1941,7 @@ public abstract class FSInteraction extends Thread implements Interaction
         if(idx != -1)
         {
           NamedEntry ent = (NamedEntry)files.get(idx);
-          ent.setState(6);
+          ent.setState(NamedEntry.EXPIRED);
         }
       }
       toDestination.remove(file.getAbsolutePath()); // in case it is present

@@ -123,7 +123,7 @@ public class FSQueueInteraction extends FSInteraction implements QueueInteractio
                 }
                 // Only entries in state 2 for the queue consumer are offered; any other state is
                 // skipped unless strict order blocks on it.
-                if (fent.getState(2003) == 2) {
+                if (fent.getState(2003) == NamedEntry.USABLE) {
                     if (debugFire()) {
                         debugWriter.println ("JeeFS.F> " + sdf.format(new Date()) + " Check fire for : " + destName + " candidate : " + candidate + " exists:" + candidate.exists() );
                     }
@@ -228,7 +228,7 @@ public class FSQueueInteraction extends FSInteraction implements QueueInteractio
                     }
                     // With strict order a file still in state 3 blocks every file after it until
                     // it is resolved.
-                    if (destDefinition.getStrictOrder() && fent.getState(2003) == 3) {
+                    if (destDefinition.getStrictOrder() && fent.getState(2003) == NamedEntry.PROCESSING) {
                         stillHave = true;                    
                         return stillHave;
                     }

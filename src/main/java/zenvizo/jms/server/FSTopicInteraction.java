@@ -699,7 +699,7 @@ public class FSTopicInteraction extends FSInteraction implements
 			}
 			// The subscriber's state returns to 2 before the acknowledgement is recorded in the
 			// control.
-			ent.setProcessing(sub.hashCode(), 2);
+			ent.setProcessing(sub.hashCode(), NamedEntry.USABLE);
 			ctrl.consumerAck(sub.hashCode());
 			if (!ctrl.hasConsumersToAck()) {
 				waitAckMap.remove(id);
@@ -744,7 +744,7 @@ public class FSTopicInteraction extends FSInteraction implements
 					NamedEntry fent = (NamedEntry) files.get(idx);
 					ent.setControl(ctrl);
 
-					fent.setProcessing(sub.hashCode(), 2);
+					fent.setProcessing(sub.hashCode(), NamedEntry.USABLE);
 				}
 
 				// Nothing is redelivered if the control reports the message consumed or the
@@ -777,7 +777,7 @@ public class FSTopicInteraction extends FSInteraction implements
 				if (cons != null) {
 					waitAckMap.remove(id);
 					for (int i = 0; i < cons.length; i++) {
-						fent.setProcessing(cons[i], 2);
+						fent.setProcessing(cons[i], NamedEntry.USABLE);
 					}
 					try {
 						ctrl.save(fileOper);
@@ -869,7 +869,7 @@ public class FSTopicInteraction extends FSInteraction implements
 					ent.setControl(ctrl);
 					if (redeliver) {
 						for (int j = 0; j < reds.length; j++) {
-							ent.setProcessing(reds[j], 2);
+							ent.setProcessing(reds[j], NamedEntry.USABLE);
 						}
 					}
 				}

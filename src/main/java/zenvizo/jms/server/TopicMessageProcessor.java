@@ -14,7 +14,7 @@ public class TopicMessageProcessor extends MessageProcessor
      */
     boolean process(Subscriber subs)
     {
-        entry.setProcessing(subs.hashCode(), 3);
+        entry.setProcessing(subs.hashCode(), NamedEntry.PROCESSING);
         interact.addToWaitAck(entry);
 
         listener = subs.getMessageListener();
