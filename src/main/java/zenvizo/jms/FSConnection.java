@@ -222,7 +222,7 @@ public class FSConnection extends StateListener implements Connection, Serializa
     started = true;
 
     // State 1 tells the sessions that delivery has started.
-    StateChangedEvent evt = new StateChangedEvent(1, this);
+    StateChangedEvent evt = new StateChangedEvent(StateChangedEvent.STARTED, this);
     fire(evt);
   }
 
@@ -251,7 +251,7 @@ public class FSConnection extends StateListener implements Connection, Serializa
 
     // State 3 tells the sessions the connection is closing. A session may remove itself from the
     // list during this loop through stateChanged.
-    StateChangedEvent evt = new StateChangedEvent(3, this);
+    StateChangedEvent evt = new StateChangedEvent(StateChangedEvent.CLOSED, this);
     fire(evt);
 
     // Errors from individual consumers are ignored so that all of them are closed.
@@ -284,7 +284,7 @@ public class FSConnection extends StateListener implements Connection, Serializa
 
     // State 2 is fired while started is still true; the flag is cleared only after every session
     // has been notified.
-    StateChangedEvent evt = new StateChangedEvent(2, this);
+    StateChangedEvent evt = new StateChangedEvent(StateChangedEvent.STOPPED, this);
     fire(evt);
 
     started = false;

@@ -292,7 +292,7 @@ public class FSConsumer extends StateListener implements MessageConsumer {
       }
 
       // We have to tell the session that there's one less consumer.
-      StateChangedEvent evt = new StateChangedEvent(3, this);
+      StateChangedEvent evt = new StateChangedEvent(StateChangedEvent.CLOSED, this);
       // The event goes to the session proxy directly rather than through fire, because this
       // consumer is the source being removed.
       sessionProxy.stateChanged(evt);
@@ -320,7 +320,7 @@ public class FSConsumer extends StateListener implements MessageConsumer {
 
     // State 1 re-registers an existing listener with the session. State 2 unregisters it, and
     // failures there are only printed. State 3 is ignored here.
-    if (state == 1) {
+    if (state == StateChangedEvent.STARTED) {
       started = true;
 
       try {
@@ -332,7 +332,7 @@ public class FSConsumer extends StateListener implements MessageConsumer {
         throw new JMSException(x.toString());
       }
     }
-   else if (state == 2) {
+   else if (state == StateChangedEvent.STOPPED) {
       started = false;
 
       try {

@@ -164,8 +164,7 @@ public class FSQueueBrowser extends StateListener implements QueueBrowser {
             streamMessage.abort( 5000 );
         } catch( NullPointerException x ) {}
 
-        // 3 = closed
-        StateChangedEvent evt = new StateChangedEvent( 3, this );
+        StateChangedEvent evt = new StateChangedEvent( StateChangedEvent.CLOSED, this );
         sessionProxy.stateChanged( evt );
 
         closeEnumerations();
@@ -180,9 +179,9 @@ public class FSQueueBrowser extends StateListener implements QueueBrowser {
 
         int state = evt.getState();
         
-        if( state == 1 ) started = true;
-        else if( state == 2 ) started = false;
-        else if( state == 3 ) {
+        if( state == StateChangedEvent.STARTED ) started = true;
+        else if( state == StateChangedEvent.STOPPED ) started = false;
+        else if( state == StateChangedEvent.CLOSED ) {
             closeEnumerations();
             closed = true;
         }

@@ -29,8 +29,7 @@ public class FSQueueConnection extends FSConnection implements QueueConnection, 
             qs.initialize( tx, ack, user, password, this );
             
             if( started ) {
-                // 1 = started
-                StateChangedEvent evt = new StateChangedEvent( 1, this );
+                StateChangedEvent evt = new StateChangedEvent( StateChangedEvent.STARTED, this );
                 qs.stateChanged( evt );
             }
             

@@ -220,7 +220,7 @@ public class FSSender extends StateListener implements MessageProducer {
   @Override
   void stateChanged(StateChangedEvent evt) {
     // State 3 closes this sender when the owning state changes.
-    if(evt.getState() == 3) {
+    if(evt.getState() == StateChangedEvent.CLOSED) {
       try {
 	close();
       } catch(JMSException x) {}

@@ -148,7 +148,7 @@ public abstract class FSSessionProxy extends StateListener
       // stable size.
       receivers.clear();
       sz = senders.size();
-      StateChangedEvent evt = new StateChangedEvent(3, this);
+      StateChangedEvent evt = new StateChangedEvent(StateChangedEvent.CLOSED, this);
       for(int i = 0; i < sz; i++) {
          ((FSSender)senders.get(i)).stateChanged(evt);
       }
@@ -432,7 +432,7 @@ public abstract class FSSessionProxy extends StateListener
          receivers.remove(source);
       }
       else if(source instanceof FSConnection) {
-         if (state == 3) {
+         if (state == StateChangedEvent.CLOSED) {
             try {
                close(); 
             }
@@ -440,7 +440,7 @@ public abstract class FSSessionProxy extends StateListener
                x.printStackTrace();
             } 
          }
-         else if(state == 1 || state == 2) {
+         else if(state == StateChangedEvent.STARTED || state == StateChangedEvent.STOPPED) {
             // Each receiver must be a StateListener, or the cast fails.
             int sz = receivers.size();
             for(int i = 0; i < sz; i++) {

@@ -41,8 +41,7 @@ public class FSTopicConnection extends FSConnection implements TopicConnection {
 			// A session created on an already started connection is told so at once, with state 1
 			// meaning started.
 			if (started) {
-				// 1 : connection started
-				StateChangedEvent evt = new StateChangedEvent(1, this);
+				StateChangedEvent evt = new StateChangedEvent(StateChangedEvent.STARTED, this);
 				ts.stateChanged(evt);
 			}
 			// Recorded so the connection can reach its sessions later, e.g. on close or state
