@@ -419,7 +419,7 @@ public class FSBytesMessage extends StreamMessageBase implements BytesMessage {
     public long getBodyLength() throws JMSException {
         // Bit 2 of propAccess marks write-only mode; the length is available only while the body
         // is readable and content exists.
-        if ((propAccess & 2) != 2 && content != null)
+        if ((propAccess & WRITE_PERM) != WRITE_PERM && content != null)
             return content.length();
         else
             throw new MessageNotReadableException("");

@@ -29,7 +29,7 @@ public class FSObjectMessage extends FSMessage implements ObjectMessage {
     FSObjectMessage() {
 
         msgAccess = 3;
-        propAccess = 3;
+        propAccess = WRITE_PERM | READ_PERM;
     }
 
     public synchronized Serializable getObject() throws JMSException {

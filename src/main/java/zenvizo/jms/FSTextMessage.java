@@ -30,7 +30,7 @@ public class FSTextMessage extends FSMessage implements TextMessage {
 	FSTextMessage() {
 		// readable (1) and writable (2)
 		msgAccess = 3;
-		propAccess = 3;
+		propAccess = WRITE_PERM | READ_PERM;
 	}
 
 	/**

@@ -48,7 +48,7 @@ public abstract class StreamMessageBase extends FSMessage
 		super();
 		// write-only access
 		super.msgAccess = 2;
-		super.propAccess = 2;
+		super.propAccess = WRITE_PERM;
 	}
 	
 	StreamMessageBase(File f)
@@ -56,7 +56,7 @@ public abstract class StreamMessageBase extends FSMessage
 		super();
 		// read-only access
 		super.msgAccess = 1;
-		super.propAccess = 1;
+		super.propAccess = READ_PERM;
 		content = f;
 	
 	}
