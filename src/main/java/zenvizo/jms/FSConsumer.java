@@ -271,14 +271,14 @@ public class FSConsumer extends StateListener implements MessageConsumer {
     try {
       // Either field may be null; the NullPointerException stands in for the null check. Each
       // abort is given 5000 ms.
-      streamMessage.abort(5000);
+      streamMessage.abort(FSSession.ABORT_TIMEOUT);
     }
     catch (NullPointerException x) {
     }
 
     try {
       try {
-        listener.abort(5000);
+        listener.abort(FSSession.ABORT_TIMEOUT);
       }
       catch (NullPointerException nx) {
       }

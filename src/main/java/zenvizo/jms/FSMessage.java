@@ -33,7 +33,7 @@ public class FSMessage
     Hashtable properties = new Hashtable();
     int deliveryMode = DeliveryMode.PERSISTENT;
     long timeToLive = 0;
-    int priority = 4;
+    int priority = DEFAULT_PRIORITY;
     long expiration = 0;
     String messageId;
     String correlationId = null;

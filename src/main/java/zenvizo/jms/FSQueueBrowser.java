@@ -161,7 +161,7 @@ public class FSQueueBrowser extends StateListener implements QueueBrowser {
         //
         
         try {
-            streamMessage.abort( 5000 );
+            streamMessage.abort( FSSession.ABORT_TIMEOUT );
         } catch( NullPointerException x ) {}
 
         StateChangedEvent evt = new StateChangedEvent( StateChangedEvent.CLOSED, this );

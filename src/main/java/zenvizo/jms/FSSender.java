@@ -19,7 +19,7 @@ public class FSSender extends StateListener implements MessageProducer {
    * JMS defaults: persistent delivery, priority 4, no expiry (0).
    */
   int deliveryMode = DeliveryMode.PERSISTENT;
-  int priority = 4;
+  int priority = Message.DEFAULT_PRIORITY;
   long timeToLive = 0;
   boolean disableMessageID;
   boolean disableMessageTimestamp;
