@@ -155,7 +155,7 @@ public class FtpClient extends AbstractClient
 					}
 					if (l.size()>0)
 					{
-						ConfigProperty cp[]=(ConfigProperty[])((ConfigProperty[])l.toArray(new ConfigProperty[l.size()]));					
+						ConfigProperty cp[]=(ConfigProperty[])l.toArray(new ConfigProperty[l.size()]);					
 						ConfigProperty.configure(gsm,cp);
 					}
 					if (runtime) gwsm=gsm;
@@ -1089,7 +1089,7 @@ public class FtpClient extends AbstractClient
 					}
 					if (l.size()>0)
 					{
-						ConfigProperty cp[]=(ConfigProperty[])((ConfigProperty[])l.toArray(new ConfigProperty[l.size()]));					
+						ConfigProperty cp[]=(ConfigProperty[])l.toArray(new ConfigProperty[l.size()]);					
 						ConfigProperty.configure(wc,cp);
 					}
 					wc.readCompleted(ftpClient,f.getName());
@@ -1256,7 +1256,7 @@ public class FtpClient extends AbstractClient
 						}
 						if (l.size()>0)
 						{
-							ConfigProperty cp[]=(ConfigProperty[])((ConfigProperty[])l.toArray(new ConfigProperty[l.size()]));					
+							ConfigProperty cp[]=(ConfigProperty[])l.toArray(new ConfigProperty[l.size()]);					
 							ConfigProperty.configure(wc,cp);
 						}
 						wc.writeCompleted(client,f.getName());

@@ -188,7 +188,7 @@ public class HttpGateway extends HttpServlet {
       Iterator<String> it = map.keySet().iterator();
       for (String k; it.hasNext(); ) {
         k = it.next();
-        String[] t = (String[]) (String[]) map.get(k);
+        String[] t = (String[]) map.get(k);
         for (int i = 0; i < t.length; i++) {
           if (t[i] != null) {
             try {

@@ -417,7 +417,7 @@ public class MailClient extends AbstractClient
 						// declare no-argument getMailAccount returning MailAccount[] and close
 						// itself; inherited methods are not found by getDeclaredMethod.
 						Method mt = obj.getClass ().getDeclaredMethod ("getMailAccount", (Class[])null);
-						ma = (MailAccount[])(MailAccount [])mt.invoke (obj, (Object[])null);
+						ma = (MailAccount [])mt.invoke (obj, (Object[])null);
 						mt = obj.getClass ().getDeclaredMethod ("close", (Class[])null);
 						mt.invoke (obj, (Object[])null);
 					}

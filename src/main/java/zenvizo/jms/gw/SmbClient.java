@@ -141,7 +141,7 @@ public class SmbClient extends AbstractClient {
 						}
 					}
 					if ( l.size()>0 ) {
-						ConfigProperty[] cp= (ConfigProperty[])(ConfigProperty[])l.toArray(new ConfigProperty[l.size()]);
+						ConfigProperty[] cp= (ConfigProperty[])l.toArray(new ConfigProperty[l.size()]);
 						ConfigProperty.configure(gsm, cp);
 					}
 					if ( rt ) gwsm= gsm;
@@ -839,7 +839,7 @@ public class SmbClient extends AbstractClient {
 						}
 					}
 					if ( l.size()>0 ) {
-						ConfigProperty[] cp= (ConfigProperty[])(ConfigProperty[])l.toArray(new ConfigProperty[l.size()]);
+						ConfigProperty[] cp= (ConfigProperty[])l.toArray(new ConfigProperty[l.size()]);
 						ConfigProperty.configure(wc, cp);
 					}
 					wc.readCompleted(smb, f.getName());
@@ -998,7 +998,7 @@ public class SmbClient extends AbstractClient {
 						}
 					}
 					if ( l.size()>0 ) {
-						ConfigProperty[] cp= (ConfigProperty[])(ConfigProperty[])l.toArray(new ConfigProperty[l.size()]);
+						ConfigProperty[] cp= (ConfigProperty[])l.toArray(new ConfigProperty[l.size()]);
 						ConfigProperty.configure(wc, cp);
 					}
 					wc.writeCompleted(f, f.getName());

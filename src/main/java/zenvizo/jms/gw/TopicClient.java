@@ -62,9 +62,9 @@ public class TopicClient extends JmsClient implements ExceptionListener {
     this.operation = op;
     this.way = w;
     if (this.way == JmsGateway.FROM) {
-      this.config = (TopicEndpointDefinition)((GatewayDefinition)this.srvConfig).getReadFrom();
+      this.config = (TopicEndpointDefinition)this.srvConfig.getReadFrom();
     } else {
-      this.config = (TopicEndpointDefinition)((GatewayDefinition)this.srvConfig).getWriteTo();
+      this.config = (TopicEndpointDefinition)this.srvConfig.getWriteTo();
     }
     // Consistency check
     checkConfig(this.config);
@@ -74,7 +74,7 @@ public class TopicClient extends JmsClient implements ExceptionListener {
     if (cfg == null) throw new FatalException("jms: no config defined");
     if (cfg.getTopicName() == null) throw new FatalException("jms: no topic name defined");
     if (this.operation == JmsGateway.FROM_FTP_TO_JMS) {
-      FtpEndpointDefinition ftpd = (FtpEndpointDefinition)((GatewayDefinition)this.srvConfig).getReadFrom();
+      FtpEndpointDefinition ftpd = (FtpEndpointDefinition)this.srvConfig.getReadFrom();
       if (ftpd.getMessageType() == null) throw new FatalException("jms: no Type defined");
       boolean found = false;
       for (int i = 0; i < msgType.length; i++) {
@@ -91,7 +91,7 @@ public class TopicClient extends JmsClient implements ExceptionListener {
         throw new FatalException("jms: no Field Separator defined for FSMapMessage");
       }
     } else if (this.operation == JmsGateway.FROM_SMB_TO_JMS) {
-      SmbEndpointDefinition smbd = (SmbEndpointDefinition)((GatewayDefinition)this.srvConfig).getReadFrom();
+      SmbEndpointDefinition smbd = (SmbEndpointDefinition)this.srvConfig.getReadFrom();
       if (smbd.getMessageType() == null) throw new FatalException("jms: no Type defined");
       boolean found = false;
       for (int i = 0; i < msgType.length; i++) {
@@ -416,8 +416,8 @@ public class TopicClient extends JmsClient implements ExceptionListener {
     String type;
     // The JMS message type comes from the FTP or SMB read endpoint; any other source defaults to
     // text.
-    if (((GatewayDefinition)this.srvConfig).getReadFrom() instanceof FtpEndpointDefinition) type = ((FtpEndpointDefinition)((GatewayDefinition)this.srvConfig).getReadFrom()).getMessageType();
-    else if (((GatewayDefinition)this.srvConfig).getReadFrom() instanceof SmbEndpointDefinition) type = ((SmbEndpointDefinition)((GatewayDefinition)this.srvConfig).getReadFrom()).getMessageType();
+    if (this.srvConfig.getReadFrom() instanceof FtpEndpointDefinition) type = ((FtpEndpointDefinition)this.srvConfig.getReadFrom()).getMessageType();
+    else if (this.srvConfig.getReadFrom() instanceof SmbEndpointDefinition) type = ((SmbEndpointDefinition)this.srvConfig.getReadFrom()).getMessageType();
     else type = "zenvizo.jms.FSTextMessage";
 
     Message message;	
@@ -435,12 +435,12 @@ public class TopicClient extends JmsClient implements ExceptionListener {
         Delegate.setContent(message, ftpFile);
       } else if ("zenvizo.jms.FSMapMessage".equals(type)) {
         message = this.ses.createMapMessage();
-        if (((GatewayDefinition)this.srvConfig).getReadFrom() instanceof FtpEndpointDefinition)
+        if (this.srvConfig.getReadFrom() instanceof FtpEndpointDefinition)
           message.setStringProperty("NameValueSeparator",
-              ((FtpEndpointDefinition)((GatewayDefinition)this.srvConfig).getReadFrom()).getFieldSeparator());
-        else if (((GatewayDefinition)this.srvConfig).getReadFrom() instanceof SmbEndpointDefinition)
+              ((FtpEndpointDefinition)this.srvConfig.getReadFrom()).getFieldSeparator());
+        else if (this.srvConfig.getReadFrom() instanceof SmbEndpointDefinition)
           message.setStringProperty("NameValueSeparator",
-              ((SmbEndpointDefinition)((GatewayDefinition)this.srvConfig).getReadFrom()).getFieldSeparator());
+              ((SmbEndpointDefinition)this.srvConfig.getReadFrom()).getFieldSeparator());
         Delegate.setBodyString(message, new String(ftpContent, this.srvConfig.getCharSet()));
       } else if ("zenvizo.jms.FSObjectMessage".equals(type)) {
         message = this.ses.createObjectMessage();
@@ -465,8 +465,8 @@ public class TopicClient extends JmsClient implements ExceptionListener {
 
       // Copy properties from ftp config if there
       ConfigProperty[] prop = null;
-      if (((GatewayDefinition)this.srvConfig).getReadFrom() instanceof FtpEndpointDefinition) prop = ((FtpEndpointDefinition)((GatewayDefinition)this.srvConfig).getReadFrom()).getProperties();
-      else if (((GatewayDefinition)this.srvConfig).getReadFrom() instanceof SmbEndpointDefinition) prop = ((SmbEndpointDefinition)((GatewayDefinition)this.srvConfig).getReadFrom()).getProperties();
+      if (this.srvConfig.getReadFrom() instanceof FtpEndpointDefinition) prop = ((FtpEndpointDefinition)this.srvConfig.getReadFrom()).getProperties();
+      else if (this.srvConfig.getReadFrom() instanceof SmbEndpointDefinition) prop = ((SmbEndpointDefinition)this.srvConfig.getReadFrom()).getProperties();
       if (prop != null) {
         for (int i = 0; i < prop.length; i++) message.setObjectProperty(prop[i].getConfigPropertyName(), prop[i].getConfigPropertyValue());
       }
@@ -685,7 +685,7 @@ public class TopicClient extends JmsClient implements ExceptionListener {
   }
 
   String getMessageType() {
-    EndpointDefinition ep = ((GatewayDefinition)this.srvConfig).getReadFrom();
+    EndpointDefinition ep = this.srvConfig.getReadFrom();
     if (ep instanceof FtpEndpointDefinition) return ((FtpEndpointDefinition)ep).getMessageType();
     else if (ep instanceof SmbEndpointDefinition) return ((SmbEndpointDefinition)ep).getMessageType();
     return null;
