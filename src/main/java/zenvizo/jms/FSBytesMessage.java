@@ -417,7 +417,7 @@ public class FSBytesMessage extends StreamMessageBase implements BytesMessage {
     }
 
     public long getBodyLength() throws JMSException {
-        // Bit 2 of propAccess marks write-only mode; the length is available only while the body
+        // WRITE_PERM in propAccess marks write-only mode; the length is available only while the body
         // is readable and content exists.
         if ((propAccess & WRITE_PERM) != WRITE_PERM && content != null)
             return content.length();

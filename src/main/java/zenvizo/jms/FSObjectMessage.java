@@ -28,13 +28,13 @@ public class FSObjectMessage extends FSMessage implements ObjectMessage {
 
     FSObjectMessage() {
 
-        msgAccess = 3;
+        msgAccess = WRITE_PERM | READ_PERM;
         propAccess = WRITE_PERM | READ_PERM;
     }
 
     public synchronized Serializable getObject() throws JMSException {
 
-        if(( msgAccess & 1 ) != 1 ) throw new MessageNotReadableException( "write-only" );
+        if(( msgAccess & READ_PERM ) != READ_PERM ) throw new MessageNotReadableException( "write-only" );
         if( object == null && bodyBytes != null ) {
             try {
                 ByteArrayInputStream bin = new ByteArrayInputStream( bodyBytes );
@@ -50,7 +50,7 @@ public class FSObjectMessage extends FSMessage implements ObjectMessage {
 
     public synchronized void setObject( Serializable obj ) throws JMSException {
 
-        if(( msgAccess & 2 ) != 2 ) throw new MessageNotWriteableException( "read only" );
+        if(( msgAccess & WRITE_PERM ) != WRITE_PERM ) throw new MessageNotWriteableException( "read only" );
         if( obj != null ) {
             try {
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -67,7 +67,7 @@ public class FSObjectMessage extends FSMessage implements ObjectMessage {
 
     public synchronized void clearBody() throws JMSException {
 
-        msgAccess = 3;
+        msgAccess = WRITE_PERM | READ_PERM;
         object = null;
         bodyBytes = null;
     }
@@ -85,7 +85,7 @@ public class FSObjectMessage extends FSMessage implements ObjectMessage {
         }
 
         object = null;
-        msgAccess = 1;
+        msgAccess = READ_PERM;
     }
 
     synchronized void readContent( File f ) throws IOException {
@@ -100,7 +100,7 @@ public class FSObjectMessage extends FSMessage implements ObjectMessage {
         if( fl != null && bodyBytes.length < fl ) throw new EOFException( "truncated" );
 
         object = null;
-        msgAccess = 1;
+        msgAccess = READ_PERM;
     }
 
     synchronized void writeContent( File f ) throws IOException {

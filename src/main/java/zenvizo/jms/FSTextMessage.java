@@ -29,7 +29,7 @@ public class FSTextMessage extends FSMessage implements TextMessage {
 	 */
 	FSTextMessage() {
 		// readable (1) and writable (2)
-		msgAccess = 3;
+		msgAccess = WRITE_PERM | READ_PERM;
 		propAccess = WRITE_PERM | READ_PERM;
 	}
 
@@ -42,8 +42,8 @@ public class FSTextMessage extends FSMessage implements TextMessage {
 	 *                if message in write-only mode.
 	 */
 	public String getText() throws JMSException {
-		// Bit 1 of msgAccess grants reading; a write-only message refuses getText.
-		if ((msgAccess & 1) != 1)
+		// READ_PERM in msgAccess grants reading; a write-only message refuses getText.
+		if ((msgAccess & READ_PERM) != READ_PERM)
 			throw new MessageNotReadableException("write-only");
 		return text;
 	}
@@ -60,8 +60,8 @@ public class FSTextMessage extends FSMessage implements TextMessage {
 	 *                if message in read-only mode.
 	 */
 	public void setText(String tt) throws JMSException {
-		// Bit 2 of msgAccess grants writing; null is stored as null rather than copied.
-		if ((msgAccess & 2) != 2)
+		// WRITE_PERM in msgAccess grants writing; null is stored as null rather than copied.
+		if ((msgAccess & WRITE_PERM) != WRITE_PERM)
 			throw new MessageNotWriteableException("read only");
 		if (tt != null)
 			text = new String(tt);
@@ -78,7 +78,7 @@ public class FSTextMessage extends FSMessage implements TextMessage {
 	public void clearBody() throws JMSException {
 		// Clearing the body also restores read and write access, so a received read-only message
 		// can be refilled.
-		msgAccess = 3;
+		msgAccess = WRITE_PERM | READ_PERM;
 		text = null;
 	}
 

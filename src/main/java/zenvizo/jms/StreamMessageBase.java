@@ -47,7 +47,7 @@ public abstract class StreamMessageBase extends FSMessage
 	{
 		super();
 		// write-only access
-		super.msgAccess = 2;
+		super.msgAccess = WRITE_PERM;
 		super.propAccess = WRITE_PERM;
 	}
 	
@@ -55,7 +55,7 @@ public abstract class StreamMessageBase extends FSMessage
 	{
 		super();
 		// read-only access
-		super.msgAccess = 1;
+		super.msgAccess = READ_PERM;
 		super.propAccess = READ_PERM;
 		content = f;
 	
@@ -67,7 +67,7 @@ public abstract class StreamMessageBase extends FSMessage
 	 */
 	synchronized InputStream prepareRead() throws JMSException
 	{
-		if ((msgAccess & 1) != 1)
+		if ((msgAccess & READ_PERM) != READ_PERM)
 			throw new MessageNotReadableException("write-only");
 		if (in == null)
 		{
@@ -96,7 +96,7 @@ public abstract class StreamMessageBase extends FSMessage
 	 */
 	synchronized OutputStream prepareWrite() throws JMSException
 	{
-		if ((msgAccess & 2) != 2)
+		if ((msgAccess & WRITE_PERM) != WRITE_PERM)
 			throw new MessageNotReadableException("read-only");
 		if (out == null) 
 		{
@@ -176,13 +176,13 @@ public abstract class StreamMessageBase extends FSMessage
 		if (content != null)
 			content.delete();
 		content = null;
-		msgAccess = 2;
+		msgAccess = WRITE_PERM;
 	}
 
 	
 	public synchronized void reset() throws JMSException
 	{
-		msgAccess = 1;
+		msgAccess = READ_PERM;
 		try
 		{
 			if (in != null)
