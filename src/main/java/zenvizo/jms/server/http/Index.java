@@ -199,10 +199,10 @@ public class Index extends JeefsServlet {
 						for (int ii=0;ii<srv.getGatewayAlternateConnection().length;ii++,idx++) {
 							s = srv.getGatewayAlternateConnection()[ii].getUrl();
 							if (s==null) s = "";
-							out.print("<tr><td align=center width=33%><input value=\""+attr(s)+"\" name=\"GAT_URL_"+idx+"\"></td>");
+							out.print("<tr><td align=center width=33%><input value=\""+esc(s)+"\" name=\"GAT_URL_"+idx+"\"></td>");
 							s = srv.getGatewayAlternateConnection()[ii].getUser();
 							if (s==null) s = "";
-							out.print("<td align=center width=33%><input value=\""+attr(s)+"\" size=10 name=\"GAT_USER_"+idx+"\"></td>");
+							out.print("<td align=center width=33%><input value=\""+esc(s)+"\" size=10 name=\"GAT_USER_"+idx+"\"></td>");
 							s = srv.getGatewayAlternateConnection()[ii].getPassword();
 							if (s==null) s = "";
 							try {
@@ -210,7 +210,7 @@ public class Index extends JeefsServlet {
 								if (p.startsWith("WL")) s=p.substring(2);
 							} catch (UnsupportedOperationException uoe) {
 							}
-							out.print("<td align=center width=33%><input type=password value=\""+attr(s)+"\" size=10 name=\"GAT_PASS_"+idx+"\"></td></tr>");
+							out.print("<td align=center width=33%><input type=password value=\""+esc(s)+"\" size=10 name=\"GAT_PASS_"+idx+"\"></td></tr>");
 						}
 					}
 				} catch (Throwable tr) {
@@ -711,10 +711,6 @@ public class Index extends JeefsServlet {
 			e.printStackTrace();
 			return null;
 		}
-	}
-
-	private static String attr(String v) {
-		return v.replace("&","&amp;").replace("\"","&quot;").replace("<","&lt;").replace(">","&gt;");
 	}
 
 	String getWriteComplete(String name) {

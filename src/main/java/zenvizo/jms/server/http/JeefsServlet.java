@@ -42,6 +42,12 @@ public abstract class JeefsServlet extends HttpServlet {
 		"zenvizo.jms.FSObjectMessage"
 	};
 	
+	/** Escapes a value for the page's text or a quoted attribute. */
+	static String esc(Object o) {
+		String s = String.valueOf(o);
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+	}
+
 	static final Set sessionTokens = Collections.synchronizedSet(new HashSet());
 	private static final SecureRandom tokenRandom = new SecureRandom();
 	

@@ -35,24 +35,8 @@ public class Refresh extends JeefsServlet {
 		res.setHeader("Refresh", "0; URL=" + url);
 		server.sendHeader(res, "JeeFS Admin", false);
 		ServletOutputStream out = res.getOutputStream();
-		String safe = escapeHtml(url);
+		String safe = esc(url);
 		out.println("<a href=\"" + safe + "\">" + safe + "</a>");
 		server.sendFooter(out);
-	}
-
-	private static String escapeHtml(String s) {
-		StringBuffer sb = new StringBuffer(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '<': sb.append("&lt;"); break;
-			case '>': sb.append("&gt;"); break;
-			case '&': sb.append("&amp;"); break;
-			case '"': sb.append("&quot;"); break;
-			case '\'': sb.append("&#39;"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 }

@@ -236,11 +236,6 @@ public class View extends JeefsServlet {
       server.sendFooter(out);
    }
 
-   static String esc(Object o) {
-      String s = String.valueOf(o);
-      return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
-   }
-
    boolean isOutputOnly(String name) {
       try {
          adm.getServerDefinition();
