@@ -9,9 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.ObjectInputStream;
 import java.io.PrintWriter;
-import java.io.Serializable;
 import java.rmi.Naming;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -23,7 +21,6 @@ import java.util.regex.Matcher;
 import javax.jms.BytesMessage;
 import javax.jms.Connection;
 import javax.jms.Message;
-import javax.jms.ObjectMessage;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
@@ -46,6 +43,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import zenvizo.convert.CharEntity;
 import zenvizo.convert.HTMLEscaper;
+import zenvizo.jms.Delegate;
 import zenvizo.util.Cipher;
 import zenvizo.util.StringFormatter;
 
@@ -324,10 +322,13 @@ public class HttpGateway extends HttpServlet {
       } else if ("ObjectMessage".equals(messageType)) {
         // use an object message
         message = sess.createObjectMessage();
-        // get the object
-        ObjectInputStream in = new ObjectInputStream(inputStream);
-        Object obj = in.readObject();
-        ((ObjectMessage) message).setObject((Serializable) obj);
+        // keep the serialised object as posted: only the receiver reads it
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        while ((len = inputStream.read(buffer, 0, 4096)) > 0) {
+          size += len;
+          baos.write(buffer, 0, len);
+        }
+        Delegate.setBodyBytes(message, baos.toByteArray());
       }
       if (message != null) {
         if (request.getHeader("file-name") != null) // file name override

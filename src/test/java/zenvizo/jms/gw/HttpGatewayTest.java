@@ -2,13 +2,18 @@ package zenvizo.jms.gw;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.rmi.Naming;
 
 import javax.jms.BytesMessage;
 import javax.jms.Message;
+import javax.jms.ObjectMessage;
 import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
 import javax.jms.QueueSession;
@@ -73,6 +78,11 @@ public class HttpGatewayTest {
         toTopic.setInitParameter("maxNumber", "100");
         toTopic.setInitParameter("suffix", "bin");
         ctx.addServlet(toTopic, "/servlet/toTopic");
+        ServletHolder toObjects = new ServletHolder("toObjects", HttpGateway.class);
+        toObjects.setInitParameter("port", "27500");
+        toObjects.setInitParameter("destinationName", "QUEUE1");
+        toObjects.setInitParameter("messageType", "ObjectMessage");
+        ctx.addServlet(toObjects, "/servlet/toObjects");
         jetty.setHandler(ctx);
         jetty.start();
     }
@@ -132,6 +142,40 @@ public class HttpGatewayTest {
             assertEquals(5, ((BytesMessage) m).readBytes(b));
             assertEquals("bytes", new String(b, "ISO-8859-1"));
             assertEquals("up-toTopic-001.bin", m.getStringProperty("FileName"));
+        } finally {
+            c.close();
+        }
+    }
+
+    /** A posted object; counts how often it is read back. */
+    public static class Parcel implements Serializable {
+        static int reads;
+        String text = "order 7";
+
+        private void readObject(ObjectInputStream in) throws Exception {
+            in.defaultReadObject();
+            reads++;
+        }
+    }
+
+    /** The ObjectMessage servlet keeps the posted serialised object as it is: only the receiver reads it. */
+    @Test
+    public void postedObjectIsKeptForTheReceiverToRead() throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(b)) {
+            out.writeObject(new Parcel());
+        }
+        assertEquals("Message 'parcel.ser' (" + b.size() + " bytes) sent in ObjectMessage destination 'QUEUE1'",
+                post("toObjects", new String(b.toByteArray(), "ISO-8859-1"), "parcel.ser"));
+        QueueConnection c = ((QueueConnectionFactory) Naming.lookup("rmi://localhost:27500/jeefs/FSQueueConnectionFactory"))
+                .createQueueConnection("guest", "guest");
+        try {
+            QueueSession s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+            c.start();
+            Message m = s.createReceiver(s.createQueue("QUEUE1")).receive(20000);
+            assertTrue(String.valueOf(m), m instanceof ObjectMessage);
+            assertEquals("order 7", ((Parcel) ((ObjectMessage) m).getObject()).text);
+            assertEquals(1, Parcel.reads);
         } finally {
             c.close();
         }
