@@ -75,12 +75,11 @@ public abstract class JeefsServlet extends HttpServlet {
 					ret = true;
 			}
 		}
-		if (! ret) {
-			// check if the FROMJEEBOP parameter was set
+		if (ret) {
+			// a signed on page opened from the host's console (FROMJEEBOP) shows no Logoff
 			String value = req.getParameter("FROMJEEBOP");
 			if ("YES".equals(value)) {
 				server.zenvizoUrl = "yes";
-				ret = true;
 			}
 		}
 		

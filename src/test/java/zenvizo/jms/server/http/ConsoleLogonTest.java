@@ -40,6 +40,7 @@ public class ConsoleLogonTest {
         ConsoleClient c = new ConsoleClient(25102);
         assertTrue("a page asks to sign on first", signOnForm(c.get("/jeefsIndex.jsp")));
         assertTrue("a made-up cookie does not sign on", signOnForm(c.get("/jeefsIndex.jsp", "Cookie", "JEEFSUSER=1")));
+        assertTrue("FROMJEEBOP does not sign on", signOnForm(c.get("/jeefsIndex.jsp?FROMJEEBOP=YES")));
 
         assertTrue(signOnForm(c.logon("admin", "wrong")));
         assertTrue(signOnForm(c.get("/")));
