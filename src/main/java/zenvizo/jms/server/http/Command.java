@@ -60,7 +60,7 @@ public class Command extends JeefsServlet {
 	public void service(HttpServletRequest request, HttpServletResponse rep) throws IOException, ServletException {
 
         String cmd;
-        if ("yes".equals((cmd = request.getParameter("RELOAD_SERVER")))) {
+        if ("yes".equals((cmd = request.getParameter("RELOAD_SERVER"))) && validSession(request, rep)) {
             adm.reconfigure();
             rep.getOutputStream().write("OK".getBytes());
             return;

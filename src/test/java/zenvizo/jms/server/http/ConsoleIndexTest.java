@@ -148,13 +148,15 @@ public class ConsoleIndexTest {
     }
 
     @Test
-    public void reloadsTheConfigurationWithoutSigningOn() throws Exception {
+    public void reloadsTheConfigurationOnceSignedOn() throws Exception {
         String xml = config().replace("</jms-server>", "<role-map><role-name>reloaded</role-name><user>guest</user></role-map>\n</jms-server>");
         Files.write(conf.toPath(), xml.getBytes(StandardCharsets.ISO_8859_1));
         conf.setLastModified(System.currentTimeMillis() + 2000);
-        HttpResponse<String> r = new ConsoleClient(25112).get("/jeefsCommand.jsp?RELOAD_SERVER=yes");
-        assertEquals("OK", r.body());
         ConsoleClient c = new ConsoleClient(25112);
-        assertTrue(c.logon("admin", "admin").body().contains("jeefsEditRM.jsp?NAME=reloaded"));
+        assertTrue(ConsoleLogonTest.signOnForm(c.get("/jeefsCommand.jsp?RELOAD_SERVER=yes")));
+        assertFalse(c.logon("admin", "admin").body().contains("jeefsEditRM.jsp?NAME=reloaded"));
+        HttpResponse<String> r = c.get("/jeefsCommand.jsp?RELOAD_SERVER=yes");
+        assertEquals("OK", r.body());
+        assertTrue(c.get("/").body().contains("jeefsEditRM.jsp?NAME=reloaded"));
     }
 }
