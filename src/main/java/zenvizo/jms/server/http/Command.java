@@ -302,7 +302,10 @@ public class Command extends JeefsServlet {
 							ac.setUser(s);
 
 							s = request.getParameter("GAT_PASS_"+ii).trim();
-							if (s!=null && s.length()>0) s = Cipher.crypt("WL", "WL"+s);
+							// the mask sent by the index page keeps the stored password of its row
+							AlternateConnection[] stored = srv.getGatewayAlternateConnection();
+							if (PASSWORD_MASK.equals(s) && stored != null && ii < stored.length) s = stored[ii].getPassword();
+							else if (s!=null && s.length()>0) s = Cipher.crypt("WL", "WL"+s);
 							ac.setPassword(s);
 
 							l.add(ac);

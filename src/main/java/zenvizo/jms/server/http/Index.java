@@ -204,12 +204,9 @@ public class Index extends JeefsServlet {
 							if (s==null) s = "";
 							out.print("<td align=center width=33%><input value=\""+esc(s)+"\" size=10 name=\"GAT_USER_"+idx+"\"></td>");
 							s = srv.getGatewayAlternateConnection()[ii].getPassword();
-							if (s==null) s = "";
-							try {
-								String p = zenvizo.util.Cipher.decrypt("WL",s);
-								if (p.startsWith("WL")) s=p.substring(2);
-							} catch (UnsupportedOperationException uoe) {
-							}
+							// a stored password is shown as the mask, it never leaves the broker
+							if (s==null || s.length()==0) s = "";
+							else s = PASSWORD_MASK;
 							out.print("<td align=center width=33%><input type=password value=\""+esc(s)+"\" size=10 name=\"GAT_PASS_"+idx+"\"></td></tr>");
 						}
 					}

@@ -48,6 +48,9 @@ public abstract class JeefsServlet extends HttpServlet {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
+	/** Stands for a stored password in a form, which is not sent to the browser. */
+	static final String PASSWORD_MASK = "********";
+
 	static final Set sessionTokens = Collections.synchronizedSet(new HashSet());
 	private static final SecureRandom tokenRandom = new SecureRandom();
 	

@@ -76,9 +76,15 @@ public class ConsoleIndexTest {
         f.set("PI", "7000").set("AI", "120000").set("GAT_URL_0", "rmi://otherhost:1099/jeefs").set("GAT_USER_0", "guest").set("GAT_PASS_0", "pa\"ss");
         f.submit("SAVE");
         index = c.follow().body();
-        assertEquals("pa\"ss", c.form("SAVE").value("GAT_PASS_0"));
-        assertTrue(index, index.contains("name=PI value=\"7000\""));
+        // the stored password is shown as a mask, which saves it unchanged
+        assertEquals("********", c.form("SAVE").value("GAT_PASS_0"));
+        assertFalse(index, index.contains("pa&quot;ss"));
         String xml = config();
+        c.form("SAVE").submit("SAVE");
+        assertEquals(xml, config());
+        assertTrue(xml, xml.contains("<password>" + zenvizo.util.Cipher.crypt("WL", "WLpa\"ss") + "</password>"));
+        index = c.follow().body();
+        assertTrue(index, index.contains("name=PI value=\"7000\""));
         assertTrue(xml, xml.contains("<poll-interval>7000</poll-interval>"));
         assertTrue(xml, xml.contains("<alert-interval>120000</alert-interval>"));
         assertTrue(xml, xml.contains("<url>rmi://otherhost:1099/jeefs</url>"));
