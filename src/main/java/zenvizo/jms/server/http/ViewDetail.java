@@ -67,8 +67,19 @@ public class ViewDetail extends View {
       }
       String name = request.getParameter("NAME");
       String action = request.getParameter("ACTION");
+      String att = request.getParameter("ATT");
       File f = new File(name);
       try {
+         // only a file of the destination, or attachment ATT of one of its mails, is read or deleted
+         if (!isEntry(jms, name)) {
+            server.sendHeader(response, "JeeFS Admin");
+            ServletOutputStream out = response.getOutputStream();
+            out.println("<center><h1>" + esc(f.getName()) + " is not a file of " + esc(jms) + "</h1></center>");
+            server.sendFooter(out);
+            return;
+         }
+         if (att != null)
+            f = new File(name = ((MailMessage) Serialization.readObject(name)).getAttachmentFile()[Integer.parseInt(att)]);
          if ("get".equals(action)) {
             response.setContentType("application/octet-stream");
             response.setHeader("Content-Disposition", "attachment; filename=\"" + f.getName() + "\"");
@@ -77,13 +88,6 @@ public class ViewDetail extends View {
             return;
          }
          else if ("delete".equals(action)) {
-            if (!isEntry(jms, name)) {
-               server.sendHeader(response, "JeeFS Admin");
-               ServletOutputStream out = response.getOutputStream();
-               out.println("<center><h1>" + esc(f.getName()) + " is not a file of " + esc(jms) + "</h1></center>");
-               server.sendFooter(out);
-               return;
-            }
 			try {
                Object o = Serialization.readObject(name);
                if (o instanceof MailMessage)
@@ -104,7 +108,7 @@ public class ViewDetail extends View {
 			try {
             Object o = Serialization.readObject(name);
             if (o instanceof MailMessage) {
-               displayMailMessage(response, (MailMessage) o);
+               displayMailMessage(response, (MailMessage) o, jms, name);
 					found = true;
 				}
          }
@@ -160,7 +164,7 @@ public class ViewDetail extends View {
       }
    }
 
-   void displayMailMessage(HttpServletResponse response, MailMessage mm) throws Exception {
+   void displayMailMessage(HttpServletResponse response, MailMessage mm, String jms, String name) throws Exception {
       server.sendHeader(response, "JeeFS Admin");
       ServletOutputStream out = response.getOutputStream();
       out.println("<center><table border class=xSmall width=60%>");
@@ -198,7 +202,7 @@ public class ViewDetail extends View {
          out.println("<tr><th align=right>Attachments</th><td>&nbsp;<table class=xSmall>");
          for (int i=0; i<mm.getAttachmentCount(); i++) {
             if (mm.getAttachmentFile()[i] == null) continue;
-            out.println("<tr><td><a href=\"jeefsView.jsp?ACTION=view&NAME=" + esc(mm.getAttachmentFile()[i]) + "\">" + esc(mm.getAttachmentName()[i]) + "</a></td><td>&nbsp;" + mm.getAttachmentFile(i).length() + " bytes</td></tr>");
+            out.println("<tr><td><a href=\"jeefsView.jsp?ACTION=view&JMS=" + encode(jms) + "&NAME=" + encode(name) + "&ATT=" + i + "\">" + esc(mm.getAttachmentName()[i]) + "</a></td><td>&nbsp;" + mm.getAttachmentFile(i).length() + " bytes</td></tr>");
          }
          out.println("</table></td></tr>");
       }

@@ -130,7 +130,7 @@ public class ConsoleBrowseTest {
         assertTrue(view, view.contains("<th align=right>Subject</th><td>&nbsp;the report</td>"));
         assertTrue(view, view.contains("alice@example.org") && view.contains("bob@example.org"));
         assertTrue(view, view.contains("please find it attached"));
-        Matcher a = Pattern.compile("<a href=\"(jeefsView\\.jsp\\?ACTION=view&NAME=[^\"]*)\">report.txt</a>").matcher(view);
+        Matcher a = Pattern.compile("<a href=\"(jeefsView\\.jsp\\?ACTION=view&JMS=QUEUE1&NAME=[^\"]*&ATT=0)\">report.txt</a>").matcher(view);
         assertTrue(view, a.find());
         assertTrue(c.get("/" + a.group(1)).body().contains("the numbers"));
 
@@ -159,9 +159,12 @@ public class ConsoleBrowseTest {
         assertTrue(list, list.contains("<td><b>done</b></td>"));
         assertEquals("consumed", c.get(link(list, "view", "done")).body().replaceAll("(?s).*<pre>\r\n(.*?)\r\n</pre>.*", "$1"));
 
-        // a file outside the destination stays; a message of its backup directory can be deleted
+        // a file outside the destination is not shown, downloaded or deleted; a message of its backup directory can be deleted
         File other = tmp.newFile("other.txt");
-        c.get("/jeefsView.jsp?JMS=QUEUE1&ACTION=delete&NAME=" + other.getAbsolutePath());
+        Files.write(other.toPath(), "outside".getBytes(StandardCharsets.ISO_8859_1));
+        for (String action : new String[] { "view", "get", "delete" })
+            assertTrue(action, c.get("/jeefsView.jsp?JMS=QUEUE1&ACTION=" + action + "&NAME=" + other.getAbsolutePath()).body()
+                    .contains("<h1>other.txt is not a file of QUEUE1</h1>"));
         assertTrue(other.exists());
         assertTrue(c.get(link(list, "delete", "done")).body().contains("JMS Message done deleted"));
         assertFalse(new File(acked, "done").exists());
