@@ -924,7 +924,7 @@ public class PopClient extends Pop3Checker
             {
                 sb = new StringBuilder(s1);
             }
-            else if (s1.startsWith(" "))
+            else if (s1.startsWith(" ") || s1.startsWith("\t"))
             {
                 sb.append(s1);
             }
