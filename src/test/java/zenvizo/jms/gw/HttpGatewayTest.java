@@ -106,23 +106,28 @@ public class HttpGatewayTest {
         return new String(c.getInputStream().readAllBytes(), "ISO-8859-1").trim();
     }
 
-    @Test
-    public void postedBodyBecomesATextMessageOnTheQueue() throws Exception {
-        // one byte per character in the default encoding ISO-8859-1
-        assertEquals("Message 'order.xml' (16 bytes) sent in TextMessage destination 'QUEUE1'", post("toQueue", "<order>\u00e9</order>", "order.xml"));
+    /** The next message of QUEUE1, received as guest. */
+    static Message receiveFromQueue1() throws Exception {
         QueueConnection c = ((QueueConnectionFactory) Naming.lookup("rmi://localhost:27500/jeefs/FSQueueConnectionFactory"))
                 .createQueueConnection("guest", "guest");
         try {
             QueueSession s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
             c.start();
-            Message m = s.createReceiver(s.createQueue("QUEUE1")).receive(20000);
-            assertTrue(String.valueOf(m), m instanceof TextMessage);
-            assertEquals("<order>\u00e9</order>", ((TextMessage) m).getText());
-            assertEquals("order.xml", m.getStringProperty("FileName"));
-            assertEquals("http://127.0.0.1:27501/HttpJeefs/servlet/toQueue", m.getStringProperty("Url"));
+            return s.createReceiver(s.createQueue("QUEUE1")).receive(20000);
         } finally {
             c.close();
         }
+    }
+
+    @Test
+    public void postedBodyBecomesATextMessageOnTheQueue() throws Exception {
+        // one byte per character in the default encoding ISO-8859-1
+        assertEquals("Message 'order.xml' (16 bytes) sent in TextMessage destination 'QUEUE1'", post("toQueue", "<order>\u00e9</order>", "order.xml"));
+        Message m = receiveFromQueue1();
+        assertTrue(String.valueOf(m), m instanceof TextMessage);
+        assertEquals("<order>\u00e9</order>", ((TextMessage) m).getText());
+        assertEquals("order.xml", m.getStringProperty("FileName"));
+        assertEquals("http://127.0.0.1:27501/HttpJeefs/servlet/toQueue", m.getStringProperty("Url"));
     }
 
     /** Without a file-name header the name comes from the fileName pattern: servlet name, counter, suffix. */
@@ -167,17 +172,9 @@ public class HttpGatewayTest {
         }
         assertEquals("Message 'parcel.ser' (" + b.size() + " bytes) sent in ObjectMessage destination 'QUEUE1'",
                 post("toObjects", new String(b.toByteArray(), "ISO-8859-1"), "parcel.ser"));
-        QueueConnection c = ((QueueConnectionFactory) Naming.lookup("rmi://localhost:27500/jeefs/FSQueueConnectionFactory"))
-                .createQueueConnection("guest", "guest");
-        try {
-            QueueSession s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-            c.start();
-            Message m = s.createReceiver(s.createQueue("QUEUE1")).receive(20000);
-            assertTrue(String.valueOf(m), m instanceof ObjectMessage);
-            assertEquals("order 7", ((Parcel) ((ObjectMessage) m).getObject()).text);
-            assertEquals(1, Parcel.reads);
-        } finally {
-            c.close();
-        }
+        Message m = receiveFromQueue1();
+        assertTrue(String.valueOf(m), m instanceof ObjectMessage);
+        assertEquals("order 7", ((Parcel) ((ObjectMessage) m).getObject()).text);
+        assertEquals(1, Parcel.reads);
     }
 }
